@@ -11,8 +11,8 @@ public final class GameWorld extends GameCore
 		// clear the references held by the entity pool so the entities can be collected
 		for(int x=0;x<50;x++)
 		{
-			Entity.pool[x]=null;
-			Entity.poolCount=0;
+			Actor.pool[x]=null;
+			Actor.poolCount=0;
 		}
 	}
 	
@@ -27,7 +27,7 @@ public final class GameWorld extends GameCore
 		GameCore.entityCount=0;
 	}
 	
-	static void addEntity(Entity e)
+	static void addEntity(Actor e)
 	{
 		// Entities past the 290th are dropped without notice. The save buffer has room for exactly
 		// 290 records.
@@ -42,7 +42,7 @@ public final class GameWorld extends GameCore
 	{
 		for(int x=0;x<GameCore.visibleCount;x++)
 		{
-			GameCore.visibleEntities[x].draw(g);
+			GameCore.npcs[x].draw(g);
 		}
 	} 
 
@@ -50,12 +50,12 @@ public final class GameWorld extends GameCore
 	{
 		GameCore.visibleCount=0;
 		GameCore.collidableCount=0;
-		GameCore.markerCount=0;
+		GameCore.bossCount=0;
 		GameCore.updatePlatforms();
 		boolean heroUpgraded=false;
 		for(int x=0;x<GameCore.entityCount;x++)
 		{
-			Entity e=GameCore.entities[x];
+			Actor e=GameCore.entities[x];
 			// Type 2 entities are always updated, even when inactive. An inactive type 1 entity in
 			// state 31 is resumed here but is only updated on the next frame.
 			if(!e.isActive() && e.type!=2)
@@ -72,19 +72,19 @@ public final class GameWorld extends GameCore
 				{
 					// The marker list holds at most 20 entries. The visible and collidable lists
 					// stop at 19, so insertAt always has a free slot to shift into.
-					if(GameCore.markerCount<=19)
+					if(GameCore.bossCount<=19)
 					{
-						insertAt(GameCore.markers, e, GameCore.markerCount, GameCore.markerCount);
-						GameCore.markerCount++;
+						insertAt(GameCore.bosses, e, GameCore.bossCount, GameCore.bossCount);
+						GameCore.bossCount++;
 					}
 				}
 				// rebuild the visible list each frame so it is drawn in depth order
-				if(GameCore.isOnScreen(e)==true)
+				if(GameCore.isVisible(e)==true)
 				{
 					// The hold timer is frozen while an on-screen type 1 or 27 entity is standing
 					// and not riding. Otherwise it counts down once per frame and is clamped at 0.
-					if(Entity.holdTimer>0 && heroUpgraded==false && (e.type==1 || e.type==27) && 
-					e.isStanding() && Entity.isRiding(e)==false)
+					if(Actor.holdTimer>0 && heroUpgraded==false && (e.type==1 || e.type==27) && 
+					e.isStanding() && Actor.isRiding(e)==false)
 					{
 						heroUpgraded=true;
 					}
@@ -95,13 +95,13 @@ public final class GameWorld extends GameCore
 						boolean inserted=false;
 						for(int xx=0;xx<GameCore.visibleCount;xx++)
 						{ 
-							Entity e2=GameCore.visibleEntities[xx]; 
+							Actor e2=GameCore.npcs[xx]; 
 							// Lower depth comes first and is drawn first, so higher depths draw on
 							// top. With equal depth and equal y, the newer entity goes after the
 							// existing one.
-							if(e.getDepth()<e2.getDepth() || (e.getDepth()==e2.getDepth() && e.y<e2.y))
+							if(e.getDepth()<e2.getDepth() || (e.getDepth()==e2.getDepth() && e.posY<e2.posY))
 							{
-								insertAt(GameCore.visibleEntities, e, xx, GameCore.visibleCount);
+								insertAt(GameCore.npcs, e, xx, GameCore.visibleCount);
 								GameCore.visibleCount++;
 								inserted=true;
 								break;
@@ -109,23 +109,23 @@ public final class GameWorld extends GameCore
 						}
 						if(!inserted)
 						{
-							insertAt(GameCore.visibleEntities, e, GameCore.visibleCount, GameCore.visibleCount);
+							insertAt(GameCore.npcs, e, GameCore.visibleCount, GameCore.visibleCount);
 							GameCore.visibleCount++;
 						}
 					} 
 				} 
-				if(GameCore.isCollidable(e)==true)
+				if(GameCore.isInteractable(e)==true)
 				{ 
 					if(GameCore.collidableCount<19)
 					{
 						// a held entity goes to the front of the list
 						if(e.type==104 && e.params[2]==6)
 						{
-							insertAt(GameCore.collidableEntities, e, 0, GameCore.collidableCount);
+							insertAt(GameCore.enemies, e, 0, GameCore.collidableCount);
 						}
 						else
 						{
-							insertAt(GameCore.collidableEntities, e, GameCore.collidableCount, GameCore.collidableCount);
+							insertAt(GameCore.enemies, e, GameCore.collidableCount, GameCore.collidableCount);
 						} 
 						GameCore.collidableCount++;
 					}
@@ -134,12 +134,12 @@ public final class GameWorld extends GameCore
 		}
 		if(heroUpgraded==false)
 		{
-			if(Entity.holdTimer<=0)
+			if(Actor.holdTimer<=0)
 			{
-				Entity.holdTimer=0;
+				Actor.holdTimer=0;
 				return;
 			}
-			Entity.holdTimer--;
+			Actor.holdTimer--;
 		}
 	}
 
@@ -147,8 +147,8 @@ public final class GameWorld extends GameCore
 	{
 		// clear out any tiles which may change
 		TileChanges.reset(0);
-		GameCore.tileMap=null;
-		GameCore.gridSize=null;
+		GameCore.mapData=null;
+		GameCore.moveSpeeds=null;
 		if(GameCore.levelRows!=null)
 		{
 			for(int x=0;x<GameCore.levelRows.length;x++)
@@ -163,18 +163,18 @@ public final class GameWorld extends GameCore
 
 	static void resetState(boolean clear)
 	{
-		if(GameCore.hero!=null && GameCore.hero.busy==true)
+		if(GameCore.player!=null && GameCore.player.busy==true)
 		{
-			GameCore.hero.cancelAction();
+			GameCore.player.cancelAction();
 		}
 		Hero.inputLocked=false;
 		Hero.lockCounter=0;
-		GameCore.activeDialog=null;
+		GameCore.dialog=null;
 		// drop the level references so the garbage collector can free them
 		GameCore.selectedIndex=-1;
-		GameCore.hero=null;
+		GameCore.player=null;
 		GameCore.activeNpc=null;
-		GameCore.focusEntity=null;
+		GameCore.followEntity=null;
 		GameCore.levelScript=null;
 		GameCore.levelEvents=null;
 		GameCore.dialogIndex=-1;
@@ -202,37 +202,37 @@ public final class GameWorld extends GameCore
 		GameCore.levelTimer=0;
 		GameCore.bonusTimer=0;
 		Npc.talking=false;
-		Entity.activeEffects=0;
+		Actor.activeEffects=0;
 		GameCore.shakeX=0;
-		if(GameCore.visibleEntities!=null)
+		if(GameCore.npcs!=null)
 		{ 
 			for(int x=0;x<20;x++)
 			{
-				if(GameCore.visibleEntities[x]!=null)
-					GameCore.visibleEntities[x]=null;
+				if(GameCore.npcs[x]!=null)
+					GameCore.npcs[x]=null;
 			} 
 		} 
 		GameCore.collidableCount=0; 
-		if(GameCore.collidableEntities!=null)
+		if(GameCore.enemies!=null)
 		{ 
 			for(int x=0;x<20;x++)
 			{
-				if(GameCore.collidableEntities[x]!=null)
-					GameCore.collidableEntities[x]=null;
+				if(GameCore.enemies[x]!=null)
+					GameCore.enemies[x]=null;
 			} 
 		}
-		GameCore.markerCount=0;		
-		if(GameCore.markers!=null)
+		GameCore.bossCount=0;		
+		if(GameCore.bosses!=null)
 		{ 
 			for(int x=0;x<20;x++)
 			{
-				if(GameCore.markers[x]!=null)
-					GameCore.markers[x]=null;
+				if(GameCore.bosses[x]!=null)
+					GameCore.bosses[x]=null;
 			} 
 		} 
 		GameCore.levelCounter=0;
 		GameCore.levelTotal=0;
-		Entity.holdTimer=0;
+		Actor.holdTimer=0;
 	
 		// Sound data is dropped only on a full reset. Restarting a level keeps it.
 		if(clear)
@@ -282,10 +282,10 @@ public final class GameWorld extends GameCore
 				if(isSkipped(type)==false)
 				{
 					// parse and create the entity entry
-					Entity e=Entity.create(type, params);
+					Actor e=Actor.create(type, params);
 					if(e.type==0)
 					{
-						GameCore.hero=(Hero)e;
+						GameCore.player=(Hero)e;
 					}
 					if(e.type==8 && e.params[0]!=0 && e.params[9]!=-1)
 					{
@@ -302,25 +302,25 @@ public final class GameWorld extends GameCore
 
 	static void drawRegion(int[] rect, int layer)
 	{ 
-		GameCore.selectLayer(layer);
+		GameCore.setDrawColor(layer);
 		// The rect is in fixed point with 8 fractional bits. For example, a width of 0x1000 marks
 		// 16 pixels, drawn 30 pixels lower on screen.
-		GameCore.markDirty(GameCore.toScreenX(rect[0]), GameCore.toScreenY(rect[1])+30, (rect[2]-rect[0])>>8, (rect[3]-rect[1])>>8); 	
+		GameCore.drawRectCurrent(GameCore.toScreenX(rect[0]), GameCore.toScreenY(rect[1])+30, (rect[2]-rect[0])>>8, (rect[3]-rect[1])>>8); 	
 	}
 
 	public static void drawBuffer()
 	{
 		if(GameCore.bufferImage!=null)
-			GameCore.graphics.drawImage(GameCore.bufferImage, 0, 0, 0);
+			GameCore.screenGraphics.drawImage(GameCore.bufferImage, 0, 0, 0);
 	}
 
 	static int indexOfString(String str)
 	{
 		if(str=="")
 			return -1;
-		for(int x=0;x<GameCore.packNames.length;x++)
+		for(int x=0;x<GameCore.fileNames.length;x++)
 		{
-			if(GameCore.packNames[x].equals(str))
+			if(GameCore.fileNames[x].equals(str))
 			{
 				return x;
 			}
@@ -334,12 +334,12 @@ public final class GameWorld extends GameCore
 		GameCore.bufferGraphics=null;
 	}
 
-	static Entity findEntityById(int id)
+	static Actor findEntityById(int id)
 	{
 		if(id<0)
 			return null;
 		// binary search over the pool, which is ordered by id
-		int high=GameCore.min(GameCore.entityCount-1, id);
+		int high=GameCore.minValue(GameCore.entityCount-1, id);
 		int low=0;
 		while(low<=high)
 		{
@@ -364,7 +364,7 @@ public final class GameWorld extends GameCore
 	public static int clampSpeed(int curVal, int max)
 	{
 		// in free camera mode the limit is scaled down by the zoom factor
-		max=(GameCore.freeCamera)?max/GameCore.zoomFactor:max;			
+		max=(GameCore.playerDead)?max/GameCore.playerLevel:max;			
 		curVal/=2;
 		if(curVal>max)
 			curVal=max;
@@ -461,11 +461,11 @@ public final class GameWorld extends GameCore
 
 	public static int findEntry(int str, String file)
 	{ 					
-		for(int x=0;x<GameCore.packIndex.length;x++)
+		for(int x=0;x<GameCore.channelBindings.length;x++)
 		{
-			if(GameCore.packIndex[x][0]==str && GameCore.packIndex[x][1]==GameWorld.indexOfString(file))
+			if(GameCore.channelBindings[x][0]==str && GameCore.channelBindings[x][1]==GameWorld.indexOfString(file))
 			{
-				return GameCore.packIndex[x][2];
+				return GameCore.channelBindings[x][2];
 			}
 		}
 		return -1;
@@ -473,59 +473,59 @@ public final class GameWorld extends GameCore
 
 	public static final String getLevelName(int curLevel)
 	{
-		return GameCore.getString(curLevel);
+		return GameCore.getStringAt(curLevel);
 	}
 
 	public static int getTile(int x, int y)
 	{
 		// Tiles are stored as the value minus 1, and setTile subtracts the 1 again. A position
 		// outside the grid reads as tile 2.
-		if(x>=0 && x<GameCore.gridSize[0] && y>=0 && y<GameCore.gridSize[1])
-			return GameCore.tileMap[x+(y*GameCore.gridSize[0])]+1;
+		if(x>=0 && x<GameCore.moveSpeeds[0] && y>=0 && y<GameCore.moveSpeeds[1])
+			return GameCore.mapData[x+(y*GameCore.moveSpeeds[0])]+1;
 		return 2;
 	}
 
 	public static int getTileScaled(int x, int y)
 	{
 		// coordinates are in scaled units, 11 per tile
-		if(x>=0 && x<GameCore.gridSize[2] && y>=0 && y<GameCore.gridSize[3])
+		if(x>=0 && x<GameCore.moveSpeeds[2] && y>=0 && y<GameCore.moveSpeeds[3])
 		{
 			// gridSize[2] and gridSize[3] are the bounds in scaled units. For example, x=25 falls
 			// in tile column 2.
 			int tileX=x/11;
 			int tileY=y/11;		
-			return GameCore.tileMap[tileX+(tileY*GameCore.gridSize[0])]+1;
+			return GameCore.mapData[tileX+(tileY*GameCore.moveSpeeds[0])]+1;
 		}
 		return 2;
 	}
 
-	public static Entity spawnEntity(int kind, int tile, int startX, int startY, int facing, int limitX, int limitY, int extra)
+	public static Actor spawnEntity(int kind, int tile, int startX, int startY, int facing, int limitX, int limitY, int extra)
 	{
 		GameCore.loadEntityType(kind);
 		// The target is 32 units per tile column and row. Positions are shifted right by 8 so they
 		// fit into short params.
 		int targetX=32*GameCore.tileColumn(tile);
 		int targetY=32*GameCore.tileRow(tile);
-		int speed=GameCore.random(10240, 12800);
-		int chance=GameCore.random(0, 100);
+		int speed=GameCore.randomRange(10240, 12800);
+		int chance=GameCore.randomRange(0, 100);
 		if(kind!=0 && kind!=2)
 		{
 			// When the hero's speed is 5120, these kinds usually get the slower range, with 90 in
 			// 100 odds.
-			if((kind==1 || kind==15 || kind==5 || kind==8 || kind==14) && GameCore.hero.speed==5120)
+			if((kind==1 || kind==15 || kind==5 || kind==8 || kind==14) && GameCore.player.speed==5120)
 			{
 				if(chance<90)
-					speed=GameCore.random(7680, 10240);
+					speed=GameCore.randomRange(7680, 10240);
 				else
-					speed=GameCore.random(10240, 12800);
+					speed=GameCore.randomRange(10240, 12800);
 			}
 		}
-		else if(GameCore.hero.carrier!=null && GameCore.hero.carrier.speed==5120)
+		else if(GameCore.player.carrier!=null && GameCore.player.carrier.speed==5120)
 		{
 			if(chance<70)
-				speed=GameCore.random(5120, 10240);
+				speed=GameCore.randomRange(5120, 10240);
 			else
-				speed=GameCore.random(10240, 12800);
+				speed=GameCore.randomRange(10240, 12800);
 		}
 		short[] params=new short[9];
 		params[0]=(short)kind;
@@ -537,7 +537,7 @@ public final class GameWorld extends GameCore
 		params[6]=(short)speed;
 		params[7]=(short)(facing+1);
 		params[8]=(short)tile;
-		Entity e=Entity.create(2, params);
+		Actor e=Actor.create(2, params);
 		if(e!=null)
 		{
 			// These parameters are set after creation, so they replace anything Entity.create put
@@ -546,7 +546,7 @@ public final class GameWorld extends GameCore
 			e.params[9]=limitY;
 			e.params[10]=limitX;
 			e.params[11]=limitY;
-			e.params[12]=e.y-limitY;
+			e.params[12]=e.posY-limitY;
 			e.params[18]=2;
 			e.initMotion();
 		}
@@ -585,7 +585,7 @@ public final class GameWorld extends GameCore
 	}
 
 	// shifts the entries from 'at' up to 'count' one place along and stores the entity at 'at'
-	private static void insertAt(Entity[] list, Entity e, int at, int count)
+	private static void insertAt(Actor[] list, Actor e, int at, int count)
 	{
 		// The list must have room at index count. An index at or beyond the list length is ignored
 		// without storing anything.
@@ -660,13 +660,13 @@ public final class GameWorld extends GameCore
 
 	public static void drawHud()
 	{
-		GameCore.drawFrame(GameCore.graphics, GameCore.hudX, GameCore.hudY, GameCore.hudWidth, GameCore.hudHeight);
+		GameCore.setClip(GameCore.screenGraphics, GameCore.clipX, GameCore.clipY, GameCore.clipW, GameCore.clipH);
 	}
 
 	public static void loadText(String str, int strType)
 	{
-		GameCore.openPack(str);
-		GameCore.seekEntry(strType);
+		GameCore.openResource(str);
+		GameCore.seekChunk(strType);
 		// build the text array
 		GameCore.texts=null;
 		int textCount=GameCore.readInt();
@@ -676,7 +676,7 @@ public final class GameWorld extends GameCore
 		for(int x=0;x<textCount;x++)
 			lineEnds[x]=GameCore.readInt();
 		byte[] bytes=new byte[lineEnds[lineEnds.length-1]];
-		GameCore.readBytes(bytes, 0, bytes.length);
+		GameCore.readFully(bytes, 0, bytes.length);
 		GameCore.closePack();
 		// convert the byte stream to strings
 		try
@@ -701,28 +701,28 @@ public final class GameWorld extends GameCore
 	public static void drawLabel(int stringId)
 	{ 
 		// The label id is offset by the current chapter. A missing string is shown as empty text.
-		String t=GameCore.getString(stringId+GameCore.chapter);
-		GameCore.displayText=t;
+		String t=GameCore.getStringAt(stringId+GameCore.currentLevel3);
+		GameCore.currentText=t;
 		if(t==null)
-			GameCore.displayText="";
-		GameCore.textLines=GameCore.fonts[4].splitLines(GameCore.displayText, 117, 0);
-		GameCore.fonts[4].setFirstLine(0);
-		if(GameCore.screenMode!=14 && GameCore.screenMode!=20)
+			GameCore.currentText="";
+		GameCore.indexTable=GameCore.sprites[4].wrapText(GameCore.currentText, 117, 0);
+		GameCore.sprites[4].setFirstLine(0);
+		if(GameCore.curInput!=14 && GameCore.curInput!=20)
 		{
 			if(stringId==267)
 			{
-				if(GameCore.chapter==6)
+				if(GameCore.currentLevel3==6)
 				{
-					GameCore.fonts[4].drawLines(GameCore.graphics, GameCore.displayText, GameCore.textLines, 64, 108, 0, 100, 3);
+					GameCore.sprites[4].drawWrappedText(GameCore.screenGraphics, GameCore.currentText, GameCore.indexTable, 64, 108, 0, 100, 3);
 				}
 				else
 				{
-					GameCore.fonts[4].drawLines(GameCore.graphics, GameCore.displayText, GameCore.textLines, 64, 118, 0, 100, 3);
+					GameCore.sprites[4].drawWrappedText(GameCore.screenGraphics, GameCore.currentText, GameCore.indexTable, 64, 118, 0, 100, 3);
 				}
 			}
 			else
 			{ 
-				GameCore.fonts[4].drawLines(GameCore.graphics, GameCore.displayText, GameCore.textLines, 64, 35, GameCore.scrollLine<<2, 4, 3);
+				GameCore.sprites[4].drawWrappedText(GameCore.screenGraphics, GameCore.currentText, GameCore.indexTable, 64, 35, GameCore.scrollLine<<2, 4, 3);
 			}
 		} 
 	} 
@@ -731,80 +731,80 @@ public final class GameWorld extends GameCore
 	{
 		try
 		{
-			if(GameCore.loadPhase==0)
+			if(GameCore.phase==0)
 			{
-				switch(GameCore.loadStep) 
+				switch(GameCore.fontIndex) 
 				{
 					case 0:
 						// Each open must be paired with a later close. Steps 2 and 3 read from
 						// pack "/2", which step 1 opens and step 4 closes.
-						GameCore.openArchive(new StringBuffer().append("/").append(GameCore.getPackName(GameCore.deviceVariant)).toString(), 0); 
+						GameCore.loadResource(new StringBuffer().append("/").append(GameCore.getLabel(GameCore.deviceVariant)).toString(), 0); 
 					break;
 					case 1:
-						GameCore.openPack("/2");
+						GameCore.openResource("/2");
 					break;
 					case 2:
-						GameCore.fonts[4]=GameCore.createFont(1, 7, false, false);
-						GameCore.fonts[5]=GameCore.fonts[4];
-						if(GameCore.hasEntry(1, "/2"))
+						GameCore.sprites[4]=GameCore.createSprite(1, 7, false, false);
+						GameCore.sprites[5]=GameCore.sprites[4];
+						if(GameCore.matchesCode(1, "/2"))
 						{ 
 							int index=GameWorld.findEntry(1, "/2");
 							if(index!=-1)
-								GameCore.fonts[4].setRange(index);
+								GameCore.sprites[4].setBinding(index);
 						}
 					break;
 					case 3:
 						short[] deserialised=(short[])GameCore.readObject(0);
-						GameCore.fonts[4].setGlyphMap(deserialised);
+						GameCore.sprites[4].setGlyphMap(deserialised);
 						// link it up
-						GameCore.fonts[5].link(GameCore.fonts[4]);
-						GameCore.fonts[5].prepare();
+						GameCore.sprites[5].link(GameCore.sprites[4]);
+						GameCore.sprites[5].prepare();
 					break;
 					case 4:
 						GameCore.closePack();							
 					break;
 					case 5:
-				        GameCore.openPack("/5");	 
+				        GameCore.openResource("/5");	 
 					break;
 					case 6:
 						GameCore.closePack();							
 					break;
 					case 7:
-						GameCore.openPack("/6");
+						GameCore.openResource("/6");
 					break;
 					case 8:
-						GameCore.fonts[2]=GameCore.createFont(0, 2, true, false); 
+						GameCore.sprites[2]=GameCore.createSprite(0, 2, true, false); 
 						GameCore.closePack();							
 					break;
 					case 9:
-						GameCore.openPack("/6");
-						GameCore.fonts[8]=GameCore.createFont(2, 1, true, true); 
-						GameCore.fonts[9]=GameCore.createFont(3, 1, true, true); 	
-						GameCore.fonts[10]=GameCore.createFont(4, 1, true, true); 
+						GameCore.openResource("/6");
+						GameCore.sprites[8]=GameCore.createSprite(2, 1, true, true); 
+						GameCore.sprites[9]=GameCore.createSprite(3, 1, true, true); 	
+						GameCore.sprites[10]=GameCore.createSprite(4, 1, true, true); 
 					break;
 					case 10:
-						GameCore.fonts[7]=GameCore.createFont(1, 0, false, false);
+						GameCore.sprites[7]=GameCore.createSprite(1, 0, false, false);
 					break;
 					case 11:
 						GameCore.closePack();							
 					break;
 					case 12:
-						GameCore.openPack("/4");
+						GameCore.openResource("/4");
 						GameCore.levelTable=(byte[])GameCore.readObject(7);
 						GameCore.closePack();
-						GameCore.initLevels();
+						GameCore.loadSoundData();
 					break;
 					case 13:
-						GameCore.openPack("/3");
-						GameCore.initLevels();
+						GameCore.openResource("/3");
+						GameCore.loadSoundData();
 					break;
 					case 14:
 						GameCore.closePack();							
 					break;
 					case 17:
-						GameCore.openPack("/7");
-						GameCore.readEntry(0);						
-						byte[] topBarData=GameCore.readEntry(0);
+						GameCore.openResource("/7");
+						GameCore.readChunk(0);						
+						byte[] topBarData=GameCore.readChunk(0);
 						GameCore.images[0]=Image.createImage(topBarData, 0, topBarData.length);	
 						GameCore.closePack();
 					break;
@@ -813,10 +813,10 @@ public final class GameWorld extends GameCore
 				}
 			}
 			// load the game
-			else if(GameCore.loadPhase==1)
+			else if(GameCore.phase==1)
 			{
 				GameCore.newGame=false;
-				switch(GameCore.loadStep) 
+				switch(GameCore.fontIndex) 
 				{
 					// User interface fonts and images are released before the level loads. Phase
 					// 2, step 3 recreates them.
@@ -825,86 +825,86 @@ public final class GameWorld extends GameCore
 						{
 							GameCore.images[0]=null;
 						}
-						if(GameCore.fonts!=null)
+						if(GameCore.sprites!=null)
 						{
-							if(GameCore.fonts[2]!=null)
+							if(GameCore.sprites[2]!=null)
 							{
-								GameCore.fonts[2].release();
-								GameCore.fonts[2]=null;
+								GameCore.sprites[2].release();
+								GameCore.sprites[2]=null;
 							} 
-							if(GameCore.fonts[12]!=null)
+							if(GameCore.sprites[12]!=null)
 							{
-								GameCore.fonts[12]=null;
+								GameCore.sprites[12]=null;
 							} 
-							if(GameCore.fonts[10]!=null)
+							if(GameCore.sprites[10]!=null)
 							{
-								GameCore.fonts[10].release();
-								GameCore.fonts[10]=null;
+								GameCore.sprites[10].release();
+								GameCore.sprites[10]=null;
 							}
-							if(GameCore.fonts[8]!=null)
+							if(GameCore.sprites[8]!=null)
 							{
-								GameCore.fonts[8].release();
-								GameCore.fonts[8]=null;
+								GameCore.sprites[8].release();
+								GameCore.sprites[8]=null;
 							}
 						}
 						clearImages();
 						GameCore.collectGarbage();
 					break;
 					case 1: 
-						GameCore.openPack("/4");
+						GameCore.openResource("/4");
 						Npc.dialogTable=(int[][])GameCore.readObject(0);						
 						Npc.dialogIndex=(int[])GameCore.readObject(1);
 						Npc.dialogLinks=(int[][])GameCore.readObject(2);
-						Entity.shapes=(int[][])GameCore.readObject(3);
+						Actor.shapes=(int[][])GameCore.readObject(3);
 						GameCore.readObject(6);
 						Hero.actions=(int[])GameCore.readObject(4); 
 						GameCore.closePack();
 					break;
 					case 2:
-						loadText(new StringBuffer().append("/").append(GameCore.getPackName(GameCore.deviceVariant)).toString(), 1+GameCore.chapter);
+						loadText(new StringBuffer().append("/").append(GameCore.getLabel(GameCore.deviceVariant)).toString(), 1+GameCore.currentLevel3);
 					break;
 					case 3:
-						GameCore.openPack(GameCore.levelPacks[GameCore.chapter<<1]);
+						GameCore.openResource(GameCore.labels[GameCore.currentLevel3<<1]);
 					break;
 					case 4: 
-						GameCore.loadControls();
+						GameCore.initPlayers();
 					break;	
 					case 5:
 						GameCore.closePack();	
 					break;
 					case 6:
-						GameCore.openPack(GameCore.levelPacks[(GameCore.chapter<<1)+1]); 
+						GameCore.openResource(GameCore.labels[(GameCore.currentLevel3<<1)+1]); 
 						GameCore.loadLevelData();
 					break;
 					case 7:
-						GameCore.loadSounds();
+						GameCore.initScreen();
 					break;
 					case 8:
 						GameCore.closePack();	
 					break;
 					case 9:
 						GameWorld.buildFlags();
-						Entity.paused=false;
+						Actor.paused=false;
 					break;
 					case 10:
 						// Pack "/8" stays open across steps 11 to 22, which load the sprite sets.
 						// It is closed at step 23.
-						GameCore.openPack("/8");		
-						if(GameCore.spriteSets==null)
-							GameCore.spriteSets=new SpriteSet[12];
+						GameCore.openResource("/8");		
+						if(GameCore.spriteSheets==null)
+							GameCore.spriteSheets=new Sprite[12];
 					break;
 					case 23:
 						GameCore.closePack();	
 					break;
 					case 24: 
-						GameCore.openPack("/9");
+						GameCore.openResource("/9");
 					break;
 					case 25:
 						for(int i=0;i<GameCore.spriteLinks.length;i++)
 						{
-							if(GameCore.spriteSets[GameCore.spriteLinks[i][0]]!=null)
+							if(GameCore.spriteSheets[GameCore.spriteLinks[i][0]]!=null)
 							{
-								GameCore.spriteSets[GameCore.spriteLinks[i][0]].load(GameCore.spriteLinks[i][1], GameCore.readEntry(GameCore.spriteLinks[i][2]));
+								GameCore.spriteSheets[GameCore.spriteLinks[i][0]].load(GameCore.spriteLinks[i][1], GameCore.readChunk(GameCore.spriteLinks[i][2]));
 							}
 						}	
 					break;
@@ -917,7 +917,7 @@ public final class GameWorld extends GameCore
 						if(GameCore.levelData!=null)
 						{
 							parseEntities(GameCore.levelData);
-							GameCore.refreshEntities(0);
+							GameCore.sortEntities(0);
 						}
 						initSaveBuffer();
 						GameCore.startLevel();
@@ -927,17 +927,17 @@ public final class GameWorld extends GameCore
 					break;
 					default:
 						// steps 11 to 22 load one sprite set each
-						if(GameCore.loadStep>=11 && GameCore.loadStep<23)
+						if(GameCore.fontIndex>=11 && GameCore.fontIndex<23)
 						{
-							GameCore.loadSpriteSet(GameCore.loadStep-11);
+							GameCore.loadMenuSprite(GameCore.fontIndex-11);
 						}
 					break;
 				}
 			}
 			// release the level data
-			else if(GameCore.loadPhase==2)
+			else if(GameCore.phase==2)
 			{
-				switch(GameCore.loadStep) 
+				switch(GameCore.fontIndex) 
 				{
 					case 0:
 						resetPool();
@@ -946,40 +946,40 @@ public final class GameWorld extends GameCore
 						Npc.dialogTable=null;
 						Npc.dialogIndex=null;
 						Npc.dialogLinks=null;
-						Entity.shapes=null;
+						Actor.shapes=null;
 						Hero.actions=null;
 					break; 
 					case 1:
-						if(GameCore.spriteSets!=null)
+						if(GameCore.spriteSheets!=null)
 						{
 							for(int i=0;i<12;i++)
 							{
-								if(GameCore.spriteSets[i]!=null)
+								if(GameCore.spriteSheets[i]!=null)
 								{
-									GameCore.spriteSets[i].release();
-									GameCore.spriteSets[i]=null;
+									GameCore.spriteSheets[i].release();
+									GameCore.spriteSheets[i]=null;
 								}
 							}
 						}
-						GameCore.spriteSets=null;
+						GameCore.spriteSheets=null;
 					break;
 					case 2:
 						clearLevelData();
-						if(GameCore.currentScreen==6)
+						if(GameCore.nextScreen==6)
 							GameCore.setCameraBounds(0);
 						GameCore.collectGarbage();	
 					break; 
 					case 3:
-						GameCore.openPack("/6");
-						if(GameCore.fonts[12]==null)
-							GameCore.fonts[12]=GameCore.createFont(5, 1, true, true);
-						GameCore.fonts[2]=GameCore.createFont(0, 2, true, false);
-						GameCore.fonts[10]=GameCore.createFont(4, 1, true, true);
-						GameCore.fonts[8]=GameCore.createFont(2, 1, true, true); 
+						GameCore.openResource("/6");
+						if(GameCore.sprites[12]==null)
+							GameCore.sprites[12]=GameCore.createSprite(5, 1, true, true);
+						GameCore.sprites[2]=GameCore.createSprite(0, 2, true, false);
+						GameCore.sprites[10]=GameCore.createSprite(4, 1, true, true);
+						GameCore.sprites[8]=GameCore.createSprite(2, 1, true, true); 
 						GameCore.closePack();	
-						GameCore.openPack("/7"); 
-						GameCore.readEntry(0);		
-						byte[] topBarData=GameCore.readEntry(0);
+						GameCore.openResource("/7"); 
+						GameCore.readChunk(0);		
+						byte[] topBarData=GameCore.readChunk(0);
 						GameCore.images[0]=Image.createImage(topBarData, 0, topBarData.length);	
 						GameCore.closePack();
 					break;
@@ -988,18 +988,18 @@ public final class GameWorld extends GameCore
 				}
 			}
 			// reload the user interface resources
-			else if(GameCore.loadPhase==4)
+			else if(GameCore.phase==4)
 			{
-				switch(GameCore.loadStep) 
+				switch(GameCore.fontIndex) 
 				{
 					case 0:
-						GameCore.openPack("/6");
-						GameCore.fonts[2]=GameCore.createFont(0, 2, true, false);
+						GameCore.openResource("/6");
+						GameCore.sprites[2]=GameCore.createSprite(0, 2, true, false);
 					break;
 					case 2:
-						GameCore.fonts[10]=GameCore.createFont(4, 1, true, true);
-						GameCore.fonts[12]=GameCore.createFont(5, 1, true, true);
-						GameCore.fonts[8]=GameCore.createFont(2, 1, true, true);
+						GameCore.sprites[10]=GameCore.createSprite(4, 1, true, true);
+						GameCore.sprites[12]=GameCore.createSprite(5, 1, true, true);
+						GameCore.sprites[8]=GameCore.createSprite(2, 1, true, true);
 						GameCore.closePack();	
 					break;
 					default:
@@ -1014,10 +1014,10 @@ public final class GameWorld extends GameCore
 		}
 		// The step counter advances even when a step throws. A failed step is therefore never
 		// retried, and loading finishes after loadStepCount.
-		if(GameCore.loadDone==false)
+		if(GameCore.bufferReady==false)
 		{
-			if(++GameCore.loadStep>GameCore.loadStepCount)
-				GameCore.loadDone=true;
+			if(++GameCore.fontIndex>GameCore.bonus)
+				GameCore.bufferReady=true;
 
 		}
 	}
@@ -1028,7 +1028,7 @@ public final class GameWorld extends GameCore
 		// steps 11 to 22 runs after this, at step 9.
 		for(int x=0;x<12;x++)
 		{
-			GameCore.spriteFlags[x]=0;
+			GameCore.loadedFlags[x]=0;
 		}	
 		short[] params=new short[30];
 		for(int z=0;z<GameCore.levelData.length;)
@@ -1045,7 +1045,7 @@ public final class GameWorld extends GameCore
 				// mark the sprite sets this entity needs
 				if(params[0]<GameCore.typeSprites.length && GameCore.typeSprites[params[0]]!=-1)
 				{
-					GameCore.spriteFlags[GameCore.typeSprites[params[0]]]=1;
+					GameCore.loadedFlags[GameCore.typeSprites[params[0]]]=1;
 				}
 				// Type 4 and type 19 records choose an extra sprite set through their fifth
 				// parameter. A negative table entry means no set.
@@ -1054,14 +1054,14 @@ public final class GameWorld extends GameCore
 					if(params[4]<GameCore.enemySprites.length)
 					{
 						if(GameCore.enemySprites[params[4]]>=0)
-							GameCore.spriteFlags[GameCore.enemySprites[params[4]]]=1;
+							GameCore.loadedFlags[GameCore.enemySprites[params[4]]]=1;
 					}
 				}
 				else if(params[0]==19)
 				{
 					if(params[4]<GameCore.platformSprites.length && GameCore.platformSprites[params[4]]>=0) 
 					{
-						GameCore.spriteFlags[GameCore.platformSprites[params[4]]]=1;
+						GameCore.loadedFlags[GameCore.platformSprites[params[4]]]=1;
 					}
 				}
 			}
@@ -1070,46 +1070,46 @@ public final class GameWorld extends GameCore
 
 	public static boolean handleState(boolean status)
 	{	
-		if(GameCore.pendingAction==4) // restart
+		if(GameCore.actionTimer==4) // restart
 		{
-			GameCore.changeScreen(GameCore.currentScreen);
+			GameCore.queueAction(GameCore.nextScreen);
 		}
-		else if(GameCore.pendingAction==1)	
+		else if(GameCore.actionTimer==1)	
 		{
-			GameCore.changeScreen(4);
+			GameCore.queueAction(4);
 		}
-		else if(GameCore.pendingAction==2)
+		else if(GameCore.actionTimer==2)
 		{  	
-			GameCore.continueGame=true;
+			GameCore.gameRunning=true;
 			GameCore.startLoading=true;		
-			GameCore.refreshNeeded=true;
+			GameCore.needsRedraw=true;
 		}	
-		else if(GameCore.pendingAction==3)
+		else if(GameCore.actionTimer==3)
 		{
-			GameCore.continueGame=false;
+			GameCore.gameRunning=false;
 			GameCore.startLoading=true;		
-			GameCore.refreshNeeded=true;							
+			GameCore.needsRedraw=true;							
 		}
 		// Any pending action is consumed, and this method always returns true.
-		GameCore.pendingAction=0;
+		GameCore.actionTimer=0;
 		return true;
 	}
 
 	public static void loadLevel(int levelId, int markerId, boolean curtain)
 	{
-		GameCore.drawState=1;
+		GameCore.playerMode=1;
 		GameCore.levelShown=false;
 		// keep track for saves
-		GameCore.currentLevel=levelId;
-		GameCore.levelName=GameCore.getString(levelId);
-		GameCore.currentMarker=markerId;
+		GameCore.lastKey=levelId;
+		GameCore.currentLevel=GameCore.getStringAt(levelId);
+		GameCore.difficultyFlag=markerId;
 		// create the level name so its in the cache but not yet drawn to the screen
-		GameCore.displayText=GameCore.fonts[5].fitText(GameCore.levelName, 106);
-		GameCore.fonts[5].cacheText(GameCore.displayText);
-		GameCore.loadedSprites=SpriteSet.totalLoaded(); 
-		GameCore.fonts[5].setOffset(0);
-		GameCore.textLines=GameCore.fonts[5].splitLines(GameCore.displayText, 116, 0);
-		GameCore.refreshNeeded=true;
+		GameCore.currentText=GameCore.sprites[5].wrapText(GameCore.currentLevel, 106);
+		GameCore.sprites[5].cacheText(GameCore.currentText);
+		GameCore.levelIndex=Sprite.nextId(); 
+		GameCore.sprites[5].setOffset(0);
+		GameCore.indexTable=GameCore.sprites[5].wrapText(GameCore.currentText, 116, 0);
+		GameCore.needsRedraw=true;
 	}
 
 	public static void loadSaveData()
@@ -1155,51 +1155,51 @@ public final class GameWorld extends GameCore
 		{
 			// Chapter, unlocked chapter, option level and quick save are stored as shorts at
 			// offsets 5, 7, 9 and 11.
-			GameCore.chapter=GameCore.getShort(GameCore.saveData, 5);
-			GameCore.optionLevel=GameCore.getShort(GameCore.saveData, 9);
+			GameCore.currentLevel3=GameCore.getShort(GameCore.saveData, 5);
+			GameCore.cursorStep=GameCore.getShort(GameCore.saveData, 9);
 			GameCore.quickSave=GameCore.getShort(GameCore.saveData, 11); 
-			if(GameCore.chapter>=GameCore.chapterList.length)
+			if(GameCore.currentLevel3>=GameCore.levelCodes.length)
 			{
-				GameCore.chapter=GameCore.chapterList.length-1;
+				GameCore.currentLevel3=GameCore.levelCodes.length-1;
 			}
-			GameCore.selectedChapter=GameCore.chapter; 
-			GameCore.unlockedCount=GameCore.getShort(GameCore.saveData, 7);
-			for(int x=0;x<GameCore.chapterOrder.length;x++)
+			GameCore.selectedChapter=GameCore.currentLevel3; 
+			GameCore.unlockedLevels=GameCore.getShort(GameCore.saveData, 7);
+			for(int x=0;x<GameCore.levelData2.length;x++)
 			{
 				// Offset 7 holds an index into chapterOrder. Every chapter up to and including
 				// that index is unlocked.
 				if(x<=GameCore.getShort(GameCore.saveData, 7))
 				{
-					GameCore.chapterUnlocked[GameCore.chapterOrder[x]]=true;
+					GameCore.enabledFlags[GameCore.levelData2[x]]=true;
 				}
 			}
-			GameCore.unlockedCount=1+GameCore.chapterOrder[GameCore.getShort(GameCore.saveData, 7)];			
-			GameCore.difficulty=GameCore.getByte(GameCore.saveData, 2); 
+			GameCore.unlockedLevels=1+GameCore.levelData2[GameCore.getShort(GameCore.saveData, 7)];			
+			GameCore.cursorCol=GameCore.peekByte(GameCore.saveData, 2); 
 			GameCore.score=GameCore.getShort(GameCore.saveData, 3);
 			if(GameCore.quickSave!=0)
-				GameCore.quickSaveAvailable=true;
+				GameCore.hasMap=true;
 			else
-				GameCore.quickSaveAvailable=false;
+				GameCore.hasMap=false;
 		}
 	}
 
 	public static void resetProgress()
 	{
-		GameCore.chapter=0;
-		GameCore.unlockedCount=1;
-		GameCore.quickSaveAvailable=false;
+		GameCore.currentLevel3=0;
+		GameCore.unlockedLevels=1;
+		GameCore.hasMap=false;
 		GameCore.quickSave=0;
-		GameCore.optionLevel=7;
-		if(GameCore.gameMode!=7)
+		GameCore.cursorStep=7;
+		if(GameCore.curInput!=7)
 		{
 			GameCore.score=0;
 		}
 		GameCore.newGame=true;
-		GameCore.difficulty=0;
+		GameCore.cursorCol=0;
 		// Index 0 is skipped, so the first chapter stays unlocked.
-		for(int x=1;x<GameCore.chapterUnlocked.length;x++)
+		for(int x=1;x<GameCore.enabledFlags.length;x++)
 		{
-			GameCore.chapterUnlocked[x]=false;
+			GameCore.enabledFlags[x]=false;
 		}
 	}
 
@@ -1210,29 +1210,29 @@ public final class GameWorld extends GameCore
 		{
 			case 0:
 				GameCore.putByte(GameCore.saveData, 0, (byte)1);
-				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.chapter);
-				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.optionLevel);
-				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedCount);
+				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.currentLevel3);
+				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.cursorStep);
+				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedLevels);
 				// This second write at offset 7 replaces the first one. What is kept is the
 				// chapterOrder entry for the last unlocked chapter.
-				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.chapterOrder[GameCore.unlockedCount-1]);
-				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.soundOn==true)?1:0));
-				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.difficulty);			
+				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelData2[GameCore.unlockedLevels-1]);
+				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.allSoundsOn==true)?1:0));
+				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.cursorCol);			
 			break;
 			case 1:
-				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.soundOn==true)?1:0));
-				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.difficulty);
+				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.allSoundsOn==true)?1:0));
+				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.cursorCol);
 				GameCore.putShort(GameCore.saveData, 3, (short)GameCore.score);
 			break;
 			case 3:
 			case 2:
-				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.optionLevel);
-				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.chapter);
+				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.cursorStep);
+				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.currentLevel3);
 				GameCore.putShort(GameCore.saveData, 3, (short)GameCore.score);
 				// quick save flag
 				GameCore.putShort(GameCore.saveData, 11, (short)GameCore.quickSave);
-				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedCount);
-				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.chapterOrder[GameCore.unlockedCount-1]);
+				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedLevels);
+				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelData2[GameCore.unlockedLevels-1]);
 			break;
 		}		
 		try
@@ -1259,14 +1259,14 @@ public final class GameWorld extends GameCore
 		clearEntities();
 		resetState(false);
 		if(GameCore.musicPlayer!=null)
-			GameCore.musicPlayer.stop();
+			GameCore.stopSound();
 		GameCore.musicPlayer=null; 
 		GameCore.prepareEntities();
-		Entity.paused=false;
+		Actor.paused=false;
 		// restore from the quick save buffer
-		if(nameDrawn==false && GameCore.hasQuickSave()==true)
+		if(nameDrawn==false && GameCore.hasSaveData()==true)
 		{
-			if(GameCore.hasQuickSave()==true && GameCore.levelData!=null)
+			if(GameCore.hasSaveData()==true && GameCore.levelData!=null)
 			{
 				// These header offsets match the ones written in saveLevelInfo. Any change to one
 				// method must be made in the other.
@@ -1286,27 +1286,27 @@ public final class GameWorld extends GameCore
 					if(levelID==GameCore.getShort(GameCore.saveBuffer, 6))
 					{
 						short entType=params[0];
-						Entity heroEntity=Entity.create(entType, params);
-						GameCore.hero=(Hero)heroEntity;
+						Actor heroEntity=Actor.create(entType, params);
+						GameCore.player=(Hero)heroEntity;
 						Hero.bounds[0]=0;
 						Hero.bounds[1]=0;
-						Hero.bounds[2]=GameCore.gridSize[2];
-						Hero.bounds[3]=GameCore.gridSize[3];
-						GameCore.hero.params[9]=GameCore.getShort(GameCore.saveBuffer, 24);
-						GameCore.hero.params[10]=GameCore.getShort(GameCore.saveBuffer, 26);
-						GameCore.hero.params[11]=GameCore.getShort(GameCore.saveBuffer, 28);
-						GameCore.hero.health=GameCore.getShort(GameCore.saveBuffer, 22);
-						GameCore.hero.params[16]=GameCore.getShort(GameCore.saveBuffer, 30);
-						GameCore.hero.params[17]=GameCore.getShort(GameCore.saveBuffer, 32);
-						GameCore.hero.params[18]=GameCore.getShort(GameCore.saveBuffer, 34);
-						GameCore.hero.power=GameCore.getShort(GameCore.saveBuffer, 36);
-						heroEntity.x=GameCore.getShort(GameCore.saveBuffer, 8)<<8;
-						heroEntity.y=GameCore.getShort(GameCore.saveBuffer, 10)<<8;
+						Hero.bounds[2]=GameCore.moveSpeeds[2];
+						Hero.bounds[3]=GameCore.moveSpeeds[3];
+						GameCore.player.params[9]=GameCore.getShort(GameCore.saveBuffer, 24);
+						GameCore.player.params[10]=GameCore.getShort(GameCore.saveBuffer, 26);
+						GameCore.player.params[11]=GameCore.getShort(GameCore.saveBuffer, 28);
+						GameCore.player.health=GameCore.getShort(GameCore.saveBuffer, 22);
+						GameCore.player.params[16]=GameCore.getShort(GameCore.saveBuffer, 30);
+						GameCore.player.params[17]=GameCore.getShort(GameCore.saveBuffer, 32);
+						GameCore.player.params[18]=GameCore.getShort(GameCore.saveBuffer, 34);
+						GameCore.player.power=GameCore.getShort(GameCore.saveBuffer, 36);
+						heroEntity.posX=GameCore.getShort(GameCore.saveBuffer, 8)<<8;
+						heroEntity.posY=GameCore.getShort(GameCore.saveBuffer, 10)<<8;
 						heroEntity.state=GameCore.getShort(GameCore.saveBuffer, 14);
-						heroEntity.flags=GameCore.getInt(GameCore.saveBuffer, 16);
+						heroEntity.flags=GameCore.readIntAt(GameCore.saveBuffer, 16);
 						short frame=GameCore.getShort(GameCore.saveBuffer, 20);
 						short animation=GameCore.getShort(GameCore.saveBuffer, 12);
-						if(heroEntity.type>=0 && heroEntity.type<100 && !Entity.isStatic(heroEntity.type))
+						if(heroEntity.type>=0 && heroEntity.type<100 && !Actor.isStatic(heroEntity.type))
 						{
 							heroEntity.setAnimation(animation, frame);
 						}
@@ -1321,7 +1321,7 @@ public final class GameWorld extends GameCore
 						if(levelID==GameCore.getShort(GameCore.saveBuffer, index))
 						{
 							short entType=params[0];							
-							Entity e=Entity.create(entType, params);
+							Actor e=Actor.create(entType, params);
 							// A saved record matching the hero's level id stops the search,
 							// because the hero was already restored from the header above.
 							if(e.type==0)
@@ -1346,10 +1346,10 @@ public final class GameWorld extends GameCore
 		      						break;
 								}
 							}
-							e.x=GameCore.getShort(GameCore.saveBuffer, index+2)<<8;
-							e.y=GameCore.getShort(GameCore.saveBuffer, index+4)<<8;
+							e.posX=GameCore.getShort(GameCore.saveBuffer, index+2)<<8;
+							e.posY=GameCore.getShort(GameCore.saveBuffer, index+4)<<8;
 							e.state=GameCore.getShort(GameCore.saveBuffer, index+8);
-							e.flags=GameCore.getInt(GameCore.saveBuffer, index+10);
+							e.flags=GameCore.readIntAt(GameCore.saveBuffer, index+10);
 							if(e.type==8 && e.params[0]==0)
 							{
 								Npc lc =(Npc)e;
@@ -1359,7 +1359,7 @@ public final class GameWorld extends GameCore
 							}
 							short param2=GameCore.getShort(GameCore.saveBuffer, index+14);
 							short param1=GameCore.getShort(GameCore.saveBuffer, index+6);
-							if(e.type!=30 && e.type>=0 && e.type<100 && !Entity.isStatic(e.type)) 
+							if(e.type!=30 && e.type>=0 && e.type<100 && !Actor.isStatic(e.type)) 
 							{
 								e.setAnimation(param1, param2);
 							}	
@@ -1367,7 +1367,7 @@ public final class GameWorld extends GameCore
 						}
 					}
 				}
-				GameCore.refreshEntities(0);
+				GameCore.sortEntities(0);
 				setState(0);
 			} 
 		}
@@ -1376,18 +1376,18 @@ public final class GameWorld extends GameCore
 		{
 			for(int x=0;x<50;x++)
 			{
-				Entity.pool[x]=null;
-				Entity.poolCount=0;
+				Actor.pool[x]=null;
+				Actor.poolCount=0;
 			}
 			initSaveBuffer();
 			parseEntities(GameCore.levelData);
-			GameCore.refreshEntities(0);			
-			if(GameCore.hero!=null)
+			GameCore.sortEntities(0);			
+			if(GameCore.player!=null)
 			{
 				Hero.bounds[0]=0;
 				Hero.bounds[1]=0;
-				Hero.bounds[2]=GameCore.gridSize[2];
-				Hero.bounds[3]=GameCore.gridSize[3];
+				Hero.bounds[2]=GameCore.moveSpeeds[2];
+				Hero.bounds[3]=GameCore.moveSpeeds[3];
 				setState(0);
 			}
 		}
@@ -1416,31 +1416,31 @@ public final class GameWorld extends GameCore
 		GameCore.putShort(GameCore.saveBuffer, 2, (short)GameCore.levelTotal);
 		// save the hero state first, then every entity in the pool
 		GameCore.putShort(GameCore.saveBuffer, 4, (short)GameCore.entityCount);
-		GameCore.putShort(GameCore.saveBuffer, 6, (short)GameCore.hero.id);
+		GameCore.putShort(GameCore.saveBuffer, 6, (short)GameCore.player.id);
 		// Positions are fixed point with 8 fractional bits and are saved as whole units. For
 		// example, x=0x1280 is saved as 0x12, and the fraction is lost.
-		GameCore.putShort(GameCore.saveBuffer, 8, (short)(GameCore.hero.x>>8));
-		GameCore.putShort(GameCore.saveBuffer, 10, (short)(GameCore.hero.y>>8));
-		if(GameCore.hero.sprite!=null)
+		GameCore.putShort(GameCore.saveBuffer, 8, (short)(GameCore.player.posX>>8));
+		GameCore.putShort(GameCore.saveBuffer, 10, (short)(GameCore.player.posY>>8));
+		if(GameCore.player.sprite!=null)
 		{
-			GameCore.putShort(GameCore.saveBuffer, 14, (short)GameCore.hero.state);
-			GameCore.putShort(GameCore.saveBuffer, 12, (short)GameCore.hero.animation.getId());
+			GameCore.putShort(GameCore.saveBuffer, 14, (short)GameCore.player.state);
+			GameCore.putShort(GameCore.saveBuffer, 12, (short)GameCore.player.getAnimation());
 		}
 		else
 		{
 			GameCore.putShort(GameCore.saveBuffer, 14, (short)1);
 			GameCore.putShort(GameCore.saveBuffer, 12, (short)0);
 		}
-		GameCore.putInt(GameCore.saveBuffer, 16, GameCore.hero.flags);
-		GameCore.putShort(GameCore.saveBuffer, 20, (short)GameCore.hero.frame);	
-		GameCore.putShort(GameCore.saveBuffer, 22, (short)GameCore.hero.health);	
-		GameCore.putShort(GameCore.saveBuffer, 24, (short)GameCore.hero.params[9]);
-		GameCore.putShort(GameCore.saveBuffer, 26, (short)GameCore.hero.params[10]);
-		GameCore.putShort(GameCore.saveBuffer, 28, (short)GameCore.hero.params[11]);
-		GameCore.putShort(GameCore.saveBuffer, 30, (short)GameCore.hero.params[16]);
-		GameCore.putShort(GameCore.saveBuffer, 32, (short)GameCore.hero.params[17]);
-		GameCore.putShort(GameCore.saveBuffer, 34, (short)GameCore.hero.params[18]);
-		GameCore.putShort(GameCore.saveBuffer, 36, (short)GameCore.hero.power);
+		GameCore.writeInt(GameCore.saveBuffer, 16, GameCore.player.flags);
+		GameCore.putShort(GameCore.saveBuffer, 20, (short)GameCore.player.frame);	
+		GameCore.putShort(GameCore.saveBuffer, 22, (short)GameCore.player.health);	
+		GameCore.putShort(GameCore.saveBuffer, 24, (short)GameCore.player.params[9]);
+		GameCore.putShort(GameCore.saveBuffer, 26, (short)GameCore.player.params[10]);
+		GameCore.putShort(GameCore.saveBuffer, 28, (short)GameCore.player.params[11]);
+		GameCore.putShort(GameCore.saveBuffer, 30, (short)GameCore.player.params[16]);
+		GameCore.putShort(GameCore.saveBuffer, 32, (short)GameCore.player.params[17]);
+		GameCore.putShort(GameCore.saveBuffer, 34, (short)GameCore.player.params[18]);
+		GameCore.putShort(GameCore.saveBuffer, 36, (short)GameCore.player.power);
 		int dummysCount=GameCore.entityCount;
 		for(int ii=0;ii<GameCore.entityCount;ii++)
 		{
@@ -1468,32 +1468,32 @@ public final class GameWorld extends GameCore
 				{
 					GameCore.entities[ii].state=0;
 				}	
-				int x=GameCore.entities[ii].x>>8;
-				int y=GameCore.entities[ii].y>>8;
+				int x=GameCore.entities[ii].posX>>8;
+				int y=GameCore.entities[ii].posY>>8;
 				GameCore.putShort(GameCore.saveBuffer, index+2, (short)x);
 				GameCore.putShort(GameCore.saveBuffer, index+4, (short)y);
 				GameCore.putShort(GameCore.saveBuffer, index+6, (short)GameCore.entities[ii].getAnimation());
 				GameCore.putShort(GameCore.saveBuffer, index+8, (short)GameCore.entities[ii].state);
-				GameCore.putInt(GameCore.saveBuffer, index+10, GameCore.entities[ii].flags);
+				GameCore.writeInt(GameCore.saveBuffer, index+10, GameCore.entities[ii].flags);
 				GameCore.putShort(GameCore.saveBuffer, index+14, (short)GameCore.entities[ii].frame);
 			} 
 		} 
 	}
 
-	public static void setTarget(Entity target, int time)
+	public static void setTarget(Actor target, int time)
 	{
 		// A null target leaves the camera unchanged. The previous state is kept so it can be
 		// restored.
 		if(target!=null)
 		{
-			GameCore.previousCameraState=GameCore.cameraState;
-			GameCore.cameraTarget=target;
+			GameCore.arrivedFlag=GameCore.cameraState;
+			GameCore.activeWeapon=target;
 			GameCore.cameraState=8;
 			// default delay when none is given
 			if(time>0)
-				GameCore.cameraDelay=time;
+				GameCore.followSpeed=time;
 			else
-				GameCore.cameraDelay=5;
+				GameCore.followSpeed=5;
 		}
 	}
 
@@ -1504,19 +1504,19 @@ public final class GameWorld extends GameCore
 			return;
 		if(GameCore.cameraState==3)
 		{
-			GameCore.cameraOffsetX=0;
-			GameCore.cameraOffsetY=0;	
+			GameCore.bossStage=0;
+			GameCore.bossDefeats=0;	
 		}
 		GameCore.cameraState=state;
 	}
 
 	public static boolean setTile(int x, int y, int tile)
 	{
-		if(x>=0 && x<GameCore.gridSize[0] && y>=0 && y<GameCore.gridSize[1])
+		if(x>=0 && x<GameCore.moveSpeeds[0] && y>=0 && y<GameCore.moveSpeeds[1])
 		{
 			// The value is stored as a byte minus 1, so setTile(x, y, 5) stores 4 and getTile
 			// returns 5.
-			GameCore.tileMap[x+(y*GameCore.gridSize[0])]=(byte)(tile-1); 
+			GameCore.mapData[x+(y*GameCore.moveSpeeds[0])]=(byte)(tile-1); 
 			return true;
 		}
 		return false;

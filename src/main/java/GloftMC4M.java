@@ -15,19 +15,19 @@ public final class GloftMC4M extends MIDlet {
      */
     public final void startApp() {
         if (screen == null) {
-            (screen = new GameCanvas(this, Display.getDisplay(this))).init();
+            (screen = new GameCanvas(this, Display.getDisplay(this))).startGame();
             InputHandler.setup(app, screen, 320, 240);
         }
-        screen.resume();
+        screen.resumeGame();
     }
 
     public final void pauseApp() {
-        GameCanvas.pause();
+        GameCanvas.initAudio();
     }
 
     public final void destroyApp(boolean destroy) {
         if (screen != null) {
-            GameCanvas.destroy();
+            GameCanvas.stopGame();
         }
     }
 }

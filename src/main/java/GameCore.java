@@ -1,0 +1,5 @@
+abstract class GameCore extends GameCanvas {
+    GameCore() {
+        super(null, null);
+    }
+}
