@@ -9,6 +9,7 @@ reader sets aside. Numbers are little-endian. Art is a blank placeholder.
 import math
 import os
 import struct
+import zlib
 
 from spritefmt import sprite_entry, font_entry, glyph_map
 
@@ -52,6 +53,28 @@ def strings(texts):
     return struct.pack('<I', len(data)) + b''.join(struct.pack('<I', e) for e in ends) + b''.join(data)
 
 
+def png(width, height, rgb):
+    """A plain single-colour PNG image."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    row = b'\0' + bytes([(rgb >> 16) & 0xff, (rgb >> 8) & 0xff, rgb & 0xff]) * width
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * height)) + chunk(b'IEND', b''))
+
+
+def wav():
+    """A short silent 8 kHz 8-bit mono WAV file."""
+    samples = b'\x80' * 800
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(samples)) + samples
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+def blocks(count, w, h, colors):
+    """A sheet of count frames of w x h, centred on the point they are drawn at."""
+    return sprite_entry([(w, h, -(w // 2), -(h // 2))] * count, colors)
+
+
 def write(name, entries):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(pack(entries))
@@ -63,7 +86,28 @@ def main():
     sine = [int(round(math.sin(i * math.pi / 128) * 256)) for i in range(65)]
     write('1', [typed(('int', sine)), typed(('byte', []))])
     # /5: the logo sheet, frames 0 to 2.
-    write('5', [sprite_entry([(128, 160, -64, -80), (96, 40, -48, -20), (64, 16, -32, 40)], [0x000000, 0xffffff])])
+    write('5', [sprite_entry([(96, 64, -48, -48), (96, 40, -48, -20), (64, 12, -32, 24)], [0xffffff, 0xffcc00])])
+    # /2: the glyph map of the text font (entry 0) and the font (entry 1).
+    chars = ''.join(chr(c) for c in range(32, 127))
+    write('2', [typed(('short', glyph_map(chars))),
+                font_entry([3] + [5] * (len(chars) - 1), 7, [0xffffff, 0xffff00, 0x80ff80, 0xff8000])])
+    # /3: the 34 sounds, each a short WAV file.
+    write('3', [wav() for _ in range(34)])
+    # /4: the dialogue tables, entity shapes, hero actions and the level table.
+    write('4', [typed(('int[]', [[0]])), typed(('int', [0])), typed(('int[]', [[0]])),
+                typed(('int[]', [[16, 16]] * 128)), typed(('int', [0])), typed(('int', [])),
+                typed(('int', [])), typed(('byte', list(range(7))))])
+    # /6: the interface sheets: background and bar, icons, markers, menu rows, panels, cursor.
+    write('6', [sprite_entry([(128, 160), (128, 160)], [0x102040, 0x204010]),
+                blocks(16, 8, 8, [0xc0c0c0, 0x808080]),
+                blocks(16, 10, 10, [0xff4040, 0xc03030]),
+                blocks(16, 96, 14, [0x3060c0, 0x60a0ff, 0x305080, 0x203050]),
+                blocks(16, 12, 12, [0x40c040, 0x308030]),
+                blocks(16, 8, 8, [0xffffff, 0xffcc00])])
+    # /7: the top bar image.
+    write('7', [png(128, 20, 0x404040)])
+    # /EN: the English texts: the interface strings (entry 0), then one table per chapter.
+    write('EN', [strings([str(i) for i in range(300)])] + [strings([str(i) for i in range(40)]) for _ in range(7)])
 
 
 if __name__ == '__main__':
