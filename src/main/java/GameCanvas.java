@@ -299,11 +299,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static int textColor = 0x000000;
 	private static String[] mimeTypes = {"audio/x-wav", "audio/midi", "audio/amr", "audio/mpeg"};
 	/**
-	 * soundStreams and soundLengths both have 34 slots. Any sound index must stay between 0 and
+	 * soundStreams and soundFormats both have 34 slots. Any sound index must stay between 0 and
 	 * 33.
 	 */
 	private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[34];
-	private static int[] soundLengths = new int[34];
+	private static int[] soundFormats = new int[34];
 	static byte[] soundData;
 	private static Player currentPlayer = null;
 	private static int currentSoundIndex = -1;
@@ -487,8 +487,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Actor[] actors;
     public static boolean flushPending;
     public static boolean repeatEnabled;
-    private static int[] soundFormats;
-    static byte[] decodeBuffer;
+    // The priority of each sound: a playing sound is stopped only for one with a lower value.
+    static byte[] decodeBuffer = new byte[34];
     static boolean threadBusy;
     private static int frameCount;
 

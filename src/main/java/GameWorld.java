@@ -331,7 +331,7 @@ public final class GameWorld extends GameCore
 	public static void clearImages()
 	{
 		GameCore.bufferImage=null;
-		GameCore.bufferGraphics=null;
+		GameCore.backBuffer=null;
 	}
 
 	static Actor findEntityById(int id)
@@ -555,10 +555,10 @@ public final class GameWorld extends GameCore
 
 	public static void createBuffer()
 	{
-		if(GameCore.bufferImage==null || GameCore.bufferGraphics==null)
+		if(GameCore.bufferImage==null || GameCore.backBuffer==null)
 		{
 			GameCore.bufferImage = Image.createImage(128, 160);		
-	        GameCore.bufferGraphics=GameCore.bufferImage.getGraphics();
+	        GameCore.backBuffer=GameCore.bufferImage.getGraphics();
 		}
 	}
 
