@@ -39,6 +39,29 @@ final class Emulator {
         return true;
     }
 
+    /** Presses and releases a key through the emulator's display, holding it over a frame. */
+    static void key(int code) throws InterruptedException {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(200);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    static boolean waitForScreen(final int screen) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.curInput == screen;
+            }
+        }, 15000);
+    }
+
+    /** Reads a static field of GameCanvas that the game keeps private. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     static String errorOutput() {
         return errors.toString();
     }
