@@ -62,6 +62,25 @@ final class Emulator {
         return f.get(null);
     }
 
+    /** Starts the game and answers the sound prompt with no, up to the main menu. */
+    static void toMainMenu() throws InterruptedException {
+        start();
+        waitForScreen(3);
+        key(-4);
+        key(-5);
+        key(-5);
+        waitForScreen(6);
+        Thread.sleep(300);
+    }
+
+    /** Moves the menu cursor to the row holding id and confirms it. */
+    static void choose(int id) throws Exception {
+        for (int i = 0; i < 10 && (GameCanvas.menuItems[((Integer) field("cameraY")).intValue()] & 0xfffffff) != id; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
     static String errorOutput() {
         return errors.toString();
     }

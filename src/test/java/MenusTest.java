@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Every main-menu entry opens its screen, and back (soft key 2) comes back. */
+public class MenusTest {
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.toMainMenu();
+    }
+
+    @After
+    public void backOnTheMainMenu() throws Exception {
+        assertTrue(Emulator.waitForScreen(6));
+        assertFalse(Emulator.errorOutput(), Emulator.errorOutput().indexOf("Exception") >= 0);
+    }
+
+    private static void opens(int id, int screen) throws Exception {
+        Emulator.choose(id);
+        assertTrue("item " + id + " opens screen " + screen, Emulator.waitForScreen(screen));
+    }
+
+    @Test
+    public void versionPagesAndGoesBack() throws Exception {
+        opens(83, 18);
+        Emulator.key(RIGHT);
+        Emulator.key(LEFT);
+        assertEquals(18, GameCanvas.curInput);
+        Emulator.key(BACK);
+    }
+
+    @Test
+    public void playSubmenuLeadsToTheLevelListOfUnlockedLevels() throws Exception {
+        opens(76, 7);
+        assertEquals(75, GameCanvas.menuItems[0]);
+        assertEquals(47, GameCanvas.menuItems[1]);
+        opens(47, 8);
+        assertEquals(7, Emulator.field("animPhase2"));
+        assertEquals("the first level is open", 48, GameCanvas.menuItems[0]);
+        assertTrue("the others are locked", GameCanvas.menuItems[1] < 0);
+        Emulator.key(BACK);
+        assertTrue(Emulator.waitForScreen(7));
+        Emulator.key(BACK);
+    }
+
+    @Test
+    public void settingsToggleSoundAndSetTheDifficulty() throws Exception {
+        opens(82, 9);
+        boolean ambient = ((Boolean) Emulator.field("ambientSoundOn")).booleanValue();
+        opens(31, 9);
+        assertEquals(!ambient, ((Boolean) Emulator.field("ambientSoundOn")).booleanValue());
+        boolean all = GameCanvas.allSoundsOn;
+        opens(30, 9);
+        assertEquals(!all, GameCanvas.allSoundsOn);
+
+        opens(59, 13);
+        assertEquals(60, GameCanvas.menuItems[0]);
+        Emulator.key(DOWN);
+        Emulator.key(DOWN);
+        Emulator.key(FIRE);
+        assertTrue(Emulator.waitForScreen(9));
+        assertEquals("the difficulty is the confirmed row", 2, GameCanvas.cursorCol);
+        // The choice is in the record store: a fresh read of it gives it back.
+        GameCanvas.cursorCol = 0;
+        GameWorld.loadSaveData();
+        assertEquals(2, GameCanvas.cursorCol);
+
+        opens(85, 21);
+        Emulator.key(BACK);
+        assertTrue(Emulator.waitForScreen(9));
+        Emulator.key(BACK);
+    }
+
+    @Test
+    public void promotionLinkShowsItsTextAndGoesBack() throws Exception {
+        opens(254, 25);
+        Emulator.key(FIRE);
+        assertEquals(25, GameCanvas.curInput);
+        Emulator.key(BACK);
+    }
+
+    @Test
+    public void noToTheQuitPromptStays() throws Exception {
+        Emulator.key(BACK);
+        assertEquals(40, GameCanvas.lastKey);
+        assertTrue(GameCanvas.gameRunning);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        Thread.sleep(1500);
+        assertFalse(GameCanvas.gameRunning);
+        assertEquals(6, GameCanvas.curInput);
+    }
+}
