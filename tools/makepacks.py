@@ -11,7 +11,7 @@ import os
 import struct
 import zlib
 
-from spritefmt import sprite_entry, font_entry, glyph_map
+from spritefmt import sprite_entry, font_entry, glyph_map, tilemap_entry
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
@@ -75,6 +75,23 @@ def blocks(count, w, h, colors):
     return sprite_entry([(w, h, -(w // 2), -(h // 2))] * count, colors)
 
 
+def records(entities):
+    """Level entities: per entity a count byte, then that many shorts (type, id, x, y, parameters)."""
+    return b''.join(bytes([len(e)]) + b''.join(struct.pack('<h', v) for v in e) for e in entities)
+
+
+def level(cols, rows, ground):
+    """A level pack: 0 the collision map of 11-pixel cells (tile number - 1, 1 is solid), 1 the
+    map animations (none), 2 the entities, 3 the 16-pixel tile layer, 4 its per-cell palettes."""
+    width, height = cols * 16, rows * 16
+    grid_cols, grid_rows = width // 11, height // 11
+    solid = [1 if y * 11 >= ground * 16 else 0 for y in range(grid_rows) for x in range(grid_cols)]
+    cells = [1 if y >= ground else None for y in range(rows) for x in range(cols)]
+    top = ground * 16
+    entities = [(0, 0, 24, top), (1, 1, 200, top), (8, 2, 100, top, 0), (9, 3, width - 24, top)]
+    return [bytes(solid), bytes([0]), records(entities), tilemap_entry(cols, rows, cells), bytes(cols * rows)]
+
+
 def write(name, entries):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(pack(entries))
@@ -106,6 +123,14 @@ def main():
                 blocks(16, 8, 8, [0xffffff, 0xffcc00])])
     # /7: the top bar image.
     write('7', [png(128, 20, 0x404040)])
+    # /8: the sheets of the level's entities (sets 0 to 11); /9: the palettes that spriteLinks adds.
+    write('8', [blocks(16, 12, 16, [0x2060ff - i * 0x101000, 0xffffff]) for i in range(12)])
+    write('9', [bytes([1, 0xff, 0xff, 0xff]) for _ in range(4)])
+    # /10 to /12: the tile sheets of the chapters; /13 to /19: one level for each of the 7 chapters.
+    for name, color in (('10', 0x806040), ('11', 0x408060), ('12', 0x604080)):
+        write(name, [sprite_entry([(16, 16)] * 4, [color, color + 0x202020, color + 0x101010])])
+    for chapter in range(7):
+        write(str(13 + chapter), level(40, 10, 8))
     # /EN: the English texts: the interface strings (entry 0), then one table per chapter.
     write('EN', [strings([str(i) for i in range(300)])] + [strings([str(i) for i in range(40)]) for _ in range(7)])
 

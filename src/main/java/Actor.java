@@ -38,12 +38,16 @@ class Actor {
     MotionPath path;
     Animator sprite;
 
+    /**
+     * Creates an entity from its level record: type, id, x, y (whole pixels), then its
+     * parameters, which params holds from index 0. A type 8 whose first parameter is 0 talks.
+     */
     static Actor create(int type, short[] values) {
-        Actor e = type == 0 ? new Hero() : type == 8 && values.length > 1 && values[1] == 0 ? (Actor) new Npc() : new Actor();
+        Actor e = type == 0 ? new Hero() : type == 8 && values.length > 4 && values[4] == 0 ? (Actor) new Npc() : new Actor();
         e.type = type;
-        e.params = new int[Math.max(19, values.length)];
-        for (int i = 0; i < values.length; i++) {
-            e.params[i] = values[i];
+        e.params = new int[19];
+        for (int i = 4; i < values.length && i < 23; i++) {
+            e.params[i - 4] = values[i];
         }
         if (values.length > 3) {
             e.id = values[1];

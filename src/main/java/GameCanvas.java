@@ -183,10 +183,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * This table has 31 entries, so valid indices are 0 to 30. Slots with no direction hold -1,
      * and a caller must treat -1 as "none" rather than use it as an index.
      */
-    public static final int[] directionMap = {0, 1, -1, -1, -1, 2, -1, -1, 0, 4, -1, 5, -1, -1, -1, 7, -1, -1, -1, -1, 6, -1, -1, -1, -1, 4, -1, -1, -1, -1, -1};
-    public static final int[][] collisionTable = {{0, 0, 0}, {0, 1, 1}, {0, 2, 2}, {0, 3, 3}};
-    public static final int[] dropTable = {3};
-    public static final int[] spawnTable2 = {9};
+    public static final int[] typeSprites = {0, 1, -1, -1, -1, 2, -1, -1, 0, 4, -1, 5, -1, -1, -1, 7, -1, -1, -1, -1, 6, -1, -1, -1, -1, 4, -1, -1, -1, -1, -1};
+    public static final int[][] spriteLinks = {{0, 0, 0}, {0, 1, 1}, {0, 2, 2}, {0, 3, 3}};
+    public static final int[] enemySprites = {3};
+    public static final int[] platformSprites = {9};
     public static int entityCount = 0;
     /**
      * This holds 290 slots, compared with 20 for enemies, npcs and bosses. Writing at index 290 or
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] animationFrames;
     public static short[] levelOffsets;
     public static Cutscene activeEntityGroup;
-    static final int[] keyRepeatDelays = {6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
+    static final int[] valueTable = {6, 6, 9, 2, 4, 4, 4, 4, 4, 2, 4, 6, 4, 6, 2, 7, 2};
     public static int checkpointX = 0;
     public static int checkpointY = 0;
     public static String[] levelNames = null;
@@ -507,12 +507,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image overlayImage;
     static byte[] overlayData;
     static Sprite levelRenderer;
-    static int[] typeSprites;
-    static int[] enemySprites;
-    static int[] platformSprites;
-    static int[][] spriteLinks;
-    static int[] skippedTypes;
-    static int[] valueTable;
+    static int[] skippedTypes = new int[0];
     static byte[][] levelRows;
     static byte[] levelTable;
     static int[] changedTileX;

@@ -36,6 +36,12 @@ class Hero extends Actor {
     Actor carrier;
     Animator effectAnim;
 
+    Hero() {
+        // data[1] is the full health the HUD bar is measured against, data[2] the health left.
+        data[1] = 100;
+        data[2] = 100;
+    }
+
     void cancelAction() {
         busy = false;
         action = 0;
