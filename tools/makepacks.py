@@ -114,13 +114,14 @@ def main():
     write('4', [typed(('int[]', [[0]])), typed(('int', [0])), typed(('int[]', [[0]])),
                 typed(('int[]', [[16, 16]] * 128)), typed(('int', [0])), typed(('int', [])),
                 typed(('int', [])), typed(('byte', list(range(7))))])
-    # /6: the interface sheets: background and bar, icons, markers, menu rows, panels, cursor.
+    # /6: the interface sheets: background and bar, icons, markers, menu rows, panels, cursor, results.
     write('6', [sprite_entry([(128, 160), (128, 160)], [0x102040, 0x204010]),
                 blocks(16, 8, 8, [0xc0c0c0, 0x808080]),
                 blocks(16, 10, 10, [0xff4040, 0xc03030]),
                 blocks(16, 96, 14, [0x3060c0, 0x60a0ff, 0x305080, 0x203050]),
                 blocks(16, 12, 12, [0x40c040, 0x308030]),
-                blocks(16, 8, 8, [0xffffff, 0xffcc00])])
+                blocks(16, 8, 8, [0xffffff, 0xffcc00]),
+                blocks(16, 24, 24, [0xffcc00, 0xc0c0c0])])
     # /7: the top bar image.
     write('7', [png(128, 20, 0x404040)])
     # /8: the sheets of the level's entities (sets 0 to 11); /9: the palettes that spriteLinks adds.
@@ -130,7 +131,7 @@ def main():
     for name, color in (('10', 0x806040), ('11', 0x408060), ('12', 0x604080)):
         write(name, [sprite_entry([(16, 16)] * 4, [color, color + 0x202020, color + 0x101010])])
     for chapter in range(7):
-        write(str(13 + chapter), level(40, 10, 8))
+        write(str(13 + chapter), level(20, 10, 8))
     # /EN: the English texts: the interface strings (entry 0), then one table per chapter.
     write('EN', [strings([str(i) for i in range(300)])] + [strings([str(i) for i in range(40)]) for _ in range(7)])
 

@@ -24,6 +24,7 @@ class Actor {
     int frame;
     int speed;
     int speedX;
+    int speedY;
     int[] params;
     int[] data = new int[16];
     int[] box = new int[4];
@@ -39,8 +40,9 @@ class Actor {
     Animator sprite;
 
     /**
-     * Creates an entity from its level record: type, id, x, y (whole pixels), then its
-     * parameters, which params holds from index 0. A type 8 whose first parameter is 0 talks.
+     * Creates an entity from its level record and adds it to the level: type, id, x, y (whole
+     * pixels), then its parameters, which params holds from index 0. A type 8 whose first
+     * parameter is 0 talks.
      */
     static Actor create(int type, short[] values) {
         Actor e = type == 0 ? new Hero() : type == 8 && values.length > 4 && values[4] == 0 ? (Actor) new Npc() : new Actor();
@@ -57,6 +59,7 @@ class Actor {
         if (poolCount < pool.length) {
             pool[poolCount++] = e;
         }
+        GameWorld.addEntity(e);
         return e;
     }
 
@@ -75,25 +78,103 @@ class Actor {
     static void drawEffect(Graphics g) {
     }
 
+    /** Runs the entity's animation by the frame time; movement is in update(boolean). */
     void update(int step) {
         lastPosition[1] = posX >> 8;
         lastPosition[2] = posY >> 8;
-        posX += speedX;
+        computeBox(0);
         if (sprite != null) {
             sprite.update(step);
         }
     }
 
+    /**
+     * One frame of an entity near the view, unless a cutscene holds the level (locked): an enemy
+     * (type 1) walks to and fro and hurts the player it touches, a talking figure (Npc) opens
+     * its dialogue when the player stands at it and presses fire, and the level's end (type 9)
+     * finishes the level when the player reaches it.
+     */
     void update(boolean locked) {
-        if (!locked) {
-            update(1);
+        if (locked || (flags & 0x8000) != 0) {
+            return;
+        }
+        Hero hero = GameCanvas.player;
+        if (type == 1) {
+            if (speedX == 0) {
+                speedX = -512;
+            }
+            int ahead = (posX >> 8) + (speedX > 0 ? 8 : -8);
+            if (!move() || isStanding() && !solid(ahead, (posY >> 8) + 1)) {
+                speedX = -speedX;
+            }
+        }
+        if (hero == null || !touches(hero)) {
+            return;
+        }
+        if (type == 1) {
+            hero.hurt(10);
+        } else if (this instanceof Npc && GameWorld.isHeld(16416) && GameCanvas.dialog == null) {
+            Npc.talking = true;
+            GameCanvas.activeNpc = (Npc) this;
+            GameCanvas.dialog = new Dialog(Npc.dialogTable != null && Npc.dialogTable.length > 0 ? Npc.dialogTable[0] : new int[0]);
+            GameWorld.clearFlags(16416);
+        } else if (type == 9) {
+            deactivate();
+            GameCanvas.advanceLevel();
         }
     }
 
+    /** Whether a solid tile (tile 2) of the 11-pixel grid lies under pixel (x, y). */
+    static boolean solid(int x, int y) {
+        return x < 0 || y < 0 || GameWorld.getTile(x / 11, y / 11) == 2;
+    }
+
+    /**
+     * Moves by speedX and speedY, falling under gravity and stopping at solid tiles; feet are
+     * at posY. Returns false when a wall stopped the sideways move.
+     */
+    boolean move() {
+        boolean free = true;
+        int x = posX + speedX;
+        if (speedX != 0) {
+            int edge = (x >> 8) + (speedX > 0 ? 6 : -6);
+            if (solid(edge, (posY >> 8) - 1) || solid(edge, (posY >> 8) - 12)) {
+                free = false;
+            } else {
+                posX = x;
+            }
+        }
+        speedY = Math.min(speedY + 96, 2048);
+        int y = posY + speedY;
+        if (speedY > 0 && solid(posX >> 8, y >> 8)) {
+            posY = ((y >> 8) / 11 * 11 - 1) << 8;
+            speedY = 0;
+        } else if (speedY < 0 && solid(posX >> 8, (y >> 8) - 14)) {
+            speedY = 0;
+        } else {
+            posY = y;
+        }
+        return free;
+    }
+
+    /** Whether the collision boxes of this entity and other overlap. */
+    boolean touches(Actor other) {
+        computeBox(0);
+        other.computeBox(0);
+        return GameCanvas.rectsOverlap(collisionBox, other.collisionBox);
+    }
+
+    /** Draws the entity with the sprite set of its type, or its own animation. */
     void draw(Graphics g) {
-        if (sprite != null && renderEnabled) {
+        if (!renderEnabled) {
+            return;
+        }
+        if (sprite != null) {
             sprite.setPosition(GameCanvas.toScreenX(posX), GameCanvas.toScreenY(posY));
             sprite.draw();
+        } else if (type < GameCanvas.typeSprites.length && GameCanvas.typeSprites[type] != -1
+                && GameCanvas.spriteSheets != null && GameCanvas.spriteSheets[GameCanvas.typeSprites[type]] != null) {
+            GameCanvas.spriteSheets[GameCanvas.typeSprites[type]].drawFrame(g, frame, GameCanvas.toScreenX(posX), GameCanvas.toScreenY(posY) - 8, 0);
         }
     }
 
@@ -117,7 +198,7 @@ class Actor {
     }
 
     boolean isStanding() {
-        return speedX == 0;
+        return solid(posX >> 8, (posY >> 8) + 1);
     }
 
     int getDepth() {

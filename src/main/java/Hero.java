@@ -35,11 +35,87 @@ class Hero extends Actor {
     Actor holder;
     Actor carrier;
     Animator effectAnim;
+    private int hurtTimer;
+    private int attackTimer;
 
     Hero() {
         // data[1] is the full health the HUD bar is measured against, data[2] the health left.
         data[1] = 100;
         data[2] = 100;
+    }
+
+    /**
+     * The player's frame: left and right walk, up (or 2) jumps from the ground, fire (or 5)
+     * attacks the enemies in front; a fall below the map or the loss of all health fails the
+     * level.
+     */
+    void update(boolean locked) {
+        if (dying) {
+            return;
+        }
+        moveX = 0;
+        if (!locked && !inputLocked) {
+            moveX = GameWorld.isFlagSet(4112) ? -1 : GameWorld.isFlagSet(8256) ? 1 : 0;
+            if (moveX != 0) {
+                flags = moveX < 0 ? flags | 1 : flags & ~1;
+            }
+            if (GameWorld.isHeld(1028) && isStanding()) {
+                speedY = -1536;
+                jumping = true;
+            }
+            if (GameWorld.isHeld(16416) && attackTimer == 0) {
+                attackTimer = 6;
+                attackId = 38;
+            }
+        }
+        moving = moveX != 0;
+        speedX = moveX * 1024;
+        move();
+        if (isStanding()) {
+            jumping = false;
+        }
+        if (hurtTimer > 0) {
+            hurtTimer--;
+        }
+        if (attackTimer > 0 && --attackTimer > 0) {
+            attack();
+        } else {
+            attackId = 0;
+        }
+        if (GameCanvas.moveSpeeds != null && (posY >> 8) > GameCanvas.moveSpeeds[3]) {
+            hurt(health);
+        }
+    }
+
+    /** Beats each enemy that the box in front of the player reaches. */
+    private void attack() {
+        computeBox(0);
+        int[] reach = {isFacingLeft() ? collisionBox[0] - (12 << 8) : collisionBox[2], collisionBox[1], 0, collisionBox[3]};
+        reach[2] = reach[0] + (12 << 8);
+        for (int i = 0; i < GameCanvas.collidableCount; i++) {
+            Actor e = GameCanvas.enemies[i];
+            if (e.type == 1 && e.isActive()) {
+                e.computeBox(0);
+                if (GameCanvas.rectsOverlap(reach, e.collisionBox)) {
+                    e.deactivate();
+                    GameCanvas.score += 10;
+                }
+            }
+        }
+    }
+
+    /** Takes damage unless just hurt; at no health the level is failed. */
+    void hurt(int damage) {
+        if (hurtTimer > 0 || dying) {
+            return;
+        }
+        health -= damage;
+        data[2] = Math.max(health, 0);
+        hurtTimer = 20;
+        if (health <= 0) {
+            dying = true;
+            GameCanvas.openMenu();
+        }
     }
 
     void cancelAction() {
