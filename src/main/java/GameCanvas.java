@@ -522,7 +522,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int levelCounter;
     static int levelTimer;
     static int spawnMargin;
-    static int scrollLine;
     static int[] stats;
     static byte[] soundBank;
     static boolean startLoading;

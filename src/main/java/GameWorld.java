@@ -722,7 +722,7 @@ public final class GameWorld extends GameCore
 			}
 			else
 			{ 
-				GameCore.sprites[4].drawWrappedText(GameCore.screenGraphics, GameCore.currentText, GameCore.indexTable, 64, 35, GameCore.scrollLine<<2, 4, 3);
+				GameCore.sprites[4].drawWrappedText(GameCore.screenGraphics, GameCore.currentText, GameCore.indexTable, 64, 35, GameCore.counter<<2, 4, 3);
 			}
 		} 
 	} 

@@ -47,6 +47,29 @@ final class Emulator {
         Thread.sleep(250);
     }
 
+    /** Holds a key down for a while. */
+    static void hold(int code, long millis) throws InterruptedException {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(millis);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(250);
+    }
+
+    /** From the main menu, starts a new game and enters its first level. */
+    static void toFirstLevel() throws Exception {
+        choose(256);
+        waitForScreen(4);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.bufferReady;
+            }
+        }, 15000);
+        Thread.sleep(500);
+        key(-5);
+        waitForScreen(20);
+        Thread.sleep(500);
+    }
+
     static boolean waitForScreen(final int screen) throws InterruptedException {
         return waitFor(new Condition() {
             public boolean holds() {
