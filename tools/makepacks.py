@@ -132,8 +132,11 @@ def main():
         write(name, [sprite_entry([(16, 16)] * 4, [color, color + 0x202020, color + 0x101010])])
     for chapter in range(7):
         write(str(13 + chapter), level(20, 10, 8))
-    # /EN: the English texts: the interface strings (entry 0), then one table per chapter.
-    write('EN', [strings([str(i) for i in range(300)])] + [strings([str(i) for i in range(40)]) for _ in range(7)])
+    # /EN: the English texts: the interface strings (entry 0), then one table per chapter; a text
+    # is its own number.
+    # Texts 154 and 238 take the MIDlet-Version in place of their %s0.
+    ui = [str(i) + (' %s0' if i in (154, 238) else '') for i in range(300)]
+    write('EN', [strings(ui)] + [strings([str(i) for i in range(40)]) for _ in range(7)])
 
 
 if __name__ == '__main__':

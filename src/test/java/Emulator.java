@@ -16,7 +16,7 @@ final class Emulator {
         System.setErr(new PrintStream(errors, true));
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftMC4M"});
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
             }
         };
         host.setDaemon(true);

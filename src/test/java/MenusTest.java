@@ -29,6 +29,7 @@ public class MenusTest {
     @Test
     public void versionPagesAndGoesBack() throws Exception {
         opens(83, 18);
+        assertTrue("the version text names the MIDlet-Version", GameCanvas.currentText.indexOf("1.0.0") >= 0);
         Emulator.key(RIGHT);
         Emulator.key(LEFT);
         assertEquals(18, GameCanvas.curInput);
