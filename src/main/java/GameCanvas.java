@@ -6229,7 +6229,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Message 3 runs while curInput still holds the outgoing screen; the new one then
-				// gets message 0 with its counters reset.
+				// gets message 0 with its counters reset. paint waits for the change to finish, so
+				// no screen is painted before its message 0 has set it up.
+				synchronized (this) {
 				if (actionQueued) {
 					processMessage(3);
 					actionQueued = false;
@@ -6244,6 +6246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					frameTicks = 0;
 					elapsedTicks = 0;
 					processMessage(0);
+				}
 				}
 
 				// A nonzero latch restarts dialogCharIndex, which then counts frames since that
@@ -6396,7 +6399,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 	
 		canvasGraphics = g;
