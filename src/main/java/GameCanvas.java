@@ -522,7 +522,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int levelCounter;
     static int levelTimer;
     static int spawnMargin;
-    static int[] stats;
     static byte[] soundBank;
     static boolean startLoading;
     static boolean levelShown;
@@ -7829,13 +7828,6 @@ public class GameCanvas extends Canvas implements Runnable {
         boundsMax[1] = 0;
         boundsMax[2] = mode == 0 || moveSpeeds == null ? 128 : moveSpeeds[2];
         boundsMax[3] = mode == 0 || moveSpeeds == null ? 160 : moveSpeeds[3];
-    }
-
-
-    // Starts play of a loaded level: the camera is placed on the player.
-    static void startLevel() {
-        GameWorld.setState(0);
-        levelTimer = 0;
     }
 
 

@@ -920,7 +920,7 @@ public final class GameWorld extends GameCore
 							GameCore.sortEntities(0);
 						}
 						initSaveBuffer();
-						GameCore.startLevel();
+						GameCore.resetLevelTimes();
 					break;
 					case 28:
 					case 29:
@@ -1393,9 +1393,9 @@ public final class GameWorld extends GameCore
 		}
 
 		if(nameDrawn)
-			GameCore.startLevel(); 			
+			GameCore.resetLevelTimes(); 			
 		else
-			GameCore.stats[2]++;
+			GameCore.levelTimes[2]++;
 	}
 
 	public static void saveLevelInfo()
