@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The saved progress, the level save and the MIDlet's pause and resume. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveAndResumeTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.toMainMenu();
+    }
+
+    private static void record(byte[] data) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MC4", true);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void a_aShortOrCorruptRecordStartsFreshAndProgressRoundTrips() throws Exception {
+        record(new byte[] {1, 0, 0});
+        GameWorld.loadSaveData();
+        assertTrue("a short record starts fresh", GameCanvas.newGame);
+        assertEquals("and a full one is written", 13, GameCanvas.loadRecord("MC4").length);
+        record(new byte[13]);
+        GameWorld.loadSaveData();
+        assertTrue("no save flag starts fresh", GameCanvas.newGame);
+
+        GameCanvas.currentLevel3 = 3;
+        GameCanvas.cursorStep = 5;
+        GameCanvas.unlockedLevels = 4;
+        GameCanvas.cursorCol = 2;
+        GameWorld.writeSaveData(0);
+        GameCanvas.currentLevel3 = 0;
+        GameCanvas.cursorStep = 7;
+        GameCanvas.unlockedLevels = 1;
+        GameCanvas.cursorCol = 0;
+        GameWorld.loadSaveData();
+        assertEquals(3, GameCanvas.currentLevel3);
+        assertEquals(5, GameCanvas.cursorStep);
+        assertEquals(4, GameCanvas.unlockedLevels);
+        assertTrue(GameCanvas.enabledFlags[3]);
+        assertEquals(2, GameCanvas.cursorCol);
+        GameCanvas.currentLevel3 = 0;
+    }
+
+    @Test
+    public void b_theLevelSaveRestoresTheEntities() throws Exception {
+        Emulator.toFirstLevel();
+        Hero hero = GameCanvas.player;
+        Actor enemy = LevelPlayTest.entity(1);
+        hero.posX += 30 << 8;
+        GameWorld.saveLevelInfo();
+        assertTrue(GameCanvas.hasSaveData());
+        int heroX = hero.posX >> 8;
+        int enemyX = enemy.posX >> 8;
+        hero.posX += 50 << 8;
+        GameWorld.restoreLevel(false);
+        assertEquals(heroX, GameCanvas.player.posX >> 8);
+        assertEquals(enemyX, LevelPlayTest.entity(1).posX >> 8);
+        assertEquals(4, GameCanvas.entityCount);
+        assertEquals("the retry is counted", 1, GameCanvas.levelTimes[2]);
+    }
+
+    @Test
+    public void c_pausingAndResumingTheMidletInALevelShowsThePauseMenu() throws Exception {
+        assertEquals(20, GameCanvas.curInput);
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue("the loop holds", GameCanvas.mirrored);
+        assertEquals(null, GameCanvas.musicPlayer);
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        assertFalse(GameCanvas.mirrored);
+        assertTrue("the pause menu shows", Emulator.waitForScreen(14));
+    }
+}
