@@ -65,4 +65,14 @@ public class AfterLevelTest {
         Thread.sleep(300);
         assertEquals(100, GameCanvas.player.health);
     }
+
+    @Test
+    public void c_afterTheLastLevelTheEndingTextShows() throws Exception {
+        GameCanvas.currentLevel3 = 6;
+        cheat(8);
+        assertTrue(Emulator.waitForScreen(24));
+        Thread.sleep(1000);
+        Emulator.key(NEXT);
+        assertTrue("the ending text", Emulator.waitForScreen(26));
+    }
 }
