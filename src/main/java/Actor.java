@@ -14,6 +14,7 @@ class Actor {
     static boolean renderEnabled = true;
     static boolean targetFlash;
     static boolean effectActive;
+    private static int effectFrame;
 
     int type;
     int state;
@@ -71,11 +72,20 @@ class Actor {
         return shapes != null && type < shapes.length && shapes[type] == null;
     }
 
+    /** Counts down the screen flash that a hit on the player starts. */
     static void updateEffect() {
-        effectActive = false;
+        if (++effectFrame >= 4) {
+            effectFrame = 0;
+            effectActive = false;
+        }
     }
 
+    /** Flashes the screen on every other frame of the effect. */
     static void drawEffect(Graphics g) {
+        if ((effectFrame & 1) == 0) {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, 128, 160);
+        }
     }
 
     /** Runs the entity's animation by the frame time; movement is in update(boolean). */

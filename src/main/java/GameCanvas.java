@@ -7831,11 +7831,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Moves the entities that follow a path.
+    // Moves each entity that follows a path a pixel along it, turning at its ends.
     static void updatePlatforms() {
         for (int i = 0; i < entityCount; i++) {
-            if (entities[i].path != null) {
-                entities[i].path.init();
+            MotionPath path = entities[i].path;
+            if (path != null) {
+                if (path.position >= path.length) {
+                    path.direction = -1;
+                } else if (path.position <= 0) {
+                    path.direction = 1;
+                }
+                path.position += path.direction;
+                entities[i].posX += path.direction << 8;
             }
         }
     }

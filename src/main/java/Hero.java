@@ -12,6 +12,9 @@ class Hero extends Actor {
     static int progress;
     static int[] weaponFrames = new int[56];
 
+    // The player's state as the canvas reads it (0 normal, 1 after a respawn, ...); the entity
+    // type, 0, is Actor.type.
+    int type;
     int action;
     int attackId;
     int weapon = -1;
@@ -112,6 +115,7 @@ class Hero extends Actor {
         health -= damage;
         data[2] = Math.max(health, 0);
         hurtTimer = 20;
+        effectActive = true;
         if (health <= 0) {
             dying = true;
             GameCanvas.openMenu();
