@@ -104,6 +104,19 @@ final class Emulator {
         key(-5);
     }
 
+    /** Waits for the game loop to end, as it does before the MIDlet is destroyed. */
+    static boolean waitForEnd() throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                try {
+                    return ((Integer) field("fpsCounter")).intValue() == -1;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 5000);
+    }
+
     static String errorOutput() {
         return errors.toString();
     }

@@ -12,14 +12,6 @@ public class PauseQuitTest {
         Emulator.choose(87);
         Emulator.key(-3);
         Emulator.key(-5);
-        assertTrue("the MIDlet is destroyed", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                try {
-                    return ((Integer) Emulator.field("fpsCounter")).intValue() == -1;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        }, 5000));
+        assertTrue("the MIDlet is destroyed", Emulator.waitForEnd());
     }
 }
