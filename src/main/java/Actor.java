@@ -64,8 +64,14 @@ class Actor {
         return e;
     }
 
+    /** Whether e rides a carrier: a platform carries what it holds in attached. */
     static boolean isRiding(Actor e) {
-        return e.attached != null;
+        for (int i = 0; i < GameCanvas.entityCount; i++) {
+            if (GameCanvas.entities[i].attached == e) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static boolean isStatic(int type) {

@@ -7831,7 +7831,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Moves each entity that follows a path a pixel along it, turning at its ends.
+    // Moves each entity that follows a path a pixel along it, turning at its ends, with what it
+    // carries.
     static void updatePlatforms() {
         for (int i = 0; i < entityCount; i++) {
             MotionPath path = entities[i].path;
@@ -7843,6 +7844,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 path.position += path.direction;
                 entities[i].posX += path.direction << 8;
+                // What the platform carries moves with it.
+                if (entities[i].attached != null) {
+                    entities[i].attached.posX += path.direction << 8;
+                }
             }
         }
     }

@@ -62,7 +62,7 @@ class Hero extends Actor {
             if (moveX != 0) {
                 flags = moveX < 0 ? flags | 1 : flags & ~1;
             }
-            if (GameWorld.isHeld(1028) && isStanding()) {
+            if (GameWorld.isHeld(1028) && (isStanding() || carrier != null)) {
                 speedY = -1536;
                 jumping = true;
             }
@@ -74,7 +74,8 @@ class Hero extends Actor {
         moving = moveX != 0;
         speedX = moveX * 1024;
         move();
-        if (isStanding()) {
+        ride();
+        if (isStanding() || carrier != null) {
             jumping = false;
         }
         if (hurtTimer > 0) {
@@ -87,6 +88,33 @@ class Hero extends Actor {
         }
         if (GameCanvas.moveSpeeds != null && (posY >> 8) > GameCanvas.moveSpeeds[3]) {
             hurt(health);
+        }
+    }
+
+    /**
+     * Lands on a moving platform (an entity with a path) whose top the player's feet reach while
+     * falling; the platform then carries the player until the player walks or jumps off it.
+     */
+    private void ride() {
+        Actor on = null;
+        for (int i = 0; i < GameCanvas.entityCount && speedY >= 0; i++) {
+            Actor p = GameCanvas.entities[i];
+            if (p.path != null) {
+                p.computeBox(0);
+                if (posX >= p.collisionBox[0] && posX <= p.collisionBox[2]
+                        && posY >= p.collisionBox[1] - (4 << 8) && posY <= p.collisionBox[1] + (8 << 8)) {
+                    on = p;
+                    posY = p.collisionBox[1] - (1 << 8);
+                    speedY = 0;
+                }
+            }
+        }
+        if (carrier != null && carrier != on) {
+            carrier.attached = null;
+        }
+        carrier = on;
+        if (on != null) {
+            on.attached = this;
         }
     }
 

@@ -39,7 +39,7 @@ public class LevelPlayTest {
 
         final Hero hero = GameCanvas.player;
         assertNotNull(hero);
-        assertEquals(4, GameCanvas.entityCount);
+        assertEquals(5, GameCanvas.entityCount);
         assertTrue("the hero stands on the ground", hero.isStanding());
         int ground = hero.posY;
         int x = hero.posX;
@@ -57,6 +57,28 @@ public class LevelPlayTest {
                 return hero.isStanding();
             }
         }, 3000));
+
+        Actor platform = null;
+        for (int i = 0; i < GameCanvas.entityCount; i++) {
+            if (GameCanvas.entities[i].path != null) {
+                platform = GameCanvas.entities[i];
+            }
+        }
+        assertTrue("the platform follows a path", platform != null && !(platform instanceof Npc));
+        hero.posX = platform.posX;
+        hero.posY = platform.posY - (30 << 8);
+        assertTrue("the hero lands on the moving platform", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return hero.carrier != null;
+            }
+        }, 3000));
+        assertTrue(Actor.isRiding(hero));
+        int ridden = hero.posX - platform.posX;
+        Thread.sleep(600);
+        assertEquals("and rides along with it", ridden, hero.posX - platform.posX);
+        assertTrue(hero.posY < ground);
+        hero.posY = ground;
+        Thread.sleep(300);
 
         Actor npc = entity(8);
         assertTrue(npc instanceof Npc);
