@@ -39,7 +39,7 @@ public class LevelPlayTest {
 
         final Hero hero = GameCanvas.player;
         assertNotNull(hero);
-        assertEquals(5, GameCanvas.entityCount);
+        assertEquals(6, GameCanvas.entityCount);
         assertTrue("the hero stands on the ground", hero.isStanding());
         int ground = hero.posY;
         int x = hero.posX;
@@ -77,6 +77,30 @@ public class LevelPlayTest {
         Thread.sleep(600);
         assertEquals("and rides along with it", ridden, hero.posX - platform.posX);
         assertTrue(hero.posY < ground);
+        hero.posY = ground;
+        Thread.sleep(300);
+
+        Actor trigger = entity(5);
+        hero.posX = trigger.posX;
+        hero.posY = trigger.posY;
+        assertTrue("the trigger starts its scene", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.activeEntityGroup != null;
+            }
+        }, 3000));
+        assertEquals(280, GameCanvas.queueHead);
+        Thread.sleep(300);
+        int held = hero.posX;
+        Emulator.hold(RIGHT, 400);
+        assertEquals("the scene holds the player", held, hero.posX);
+        Emulator.key(FIRE);
+        assertEquals("fire turns the page", 281, GameCanvas.queueHead);
+        Emulator.key(FIRE);
+        assertTrue("the last page ends the scene", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.activeEntityGroup == null;
+            }
+        }, 3000));
         hero.posY = ground;
         Thread.sleep(300);
 
