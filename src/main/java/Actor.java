@@ -108,8 +108,8 @@ class Actor {
      * One frame of an entity near the view, unless a cutscene holds the level (locked): an enemy
      * (type 1) walks to and fro and hurts the player it touches, a talking figure (Npc) opens
      * its dialogue when the player stands at it and presses fire, the level's end (type 9)
-     * finishes the level and a scene trigger (type 5) starts its Cutscene when the player reaches
-     * it.
+     * finishes the level, a checkpoint (type 3) saves it and a scene trigger (type 5) starts its
+     * Cutscene when the player reaches them.
      */
     void update(boolean locked) {
         if (locked || (flags & 0x8000) != 0) {
@@ -138,6 +138,10 @@ class Actor {
         } else if (type == 9) {
             deactivate();
             GameCanvas.advanceLevel();
+        } else if (type == 3) {
+            // A checkpoint: the level is saved here, for the menus' continue (249) to restore.
+            deactivate();
+            GameWorld.saveLevelInfo();
         } else if (type == 5 && GameCanvas.activeEntityGroup == null) {
             // A scene trigger: its parameters are the first and last text of the scene.
             deactivate();

@@ -39,7 +39,7 @@ public class LevelPlayTest {
 
         final Hero hero = GameCanvas.player;
         assertNotNull(hero);
-        assertEquals(6, GameCanvas.entityCount);
+        assertEquals(7, GameCanvas.entityCount);
         assertTrue("the hero stands on the ground", hero.isStanding());
         int ground = hero.posY;
         int x = hero.posX;

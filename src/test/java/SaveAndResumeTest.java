@@ -69,17 +69,52 @@ public class SaveAndResumeTest {
         GameWorld.restoreLevel(false);
         assertEquals(heroX, GameCanvas.player.posX >> 8);
         assertEquals(enemyX, LevelPlayTest.entity(1).posX >> 8);
-        assertEquals(6, GameCanvas.entityCount);
+        assertEquals(7, GameCanvas.entityCount);
         assertEquals("the retry is counted", 1, GameCanvas.levelTimes[2]);
     }
 
     @Test
-    public void c_pausingAndResumingTheMidletInALevelShowsThePauseMenu() throws Exception {
+    public void c_aCheckpointSavesTheLevelAndContinueRestoresIt() throws Exception {
+        final Hero hero = GameCanvas.player;
+        GameCanvas.saveBuffer = null;
+        Actor checkpoint = LevelPlayTest.entity(3);
+        final int x = checkpoint.posX;
+        assertTrue("reaching the checkpoint saves the level", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                hero.posX = x;
+                return GameCanvas.hasSaveData();
+            }
+        }, 3000));
+        Thread.sleep(300);
+        int savedX = GameCanvas.player.posX >> 8;
+        GameCanvas.player.posX = 40 << 8;
+        Emulator.key(-6);
+        assertTrue(Emulator.waitForScreen(14));
+        assertEquals("continue is offered", 249, GameCanvas.menuItems[3] & 0xfffffff);
+        Emulator.choose(249);
+        Emulator.key(-3);
+        Emulator.key(-5);
+        assertTrue(Emulator.waitForScreen(20));
+        Thread.sleep(300);
+        assertEquals("the player is back at the checkpoint", savedX, GameCanvas.player.posX >> 8);
+        assertEquals("the checkpoint is used up", null, LevelPlayTest.entity(3));
+    }
+
+    @Test
+    public void d_pausingAndResumingTheMidletInALevelShowsThePauseMenu() throws Exception {
         assertEquals(20, GameCanvas.curInput);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue("the loop holds", GameCanvas.mirrored);
-        assertEquals(null, GameCanvas.musicPlayer);
+        assertTrue("pauseApp holds the loop", GameCanvas.mirrored);
+        int frames = GameCanvas.frameIndex;
+        Thread.sleep(500);
+        assertEquals(frames, GameCanvas.frameIndex);
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        assertFalse("startApp goes on", GameCanvas.mirrored);
+        // The display hides and shows the canvas around an interruption.
+        GameCanvas.instance.hideNotify();
+        assertTrue(GameCanvas.mirrored);
+        assertEquals("sound is stopped", null, GameCanvas.musicPlayer);
+        GameCanvas.instance.showNotify();
         assertFalse(GameCanvas.mirrored);
         assertTrue("the pause menu shows", Emulator.waitForScreen(14));
     }
