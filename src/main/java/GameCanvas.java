@@ -527,7 +527,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean levelShown;
     static boolean newGame;
     static int quickSave;
-    static int selectedChapter;
     static byte[] saveData;
     static String[] texts;
     static {

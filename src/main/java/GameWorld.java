@@ -1162,7 +1162,7 @@ public final class GameWorld extends GameCore
 			{
 				GameCore.currentLevel3=GameCore.levelCodes.length-1;
 			}
-			GameCore.selectedChapter=GameCore.currentLevel3; 
+			GameCore.drawCount=GameCore.currentLevel3; 
 			GameCore.unlockedLevels=GameCore.getShort(GameCore.saveData, 7);
 			for(int x=0;x<GameCore.levelData2.length;x++)
 			{

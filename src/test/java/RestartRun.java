@@ -1,0 +1,51 @@
+/**
+ * One run of the game in its own JVM with a file record store, for RestartTest: "play" finishes
+ * the first level and sets the difficulty; "check" prints what the game read back at its start
+ * and the chapter that its first menu entry opens.
+ */
+public class RestartRun {
+    public static void main(String[] args) throws Exception {
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.instance != null;
+            }
+        }, 10000);
+        Emulator.waitForScreen(3);
+        Emulator.key(-4);
+        Emulator.key(-5);
+        Emulator.key(-5);
+        Emulator.waitForScreen(6);
+        Thread.sleep(300);
+        if (args[0].equals("play")) {
+            Emulator.toFirstLevel();
+            GameCanvas.advanceLevel();
+            Emulator.waitForScreen(24);
+            Thread.sleep(1000);
+            Emulator.key(-7);
+            Emulator.waitForScreen(6);
+            Thread.sleep(300);
+            Emulator.choose(82);
+            Emulator.waitForScreen(9);
+            Emulator.choose(59);
+            Emulator.waitForScreen(13);
+            Emulator.key(-2);
+            Emulator.key(-2);
+            Emulator.key(-5);
+            Emulator.waitForScreen(9);
+        } else {
+            System.out.println("difficulty=" + GameCanvas.cursorCol + " unlocked=" + GameCanvas.unlockedLevels
+                    + " level2=" + GameCanvas.enabledFlags[1] + " first=" + GameCanvas.menuItems[0]);
+            Emulator.key(-5);
+            Emulator.waitForScreen(4);
+            System.out.println("opens chapter " + GameCanvas.currentLevel3);
+        }
+        System.exit(0);
+    }
+}
