@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An object of a level: the player, an enemy, an NPC, a platform or an item. Positions are fixed
- * point with 8 fractional bits. GameWorld keeps them in GameCanvas.effects.
+ * point with 8 fractional bits. GameWorld keeps them in GameCanvas.entities.
  */
 class Actor {
     static Actor[] pool = new Actor[50];

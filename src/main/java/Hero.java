@@ -53,6 +53,8 @@ class Hero extends Actor {
      * level.
      */
     void update(boolean locked) {
+        // The HUD reads the health from data[2]; a restored level sets health.
+        data[2] = Math.max(health, 0);
         if (dying) {
             return;
         }
@@ -141,7 +143,6 @@ class Hero extends Actor {
             return;
         }
         health -= damage;
-        data[2] = Math.max(health, 0);
         hurtTimer = 20;
         effectActive = true;
         if (health <= 0) {
