@@ -7821,12 +7821,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // Sets the camera bounds to the map, or to the screen when mode is 0 and no map is loaded.
+    // Sets the camera bounds to the map, or to the screen when mode is 0 and no map is loaded. Like
+    // updateCamera, the bounds are in fixed point.
     static void setCameraBounds(int mode) {
         boundsMax[0] = 0;
         boundsMax[1] = 0;
-        boundsMax[2] = mode == 0 || moveSpeeds == null ? 128 : moveSpeeds[2];
-        boundsMax[3] = mode == 0 || moveSpeeds == null ? 160 : moveSpeeds[3];
+        boundsMax[2] = (mode == 0 || moveSpeeds == null ? 128 : moveSpeeds[2]) << 8;
+        boundsMax[3] = (mode == 0 || moveSpeeds == null ? 160 : moveSpeeds[3]) << 8;
     }
 
 
