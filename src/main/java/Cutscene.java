@@ -11,7 +11,6 @@ class Cutscene {
     boolean skipRequested;
     private final int first;
     private final int last;
-    private int frames;
 
     Cutscene(int first, int last) {
         this.first = first;
@@ -35,13 +34,10 @@ class Cutscene {
         return finished;
     }
 
-    /** A frame of the scene; a skip asked for with soft key 2 ends it at once. */
+    /** A frame of the scene: a skip that was asked for ends it. */
     void step() {
-        frames++;
         if (skipRequested) {
             finished = true;
-        } else if (GameWorld.isHeld(65536)) {
-            skipRequested = true;
         }
     }
 
@@ -50,9 +46,11 @@ class Cutscene {
         finished = true;
     }
 
-    /** Counts the frames a page is shown. */
+    /** While a page is shown, soft key 2 asks to skip the rest of the scene. */
     void updateText() {
-        frames++;
+        if (GameWorld.isHeld(65536)) {
+            skipRequested = true;
+        }
     }
 
     /** Letterbox bars above and below the scene while it runs. */
