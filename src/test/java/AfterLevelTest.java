@@ -41,12 +41,7 @@ public class AfterLevelTest {
         Thread.sleep(1000);
         Emulator.key(NEXT);
         assertTrue("the next level's intro", Emulator.waitForScreen(4));
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.bufferReady;
-            }
-        }, 15000));
-        Thread.sleep(500);
+        assertTrue(Emulator.waitForLoaded());
         Emulator.key(FIRE);
         assertTrue(Emulator.waitForScreen(20));
         Thread.sleep(500);

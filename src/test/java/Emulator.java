@@ -13,10 +13,15 @@ final class Emulator {
     static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     static void start() throws InterruptedException {
+        start("memory");
+    }
+
+    /** Starts the game on a record store of the kind given ("memory" or "file"). */
+    static void start(final String recordStore) throws InterruptedException {
         System.setErr(new PrintStream(errors, true));
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
+                org.microemu.app.Headless.main(new String[] {"--rms", recordStore, "--appclassloader", "system", "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
             }
         };
         host.setDaemon(true);
@@ -41,10 +46,7 @@ final class Emulator {
 
     /** Presses and releases a key through the emulator's display, holding it over a frame. */
     static void key(int code) throws InterruptedException {
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(200);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(250);
+        hold(code, 200);
     }
 
     /** Holds a key down for a while. */
@@ -59,15 +61,21 @@ final class Emulator {
     static void toFirstLevel() throws Exception {
         choose(256);
         waitForScreen(4);
-        waitFor(new Condition() {
+        waitForLoaded();
+        key(-5);
+        waitForScreen(20);
+        Thread.sleep(500);
+    }
+
+    /** Waits for the loading screen to finish its steps. */
+    static boolean waitForLoaded() throws InterruptedException {
+        boolean loaded = waitFor(new Condition() {
             public boolean holds() {
                 return GameCanvas.bufferReady;
             }
         }, 15000);
         Thread.sleep(500);
-        key(-5);
-        waitForScreen(20);
-        Thread.sleep(500);
+        return loaded;
     }
 
     static boolean waitForScreen(final int screen) throws InterruptedException {
@@ -87,7 +95,11 @@ final class Emulator {
 
     /** Starts the game and answers the sound prompt with no, up to the main menu. */
     static void toMainMenu() throws InterruptedException {
-        start();
+        toMainMenu("memory");
+    }
+
+    static void toMainMenu(String recordStore) throws InterruptedException {
+        start(recordStore);
         waitForScreen(3);
         key(-4);
         key(-5);

@@ -25,11 +25,7 @@ public class LevelPlayTest {
         Emulator.choose(256);
         assertTrue("the level intro", Emulator.waitForScreen(4));
         assertEquals(20, GameCanvas.nextScreen);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.bufferReady;
-            }
-        }, 15000));
+        assertTrue(Emulator.waitForLoaded());
         assertEquals("the chapter text is loaded", 40, GameCanvas.texts.length);
         Emulator.key(RIGHT);
         assertEquals("a one-page text stays on its page", 0, GameCanvas.counter);

@@ -22,12 +22,7 @@ public class PlaySubmenuTest {
         assertTrue(Emulator.waitForScreen(4));
         assertEquals(20, GameCanvas.nextScreen);
         assertEquals(0, GameCanvas.currentLevel3);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.bufferReady;
-            }
-        }, 15000));
-        Thread.sleep(500);
+        assertTrue(Emulator.waitForLoaded());
         Emulator.key(-5);
         assertTrue(Emulator.waitForScreen(20));
         Thread.sleep(300);

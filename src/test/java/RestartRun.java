@@ -5,24 +5,7 @@
  */
 public class RestartRun {
     public static void main(String[] args) throws Exception {
-        Thread host = new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GloftMC4M", "--propertiesjad", "GloftMC4M.jad"});
-            }
-        };
-        host.setDaemon(true);
-        host.start();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return GameCanvas.instance != null;
-            }
-        }, 10000);
-        Emulator.waitForScreen(3);
-        Emulator.key(-4);
-        Emulator.key(-5);
-        Emulator.key(-5);
-        Emulator.waitForScreen(6);
-        Thread.sleep(300);
+        Emulator.toMainMenu("file");
         if (args[0].equals("play")) {
             Emulator.toFirstLevel();
             GameCanvas.advanceLevel();
