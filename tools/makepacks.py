@@ -89,10 +89,10 @@ def level(cols, rows, ground):
     cells = [1 if y >= ground else None for y in range(rows) for x in range(cols)]
     top = ground * 16
     # The hero, an enemy, a talking NPC, a platform that moves along path category 2, a scene
-    # trigger with texts 280 to 281, a checkpoint, the end.
+    # trigger with texts 280 to 281, a checkpoint, weapon 0 with 6 shots and endless refills, the end.
     entities = [(0, 0, 24, top), (1, 1, 200, top), (8, 2, 100, top, 0),
                 (8, 4, 150, top - 40, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2), (5, 5, 30, top - 50, 280, 281),
-                (3, 6, width - 70, top), (9, 3, width - 24, top)]
+                (3, 6, width - 70, top), (7, 7, width - 100, top, 3, 0, 6, -1), (9, 3, width - 24, top)]
     return [bytes(solid), bytes([0]), records(entities), tilemap_entry(cols, rows, cells), bytes(cols * rows)]
 
 

@@ -107,9 +107,9 @@ class Actor {
     /**
      * One frame of an entity near the view, unless a cutscene holds the level (locked): an enemy
      * (type 1) walks to and fro and hurts the player it touches, a talking figure (Npc) opens
-     * its dialogue when the player stands at it and presses fire, the level's end (type 9)
-     * finishes the level, a checkpoint (type 3) saves it and a scene trigger (type 5) starts its
-     * Cutscene when the player reaches them.
+     * its dialogue when the player stands at it and presses fire, an item (type 7) is picked up,
+     * the level's end (type 9) finishes the level, a checkpoint (type 3) saves it and a scene
+     * trigger (type 5) starts its Cutscene when the player reaches them.
      */
     void update(boolean locked) {
         if (locked || (flags & 0x8000) != 0) {
@@ -135,6 +135,8 @@ class Actor {
             GameCanvas.activeNpc = (Npc) this;
             GameCanvas.dialog = new Dialog(Npc.dialogTable != null && Npc.dialogTable.length > 0 ? Npc.dialogTable[0] : new int[0]);
             GameWorld.clearFlags(16416);
+        } else if (type == 7) {
+            hero.pickUp(this);
         } else if (type == 9) {
             deactivate();
             GameCanvas.advanceLevel();
@@ -200,6 +202,9 @@ class Actor {
         } else if (type < GameCanvas.typeSprites.length && GameCanvas.typeSprites[type] != -1
                 && GameCanvas.spriteSheets != null && GameCanvas.spriteSheets[GameCanvas.typeSprites[type]] != null) {
             GameCanvas.spriteSheets[GameCanvas.typeSprites[type]].drawFrame(g, frame, GameCanvas.toScreenX(posX), GameCanvas.toScreenY(posY) - 8, 0);
+        } else if (type == 7 && GameCanvas.spriteSheets[8] != null) {
+            // An item shows the HUD icon of its kind.
+            GameCanvas.spriteSheets[8].drawFrame(g, Hero.weaponFrames[params[1] * 7 + 5], 0, GameCanvas.toScreenX(posX), GameCanvas.toScreenY(posY) - 6, 0);
         }
     }
 

@@ -23,6 +23,7 @@ class Hero extends Actor {
     int health = 100;
     int power;
     int respawnTimer;
+    int clip;
     int moveX;
     int moveY;
     int[] route;
@@ -55,6 +56,7 @@ class Hero extends Actor {
     void update(boolean locked) {
         // The HUD reads the health from data[2]; a restored level sets health.
         data[2] = Math.max(health, 0);
+        data[11] = GameCanvas.score;
         if (dying) {
             return;
         }
@@ -68,9 +70,13 @@ class Hero extends Actor {
                 speedY = -1536;
                 jumping = true;
             }
+            target = weapon != -1 ? aim() : null;
             if (GameWorld.isHeld(16416) && attackTimer == 0) {
                 attackTimer = 6;
                 attackId = 38;
+                if (target != null && data[9] > 0) {
+                    shoot();
+                }
             }
         }
         moving = moveX != 0;
@@ -130,10 +136,57 @@ class Hero extends Actor {
             if (e.type == 1 && e.isActive()) {
                 e.computeBox(0);
                 if (GameCanvas.rectsOverlap(reach, e.collisionBox)) {
-                    e.deactivate();
-                    GameCanvas.score += 10;
+                    beat(e);
                 }
             }
+        }
+    }
+
+    /** A beaten enemy leaves the level and drops an item where it stood. */
+    private static void beat(Actor e) {
+        e.deactivate();
+        GameCanvas.score += 10;
+        GameCanvas.spawn(e.posX, e.posY);
+    }
+
+    /** The nearest enemy ahead of the hero within the view's width, which the weapon aims at. */
+    private Actor aim() {
+        Actor nearest = null;
+        for (int i = 0; i < GameCanvas.collidableCount; i++) {
+            Actor e = GameCanvas.enemies[i];
+            int ahead = isFacingLeft() ? posX - e.posX : e.posX - posX;
+            if (e.type == 1 && e.isActive() && ahead >= 0 && ahead < 128 << 8
+                    && (nearest == null || ahead < Math.abs(nearest.posX - posX))) {
+                nearest = e;
+            }
+        }
+        return nearest;
+    }
+
+    /** One shot beats the target; an empty weapon takes a refill while any are left (-1: endless). */
+    private void shoot() {
+        beat(target);
+        if (--data[9] == 0 && data[10] != 0) {
+            data[9] = clip;
+            if (data[10] > 0) {
+                data[10]--;
+            }
+        }
+    }
+
+    /**
+     * Picks up an item (type 7: params[0] its mode, params[1] its kind). One that carries shots
+     * (params[2], and params[3] refills) arms the hero with weapon kind; any other is held.
+     */
+    void pickUp(Actor item) {
+        item.deactivate();
+        if (item.params[2] > 0) {
+            weapon = item.params[1];
+            clip = item.params[2];
+            data[9] = clip;
+            data[10] = item.params[3];
+        } else {
+            heldItem = item.params[1];
         }
     }
 

@@ -35,7 +35,7 @@ public class LevelPlayTest {
 
         final Hero hero = GameCanvas.player;
         assertNotNull(hero);
-        assertEquals(7, GameCanvas.entityCount);
+        assertEquals(8, GameCanvas.entityCount);
         assertTrue("the hero stands on the ground", hero.isStanding());
         int ground = hero.posY;
         int x = hero.posX;
@@ -122,6 +122,22 @@ public class LevelPlayTest {
         Emulator.key(FIRE);
         assertTrue("an attack beats the enemy", (enemy.flags & 0x8000) != 0);
         assertFalse(enemy.isActive());
+        Thread.sleep(200);
+        assertEquals("and the HUD counts it", 10, hero.data[11]);
+        assertEquals("the item it dropped is held", 0, hero.heldItem);
+        assertEquals(-1, hero.weapon);
+
+        hero.posX = entity(7).posX;
+        Thread.sleep(300);
+        assertEquals("the weapon is picked up", 0, hero.weapon);
+        Emulator.hold(LEFT, 100);
+        enemy.flags &= ~0x8000;
+        enemy.posX = hero.posX - (60 << 8);
+        Thread.sleep(200);
+        assertTrue("it aims at the enemy ahead", hero.target == enemy);
+        Emulator.key(FIRE);
+        assertFalse("a shot beats it from afar", enemy.isActive());
+        assertEquals(5, hero.data[9]);
 
         hero.posX = entity(9).posX - (60 << 8);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);

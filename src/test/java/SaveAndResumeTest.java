@@ -69,7 +69,7 @@ public class SaveAndResumeTest {
         GameWorld.restoreLevel(false);
         assertEquals(heroX, GameCanvas.player.posX >> 8);
         assertEquals(enemyX, LevelPlayTest.entity(1).posX >> 8);
-        assertEquals(7, GameCanvas.entityCount);
+        assertEquals(8, GameCanvas.entityCount);
         assertEquals("the retry is counted", 1, GameCanvas.levelTimes[2]);
     }
 
