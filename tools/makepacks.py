@@ -88,9 +88,10 @@ def level(cols, rows, ground):
     solid = [1 if y * 11 >= ground * 16 else 0 for y in range(grid_rows) for x in range(grid_cols)]
     cells = [1 if y >= ground else None for y in range(rows) for x in range(cols)]
     top = ground * 16
-    # The hero, an enemy, a talking NPC, a platform that moves along path category 2, a scene
-    # trigger with texts 280 to 281, a checkpoint, weapon 0 with 6 shots and endless refills, the end.
-    entities = [(0, 0, 24, top), (1, 1, 200, top), (8, 2, 100, top, 0),
+    # The hero, an enemy, an NPC that says dialogue 0, a platform that moves along path category
+    # 2, a scene trigger with texts 280 to 281, a checkpoint, weapon 0 with 6 shots and endless
+    # refills, the end.
+    entities = [(0, 0, 24, top), (1, 1, 200, top), (8, 2, 100, top, 0, 0),
                 (8, 4, 150, top - 40, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2), (5, 5, 30, top - 50, 280, 281),
                 (3, 6, width - 70, top), (7, 7, width - 100, top, 3, 0, 6, -1), (9, 3, width - 24, top)]
     return [bytes(solid), bytes([0]), records(entities), tilemap_entry(cols, rows, cells), bytes(cols * rows)]
@@ -115,7 +116,7 @@ def main():
     # /3: the 34 sounds, each a short WAV file.
     write('3', [wav() for _ in range(34)])
     # /4: the dialogue tables, entity shapes, hero actions and the level table.
-    write('4', [typed(('int[]', [[0]])), typed(('int', [0])), typed(('int[]', [[0]])),
+    write('4', [typed(('int[]', [[282, 283]])), typed(('int', [0])), typed(('int[]', [[0]])),
                 typed(('int[]', [[16, 16]] * 128)), typed(('int', [0])), typed(('int', [])),
                 typed(('int', [])), typed(('byte', list(range(7))))])
     # /6: the interface sheets: background and bar, icons, markers, menu rows, panels, cursor, results.

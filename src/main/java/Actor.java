@@ -133,7 +133,7 @@ class Actor {
         } else if (this instanceof Npc && GameWorld.isHeld(16416) && GameCanvas.dialog == null) {
             Npc.talking = true;
             GameCanvas.activeNpc = (Npc) this;
-            GameCanvas.dialog = new Dialog(Npc.dialogTable != null && Npc.dialogTable.length > 0 ? Npc.dialogTable[0] : new int[0]);
+            GameCanvas.dialog = new Dialog(Npc.dialogTable[Npc.dialogIndex[params[1]]]);
             GameWorld.clearFlags(16416);
         } else if (type == 7) {
             hero.pickUp(this);
@@ -235,8 +235,9 @@ class Actor {
         return params != null && params.length > 18 ? params[18] : 0;
     }
 
+    /** Sets off along the record's speed (values[6]) and facing + 1 (values[7]), as params 2 and 3. */
     void initMotion() {
-        speedX = params[6] * (params[7] - 1 == 0 ? -1 : 1) >> 4;
+        speedX = params[2] * (params[3] - 1 == 0 ? -1 : 1) >> 4;
     }
 
     void setAnimation(int animation, int startFrame) {

@@ -1,6 +1,7 @@
 /**
- * A figure that talks (entity type 8 with params[1] 0). Its lines come from the tables of pack
- * "/4".
+ * A figure that talks (entity type 8 whose first parameter is 0). Its second parameter is its
+ * dialogue, which dialogIndex turns into the row of dialogTable that holds its lines; the tables
+ * come from pack "/4".
  */
 class Npc extends Actor {
     static int[][] dialogTable;

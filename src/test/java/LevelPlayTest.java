@@ -107,6 +107,8 @@ public class LevelPlayTest {
         Emulator.key(FIRE);
         assertNotNull("fire at the NPC opens its dialogue", GameCanvas.dialog);
         Emulator.key(FIRE);
+        assertNotNull("fire goes on to its second line", GameCanvas.dialog);
+        Emulator.key(FIRE);
         assertNull("fire closes it at its last line", GameCanvas.dialog);
 
         final Actor enemy = entity(1);

@@ -78,15 +78,16 @@ public class SaveAndResumeTest {
         final Hero hero = GameCanvas.player;
         GameCanvas.saveBuffer = null;
         Actor checkpoint = LevelPlayTest.entity(3);
-        final int x = checkpoint.posX;
+        hero.posX = checkpoint.posX - (20 << 8);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-4);
         assertTrue("reaching the checkpoint saves the level", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                hero.posX = x;
                 return GameCanvas.hasSaveData();
             }
         }, 3000));
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-4);
         Thread.sleep(300);
-        int savedX = GameCanvas.player.posX >> 8;
+        int savedX = GameCanvas.getShort(GameCanvas.saveBuffer, 8);
         GameCanvas.player.posX = 40 << 8;
         Emulator.key(-6);
         assertTrue(Emulator.waitForScreen(14));
