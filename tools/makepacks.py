@@ -115,10 +115,11 @@ def main():
                 font_entry([3] + [5] * (len(chars) - 1), 7, [0xffffff, 0xffff00, 0x80ff80, 0xff8000])])
     # /3: the 34 sounds, each a short WAV file.
     write('3', [wav() for _ in range(34)])
-    # /4: the dialogue tables, entity shapes, hero actions and the level table.
+    # /4: the dialogue tables, entity shapes, hero actions, the weapons' animations (seven a weapon,
+    # the sixth its icon; weapon w uses animation w of its sheet) and the level table.
     write('4', [typed(('int[]', [[282, 283]])), typed(('int', [0])), typed(('int[]', [[0]])),
                 typed(('int[]', [[16, 16]] * 128)), typed(('int', [0])), typed(('int', [])),
-                typed(('int', [])), typed(('byte', list(range(7))))])
+                typed(('int', [w for w in range(8) for _ in range(7)])), typed(('byte', list(range(7))))])
     # /6: the interface sheets: background and bar, icons, markers, menu rows, panels, cursor, results.
     write('6', [sprite_entry([(128, 160), (128, 160)], [0x102040, 0x204010]),
                 blocks(16, 8, 8, [0xc0c0c0, 0x808080]),

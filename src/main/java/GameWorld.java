@@ -856,7 +856,7 @@ public final class GameWorld extends GameCore
 						Npc.dialogIndex=(int[])GameCore.readObject(1);
 						Npc.dialogLinks=(int[][])GameCore.readObject(2);
 						Actor.shapes=(int[][])GameCore.readObject(3);
-						GameCore.readObject(6);
+						Hero.weaponFrames=(int[])GameCore.readObject(6);
 						Hero.actions=(int[])GameCore.readObject(4); 
 						GameCore.closePack();
 					break;

@@ -27,6 +27,7 @@ public class LevelPlayTest {
         assertEquals(20, GameCanvas.nextScreen);
         assertTrue(Emulator.waitForLoaded());
         assertEquals("the chapter text is loaded", 40, GameCanvas.texts.length);
+        assertEquals("and the weapons' animations", 1, Hero.weaponFrames[7]);
         Emulator.key(RIGHT);
         assertEquals("a one-page text stays on its page", 0, GameCanvas.counter);
         Emulator.key(FIRE);
