@@ -116,6 +116,12 @@ final class Emulator {
         key(-5);
     }
 
+    /** Chooses the menu item id and asserts that it opens screen. */
+    static void opens(int id, int screen) throws Exception {
+        choose(id);
+        org.junit.Assert.assertTrue("item " + id + " opens screen " + screen, waitForScreen(screen));
+    }
+
     /** Waits for the game loop to end, as it does before the MIDlet is destroyed. */
     static boolean waitForEnd() throws InterruptedException {
         return waitFor(new Condition() {

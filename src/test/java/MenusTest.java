@@ -21,14 +21,9 @@ public class MenusTest {
         assertFalse(Emulator.errorOutput(), Emulator.errorOutput().indexOf("Exception") >= 0);
     }
 
-    private static void opens(int id, int screen) throws Exception {
-        Emulator.choose(id);
-        assertTrue("item " + id + " opens screen " + screen, Emulator.waitForScreen(screen));
-    }
-
     @Test
     public void versionPagesAndGoesBack() throws Exception {
-        opens(83, 18);
+        Emulator.opens(83, 18);
         assertTrue("the version text names the MIDlet-Version", GameCanvas.currentText.indexOf("1.0.0") >= 0);
         Emulator.key(RIGHT);
         Emulator.key(LEFT);
@@ -38,10 +33,10 @@ public class MenusTest {
 
     @Test
     public void playSubmenuLeadsToTheLevelListOfUnlockedLevels() throws Exception {
-        opens(76, 7);
+        Emulator.opens(76, 7);
         assertEquals(75, GameCanvas.menuItems[0]);
         assertEquals(47, GameCanvas.menuItems[1]);
-        opens(47, 8);
+        Emulator.opens(47, 8);
         assertEquals(7, Emulator.field("animPhase2"));
         assertEquals("the first level is open", 48, GameCanvas.menuItems[0]);
         assertTrue("the others are locked", GameCanvas.menuItems[1] < 0);
@@ -52,15 +47,15 @@ public class MenusTest {
 
     @Test
     public void settingsToggleSoundAndSetTheDifficulty() throws Exception {
-        opens(82, 9);
+        Emulator.opens(82, 9);
         boolean ambient = ((Boolean) Emulator.field("ambientSoundOn")).booleanValue();
-        opens(31, 9);
+        Emulator.opens(31, 9);
         assertEquals(!ambient, ((Boolean) Emulator.field("ambientSoundOn")).booleanValue());
         boolean all = GameCanvas.allSoundsOn;
-        opens(30, 9);
+        Emulator.opens(30, 9);
         assertEquals(!all, GameCanvas.allSoundsOn);
 
-        opens(59, 13);
+        Emulator.opens(59, 13);
         assertEquals(60, GameCanvas.menuItems[0]);
         Emulator.key(DOWN);
         Emulator.key(DOWN);
@@ -72,7 +67,7 @@ public class MenusTest {
         GameWorld.loadSaveData();
         assertEquals(2, GameCanvas.cursorCol);
 
-        opens(85, 21);
+        Emulator.opens(85, 21);
         Emulator.key(BACK);
         assertTrue(Emulator.waitForScreen(9));
         Emulator.key(BACK);
@@ -80,7 +75,7 @@ public class MenusTest {
 
     @Test
     public void promotionLinkShowsItsTextAndGoesBack() throws Exception {
-        opens(254, 25);
+        Emulator.opens(254, 25);
         Emulator.key(FIRE);
         assertEquals(25, GameCanvas.curInput);
         Emulator.key(BACK);

@@ -32,8 +32,7 @@ public class PauseMenuTest {
         }
         Emulator.choose(112);
         assertEquals("the support link leaves the menu as it is", 14, GameCanvas.curInput);
-        Emulator.choose(82);
-        assertTrue(Emulator.waitForScreen(15));
+        Emulator.opens(82, 15);
         boolean sound = GameCanvas.allSoundsOn;
         Emulator.choose(30);
         assertEquals(!sound, GameCanvas.allSoundsOn);

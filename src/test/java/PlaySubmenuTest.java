@@ -16,10 +16,8 @@ public class PlaySubmenuTest {
 
     @Test
     public void a_newGameLoadsTheFirstLevel() throws Exception {
-        Emulator.choose(76);
-        assertTrue(Emulator.waitForScreen(7));
-        Emulator.choose(75);
-        assertTrue(Emulator.waitForScreen(4));
+        Emulator.opens(76, 7);
+        Emulator.opens(75, 4);
         assertEquals(20, GameCanvas.nextScreen);
         assertEquals(0, GameCanvas.currentLevel3);
         assertTrue(Emulator.waitForLoaded());
@@ -36,10 +34,8 @@ public class PlaySubmenuTest {
 
     @Test
     public void b_theLevelListStartsTheConfirmedLevel() throws Exception {
-        Emulator.choose(76);
-        assertTrue(Emulator.waitForScreen(7));
-        Emulator.choose(47);
-        assertTrue(Emulator.waitForScreen(8));
+        Emulator.opens(76, 7);
+        Emulator.opens(47, 8);
         Emulator.key(-5);
         assertTrue("the level's intro", Emulator.waitForScreen(4));
         assertEquals(20, GameCanvas.nextScreen);
