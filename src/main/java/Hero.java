@@ -152,12 +152,13 @@ class Hero extends Actor {
     /** The nearest enemy ahead of the hero within the view's width, which the weapon aims at. */
     private Actor aim() {
         Actor nearest = null;
+        int closest = 128 << 8;
         for (int i = 0; i < GameCanvas.collidableCount; i++) {
             Actor e = GameCanvas.enemies[i];
             int ahead = isFacingLeft() ? posX - e.posX : e.posX - posX;
-            if (e.type == 1 && e.isActive() && ahead >= 0 && ahead < 128 << 8
-                    && (nearest == null || ahead < Math.abs(nearest.posX - posX))) {
+            if (e.type == 1 && e.isActive() && ahead >= 0 && ahead < closest) {
                 nearest = e;
+                closest = ahead;
             }
         }
         return nearest;
