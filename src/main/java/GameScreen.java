@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -288,8 +289,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private static void resetStatsPartial() {
-        // Only the current difficulty's slot and unlocked stage are cleared, but the high scores
-        // of every difficulty are cleared.
+        // Only the current difficulty's slot, unlocked stage and high scores are cleared.
         if (difficulty == 0) {
             slotLevel0 = -1;
             slotChar0 = -1;
@@ -303,12 +303,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             slotChar2 = -1;
             unlockedC = 0;
         }
-        for (int i = 0; i < highScores.length; i++) {
-            for (int j = 0; j < highScores[i].length; j++) {
-                // -9999 marks a stage without a score, and any computed score, which is never
-                // negative, beats it.
-                highScores[i][j] = -9999;
-            }
+        for (int j = 0; j < highScores[difficulty].length; j++) {
+            // -9999 marks a stage without a score, and any computed score, which is never
+            // negative, beats it.
+            highScores[difficulty][j] = -9999;
         }
     }
 
@@ -344,8 +342,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void saveOrLoadRecord(boolean save) {
         if (!save) {
-            // Before loading, the current difficulty's slot and every high score get their
-            // defaults, so a store without records leaves them reset.
+            // Before loading, the current difficulty's slot and high scores get their defaults,
+            // so a store without records leaves them reset.
             resetStatsPartial();
         }
         try {
@@ -1879,7 +1877,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size];
-                        resourceStream.read(resourceData[i]);
+                        new DataInputStream(resourceStream).readFully(resourceData[i]);
                     }
                 }
                 resourceStream.close();
@@ -1923,7 +1921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // than asked, hence the loop.
                     for (long skip = resourceOffsets[index] - resourceOffsets[resourceNextIndex]; skip > 0L; skip -= resourceStream.skip(skip)) {}
                     data = new byte[size];
-                    resourceStream.read(data);
+                    new DataInputStream(resourceStream).readFully(data);
                     resourceNextIndex = index + 1;
                 } catch (Exception ex) {}
                 System.gc();
@@ -2177,7 +2175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         activeBounds[0] = cameraX - 30 << 8;
         activeBounds[1] = cameraY - 30 << 8;
         activeBounds[2] = cameraX + 128 + 30 << 8;
-        activeBounds[3] = cameraY + 128 + 30 << 8;
+        activeBounds[3] = cameraY + 110 + 30 << 8;
     }
 
     public static void panTo(int x, int y, int ticks) {
@@ -2319,9 +2317,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Only modules that appear mirrored somewhere in the map get a flipped image.
                 boolean[] mirrored = new boolean[layerSprites[i].moduleCount];
                 for (int j = 0; j < tileMaps[i].length; j++) {
-                    byte tile;
+                    int tile;
                     short module;
-                    if ((tile = tileMaps[i][j]) >= 0 && (module = tileFrames[i][tile]) >= 0
+                    if ((tile = tileMaps[i][j] & 0xff) != 255 && (module = tileFrames[i][tile]) >= 0
                             && (tileMirrorFlags[j] & 3 << i * 2) != 0) {
                         mirrored[module] = true;
                     }
@@ -2574,14 +2572,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // are ORed into layer 0's cell by cell, so both tile maps need the same size.
         collisionBuffer = new byte[tileMaps[0].length];
         for (int i = 0; i < tileMaps[0].length; i++) {
-            if (tileFrames[0][tileMaps[0][i] & 0xff] >= 0) {
+            if ((tileMaps[0][i] & 0xff) != 255 && tileFrames[0][tileMaps[0][i] & 0xff] >= 0) {
                 collisionBuffer[i] = tileFlags[0][tileMaps[0][i] & 0xff];
             } else {
                 collisionBuffer[i] = 0;
             }
         }
         for (int i = 0; i < tileMaps[1].length; i++) {
-            if (tileFrames[1][tileMaps[1][i] & 0xff] >= 0) {
+            if ((tileMaps[1][i] & 0xff) != 255 && tileFrames[1][tileMaps[1][i] & 0xff] >= 0) {
                 collisionBuffer[i] |= tileFlags[1][tileMaps[1][i] & 0xff];
             }
         }

@@ -183,7 +183,7 @@ final class MenuPage {
         GameCanvas.resetClip();
         GameCanvas.setClip(0, 0xca, 0x140, 0x26);
         GameCanvas.drawBackground(GameCanvas.graphics, 0, 0xca, 0x140, 0x26);
-        GameCanvas.setClip(0, 0x26, 0x140, 0xca);
+        GameCanvas.setClip(0, 0x26, 0x140, 0xa4);
         btnHeight = GameCanvas.contentTop;
         if (this.instant) {
             if (this.child != null) {
@@ -250,7 +250,7 @@ final class MenuPage {
             }
             // Half the difference of the bounds values, taken as a fixed-point value scaled by
             // 256, is added to the row position.
-            int panelY = this.message.bounds[1] - this.message.bounds[3] >> 8;
+            int panelY = this.message.bounds[1] - this.message.bounds[3] >> 9;
             panelY = GameCanvas.rowY(this.message.bounds[1]) + panelY + 5;
             this.offset = 0xA0;
             if (this.active) {
@@ -353,7 +353,7 @@ final class MenuPage {
                         GameCanvas.rootPage.visible = true;
                         // A different speaker code at index 2 makes the root page restart at the
                         // new label instead of continuing the current one.
-                        if (GameCanvas.labels[this.rootIdx].charAt(2) != GameCanvas.rootPage.currentText().charAt(2)) {
+                        if (GameCanvas.labels[this.rootIdx].charAt(2) != GameCanvas.labels[GameCanvas.rootPage.labelIdx].charAt(2)) {
                             GameCanvas.rootPage.scheduleGoto(this.rootIdx);
                             return;
                         }

@@ -1482,6 +1482,8 @@ public final class MenuScreen {
 						GameCanvas.hintValue = -1;
 						return;
 					}
+					// Into the dead zone: no key stays pressed.
+					activeTouchKey = -1;
 				}
 				return;
 			}
