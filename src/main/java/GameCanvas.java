@@ -2636,7 +2636,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      // Unless an enemy is alive and either dying or stunned, any player movement,
                      // a jump or attack 38 hides the prompt.
                      if (enemy == null || !enemy.isAlive() || !enemy.dying && !enemy.stunned) {
-                        if (player.moveX == 1 || player.moveY == 1 || player.moveY == -1 || player.jumping || player.attackId == 38) {
+                        if (player.moveX == 1 || player.moveX == -1 || player.moveY == 1 || player.moveY == -1 || player.jumping || player.attackId == 38) {
                            return;
                         }
                      }
@@ -3120,7 +3120,10 @@ public class GameCanvas extends Canvas implements Runnable {
          sprites[2] = null;
          sprites[10].release();
          sprites[10] = null;
-         sprites[12].release();
+         // Step 0 has already emptied slot 12.
+         if (sprites[12] != null) {
+            sprites[12].release();
+         }
          sprites[12] = null;
          sprites[8].release();
          sprites[8] = null;
@@ -3657,8 +3660,8 @@ public class GameCanvas extends Canvas implements Runnable {
             indexTable = sprites[4].wrapText(currentText, 123, 0);
             pageIndex = 0;
             // pageCount is the last page index, not the number of pages. For example, 15 lines
-            // give 15 / 7 = 2, so pages show as 1/3 to 3/3.
-            pageCount = (indexTable[0] / 7);
+            // give 14 / 7 = 2, so pages show as 1/3 to 3/3, and 14 lines two pages.
+            pageCount = ((indexTable[0] - 1) / 7);
 
             needsRedraw = true;
             initPending = true;
@@ -3739,7 +3742,7 @@ public class GameCanvas extends Canvas implements Runnable {
             currentText = getStringAt(238);
             currentText = formatString(currentText, midlet.getAppProperty("MIDlet-Version"));
             indexTable = sprites[4].wrapText(currentText, 123, 0);
-            pageCount = (indexTable[0] / 7);
+            pageCount = ((indexTable[0] - 1) / 7);
             pageIndex = 0;
 
             needsRedraw = true;
@@ -4105,9 +4108,9 @@ public class GameCanvas extends Canvas implements Runnable {
             currentText = str;
             currentText = formatString(str, midlet.getAppProperty("MIDlet-Version"));
             indexTable = sprites[4].wrapText(currentText, screenWidth - 20, 0);
-            // There are 7 lines per page, so 10 wrapped lines give 10/7+1 = 2 pages. The page
-            // index steps through the text 7 lines at a time when drawn.
-            pageCount2 = indexTable[0] / 7 + 1;
+            // There are 7 lines per page, so 10 wrapped lines give 9/7+1 = 2 pages and 7 lines
+            // one. The page index steps through the text 7 lines at a time when drawn.
+            pageCount2 = (indexTable[0] - 1) / 7 + 1;
             fontIndex = screenHeight - 32;
             scrollStep = 2;
             needsRedraw = true;
@@ -5074,11 +5077,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static void sortEntities(int unused) {
         // This is an in-place exchange sort by ascending id over the first activeEffects slots,
-        // and all of them must be non-null. Entries with id -1 are moved toward the end instead of
-        // sorting first as the smallest value.
+        // and all of them must be non-null. Entries with id -1 go after every other id instead of
+        // sorting first as the smallest value, as findEntityById expects.
         for (int i = 0; i < entityCount - 1; i++) {
             for (int j = i; j < entityCount; j++) {
-                if (entities[i].id > entities[j].id || entities[i].id == -1) {
+                if (entities[j].id != -1 && (entities[i].id > entities[j].id || entities[i].id == -1)) {
                     Actor tmp = entities[i];
                     entities[i] = entities[j];
                     entities[j] = tmp;
@@ -5412,7 +5415,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public static void startShake(int frames) {
-        shakeTimer = 5;
+        shakeTimer = frames;
     }
 
 
@@ -5836,7 +5839,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Only minutes within the hour are kept; hours are dropped. For 3725
                             // s: 3725 - 3600 = 125, giving 2 minutes and 5 seconds, shown as
                             // "2:05".
-                            int minutes = (seconds - seconds / 60 / 60 * 60) / 60;
+                            int minutes = (seconds - seconds / 60 / 60 * 3600) / 60;
                             int secs = seconds % 60;
                             String secText = new StringBuffer().append("").append(secs).toString();
                             // Seconds are zero-padded to two digits.
@@ -5887,7 +5890,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static int measureText(String text) {
         int total = 0;
-        for (int i = 0; i < text.length() - 1; i++) {
+        for (int i = 0; i < text.length(); i++) {
             total += sprites[4].charWidth(text.charAt(i));
         }
         return total;
@@ -5924,9 +5927,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     static void ensureSoundLoaded(int id) {
-        if (soundStreams[0] == null) {
+        if (soundStreams[id] == null) {
             openResource("/3");
-            soundStreams[0] = new ByteArrayInputStream(readChunk(0));
+            soundStreams[id] = new ByteArrayInputStream(readChunk(id));
             closePack();
         }
     }
@@ -6556,7 +6559,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (_angle < angle180)
 		{
 			final int a = angle180 - _angle;
-			return -sineTable[a];
+			return sineTable[a];
 		}
 		if (_angle <= angle270)
 		{
@@ -6564,18 +6567,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			return -sineTable[a];
 		}
 		final int a = angle360 - _angle;
-		return sineTable[a];
+		return -sineTable[a];
 	}
 
 
 	private static int tangent(int _a) {
-		final int so = sine(_a);
-		// Returns cosine over sine in 8.8 (equal values give 256), or Integer.MAX_VALUE when the
-		// sine is 0.
-		if (so == 0)
-			return Integer.MAX_VALUE;
 		final int co = cosine(_a);
-		return (co << 8) / so;
+		// Returns sine over cosine in 8.8 (equal values give 256), or Integer.MAX_VALUE when the
+		// cosine is 0.
+		if (co == 0)
+			return Integer.MAX_VALUE;
+		final int so = sine(_a);
+		return (so << 8) / co;
 	}
 
 
@@ -6998,7 +7001,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   static int readFully(byte[] buffer, int offset, int length)
   {
-    int position = 0;
+    int position = offset;
     int remaining = length;
     try
     {
@@ -7159,13 +7162,13 @@ public class GameCanvas extends Canvas implements Runnable {
   
   static final void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
   {
-    screenGraphics.drawRoundRect(x, y, width, 25, 5, 7);
+    screenGraphics.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
   }
 
   
   static final void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
   {
-    screenGraphics.fillRoundRect(x, y, width, 25, 5, 7);
+    screenGraphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
   }
 
   
@@ -7273,7 +7276,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   static byte peekByte(byte[] buffer, int position)
   {
-    return buffer[2];
+    return buffer[position];
   }
 
   

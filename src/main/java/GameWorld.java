@@ -392,7 +392,7 @@ public final class GameWorld extends GameCore
 			keyCode=-keyCode;
 		switch(keyCode)
 		{
-			case -8:
+			case 8: // clear (-8)
 				mapped=131072;
 			break;
 			case 1:

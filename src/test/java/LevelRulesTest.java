@@ -80,11 +80,12 @@ public class LevelRulesTest {
         GameCanvas.entities[1].params[18] = 1;
         GameCanvas.entities[4].params[18] = 1;
         GameCanvas.sortEntities(0);
-        // The entry with no id moves from the front toward the end; the others come by id.
-        int[] ids = {2, 3, -1, 5, 9};
+        // The entry with no id goes after all the others, which come by id.
+        int[] ids = {2, 3, 5, 9, -1};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], GameCanvas.entities[i].id);
         }
+        assertSame("the search by id finds the last one", GameCanvas.player, GameWorld.findEntityById(9));
 
         GameCanvas.boundsMax = new int[] {0, 0, 128 << 8, 160 << 8};
         GameWorld.updateEntities();

@@ -27,6 +27,20 @@ public class PackTest {
         GameCanvas.closePack();
     }
 
+    /** 256 steps make a turn, so 32 is 45 degrees, and a sine of 256 is 1. */
+    @Test
+    public void sinesKeepTheirSignInEachQuarterAndAnglesFollowTheSlope() throws Exception {
+        java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadLevel", String.class, int.class, int.class);
+        load.setAccessible(true);
+        load.invoke(null, "/1", 0, 1);
+        assertEquals(181, GameCanvas.sine(96));
+        assertEquals(-181, GameCanvas.sine(160));
+        assertEquals(-181, GameCanvas.sine(224));
+        assertEquals(32, GameCanvas.lookupAngle(100, 100));
+        assertEquals(96, GameCanvas.lookupAngle(-100, 100));
+        assertEquals(224, GameCanvas.lookupAngle(100, -100));
+    }
+
     @Test
     public void theTextPackGivesEachStringAndNullPastTheEnd() {
         GameCanvas.loadResource("/EN", 0);
