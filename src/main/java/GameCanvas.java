@@ -2961,7 +2961,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static void loadCursorSprite() {
       if (sprites[12] == null) {
-         // The sheet is read between openResource and releaseResource, and only while slot 12 is
+         // The sheet is read between openResource and closePack, and only while slot 12 is
          // empty.
          openResource("/6");
          sprites[12] = createSprite(5, 1, true, true);
