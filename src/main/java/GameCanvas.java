@@ -331,8 +331,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Graphics screenGraphics = null;
     private static Graphics hudGraphics = null;
     private static Graphics canvasGraphics = null;
-    static boolean mirrored;
-    private static int fpsCounter = -1;
+    static boolean suspended;
+    private static int loopState = -1;
     private static long frameStart;
     static boolean canResume;
     /**
@@ -342,7 +342,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int screenHeight = 160;
     private static Display display;
     private static boolean showRequested;
-    private static boolean initialized;
+    private static boolean painting;
     private static MIDlet midlet;
     private static int frameDelay = 90;
     /**
@@ -3232,7 +3232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {}
 
                     stopSound();
-                    fpsCounter = -1;
+                    loopState = -1;
                     return;
                 }
                 actionPending = false;
@@ -4450,15 +4450,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    GameCanvas(Object paramObject1, Object paramObject2) {
+    GameCanvas(Object midletObject, Object displayObject) {
         super();
         // instance is set first, so static code reached during construction can already see this
         // canvas.
         instance = this;
         heldKeyCode = -1;
-        initialized = true;
-        midlet = (MIDlet) paramObject1;
-        display = (Display) paramObject2;
+        painting = true;
+        midlet = (MIDlet) midletObject;
+        display = (Display) displayObject;
         enterFullScreen();
         // In imageCache the keys 48..57, 35 and 42 are the Canvas codes KEY_NUM0..KEY_NUM9,
         // KEY_POUND and KEY_STAR. softKeyMap maps 1..5 onto themselves.
@@ -4521,7 +4521,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The system calls this when the canvas is hidden. Message 5 is sent and sound is stopped.
      */
     public void hideNotify() {
-        initAudio();
+        pauseGame();
         processMessage(5);
         stopSound();
         stopSound();
@@ -6118,8 +6118,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	protected final void startGame()
 	{
-		// Negative fpsCounter means stopped; a call while the loop runs does nothing.
-		if(fpsCounter >= 0)
+		// Negative loopState means stopped; a call while the loop runs does nothing.
+		if(loopState >= 0)
 			return;
 		
 		screenWidth  = 128;
@@ -6132,18 +6132,18 @@ public class GameCanvas extends Canvas implements Runnable {
 			random.setSeed(l = System.currentTimeMillis());
 		
 		
-		fpsCounter = 0;
+		loopState = 0;
 		
 		new Thread(this).start();	
 	}
 
 	
-	protected static void initAudio()
+	protected static void pauseGame()
 	{
-		// mirrored is the pause flag; the guard keeps Animator.pause to one call.
-		if(!mirrored)
+		// The guard keeps Animator.pause to one call.
+		if(!suspended)
 		{
-			mirrored = true;
+			suspended = true;
 			Animator.pause();
 		}
 	}
@@ -6151,19 +6151,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	protected final void resumeGame()
 	{
-		if(mirrored)
+		if(suspended)
 		{
 		
 			// Resetting every time base to now keeps the paused span out of the next frame's
 			// animTick.
 			idleStart = frameStart = lastFrameTime = System.currentTimeMillis();
-			mirrored = false;
+			suspended = false;
 			
 			enterFullScreen();
 			
 			canResume  =true;	
 			// Skipped while a paint is in progress.
-			if(!initialized)
+			if(!painting)
 				repaint();
 			
 			resetFrameCounters();
@@ -6195,7 +6195,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	protected static final void stopGame()
 	{
 		// Ends the run loop, which then destroys the MIDlet.
-		fpsCounter = -1;
+		loopState = -1;
 	}
 
 
@@ -6205,10 +6205,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void run() {
 		try {
 			enterFullScreen();
-			initialized = false;
+			painting = false;
 
-			while (fpsCounter >= 0) {
-				if (mirrored) {
+			while (loopState >= 0) {
+				if (suspended) {
 					lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
 					Thread.sleep(1L);
 					continue;
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				lastFrameTime = System.currentTimeMillis();
 			}
 		} catch (Exception ignored) {
-			fpsCounter = -1;
+			loopState = -1;
 		}
 		// Reached after stopGame and after any exception, so the MIDlet is always destroyed.
 		levelBytes = null;
@@ -6407,8 +6407,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// Skips while paused or while a paint is already under way; the flag is cleared at the
 		// end.
-		if((!mirrored) && (!initialized))
-			initialized = true;
+		if((!suspended) && (!painting))
+			painting = true;
 		else 
 			return;
 
@@ -6474,10 +6474,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		} catch (Exception e)
 		{
-			fpsCounter = -1;
+			loopState = -1;
 		}
 		
-		initialized = false;
+		painting = false;
 		
 		canvasGraphics = null;
 	}

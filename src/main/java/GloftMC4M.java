@@ -22,7 +22,7 @@ public final class GloftMC4M extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameCanvas.initAudio();
+        GameCanvas.pauseGame();
     }
 
     public final void destroyApp(boolean destroy) {

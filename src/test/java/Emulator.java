@@ -127,7 +127,7 @@ final class Emulator {
         return waitFor(new Condition() {
             public boolean holds() {
                 try {
-                    return ((Integer) field("fpsCounter")).intValue() == -1;
+                    return ((Integer) field("loopState")).intValue() == -1;
                 } catch (Exception e) {
                     return false;
                 }

@@ -105,18 +105,18 @@ public class SaveAndResumeTest {
     public void d_pausingAndResumingTheMidletInALevelShowsThePauseMenu() throws Exception {
         assertEquals(20, GameCanvas.curInput);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
-        assertTrue("pauseApp holds the loop", GameCanvas.mirrored);
+        assertTrue("pauseApp holds the loop", GameCanvas.suspended);
         int frames = GameCanvas.frameIndex;
         Thread.sleep(500);
         assertEquals(frames, GameCanvas.frameIndex);
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
-        assertFalse("startApp goes on", GameCanvas.mirrored);
+        assertFalse("startApp goes on", GameCanvas.suspended);
         // The display hides and shows the canvas around an interruption.
         GameCanvas.instance.hideNotify();
-        assertTrue(GameCanvas.mirrored);
+        assertTrue(GameCanvas.suspended);
         assertEquals("sound is stopped", null, GameCanvas.musicPlayer);
         GameCanvas.instance.showNotify();
-        assertFalse(GameCanvas.mirrored);
+        assertFalse(GameCanvas.suspended);
         assertTrue("the pause menu shows", Emulator.waitForScreen(14));
     }
 }

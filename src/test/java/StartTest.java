@@ -23,7 +23,7 @@ public class StartTest {
         }, 5000));
         assertEquals(2, GameCanvas.curInput);
         assertNotNull("the logo sheet is loaded", GameCanvas.sprites[0]);
-        assertFalse(GameCanvas.mirrored);
+        assertFalse(GameCanvas.suspended);
         assertFalse(Emulator.errorOutput(), Emulator.errorOutput().indexOf("Exception") >= 0);
     }
 }
