@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int playerMode = 0;
     public static int lastKey = 0;
     public static String currentLevel;
-    public static int difficultyFlag = 0;
+    public static int promptAnswer = 0;
     public static boolean bonusEnabled = false;
     public static int levelIndex = 0;
     public static byte[] fileBuffer = null;
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int bestLevel;
     private static boolean justResumed;
     private static boolean skipDraw;
-    private static int enemyCount2;
+    private static int promptState;
     private static int ammo;
     static Graphics backBuffer;
     static int renderMode;
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable {
             startTask(0);
             gameRunning = true;
 
-            setSelectionPosition(levelIndex);
+            openPrompt(levelIndex);
 
           }
 
@@ -716,7 +716,7 @@ public class GameCanvas extends Canvas implements Runnable {
               fireHeld = false;
               if (lastKey == 28)
               {
-                if (difficultyFlag == 1)
+                if (promptAnswer == 1)
                 {
                   allSoundsOn = true;
                   ambientSoundOn = true;
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
           if (msgId == 4)
           {
-            difficultyFlag = 1;
+            promptAnswer = 1;
           }
 
           if (msgId == 2)
@@ -752,9 +752,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // curInput is 3, so this sets yes. The same code on screen 7 sets no.
             if (canResume && gameRunning)
               if (curInput == 3)
-                difficultyFlag = 1;
+                promptAnswer = 1;
               else
-                difficultyFlag = 0;
+                promptAnswer = 0;
             if (needsRedraw || canResume)
             {
               if (initPending)
@@ -770,7 +770,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 
                 if (gameRunning)
                 {
-                  drawMenuItems(16, 55, levelIndex, difficultyFlag == 1 ? 0 : 1, false, GameWorld.getLevelName(28));
+                  drawPrompt(16, 55, levelIndex, promptAnswer == 1 ? 0 : 1, false, GameWorld.getLevelName(28));
                 }
                 else
                 {
@@ -783,7 +783,7 @@ public class GameCanvas extends Canvas implements Runnable {
               GameWorld.drawBuffer();
               if (gameRunning)
               {
-                drawMenuItems(16, 55, levelIndex, difficultyFlag == 1 ? 0 : 1, true, GameWorld.getLevelName(28));
+                drawPrompt(16, 55, levelIndex, promptAnswer == 1 ? 0 : 1, true, GameWorld.getLevelName(28));
               }
               else
               if (isBlinkOn())
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(2, 0, false);
             cameraY = 0;
             needsRedraw = true;
-            setMenuPosition(animPhase2);
+            hidePrompt(animPhase2);
             initPending = true;
           }
 
@@ -1078,16 +1078,15 @@ public class GameCanvas extends Canvas implements Runnable {
             itemIds[2] = cameraY;
             actionPending = false;
           }
-          // difficultyFlag holds the yes/no answer of the open prompt here, not a game setting.
           if (msgId == 4)
-            difficultyFlag = 0;
+            promptAnswer = 0;
 
           if (msgId == 1)
           {
             if (fireHeld)
             {
               fireHeld = false;
-              if (lastKey == 43 && difficultyFlag == 1)
+              if (lastKey == 43 && promptAnswer == 1)
               {
                 GameWorld.resetProgress();
                 GameWorld.writeSaveData(3);
@@ -1163,9 +1162,9 @@ public class GameCanvas extends Canvas implements Runnable {
           {
         	  if (canResume && gameRunning)
               if (curInput == 3)
-                difficultyFlag = 1;
+                promptAnswer = 1;
               else
-                difficultyFlag = 0;
+                promptAnswer = 0;
             if (needsRedraw || canResume)
             {
               // Static parts are drawn into the back buffer only while initPending is set. Every
@@ -1195,9 +1194,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // equals 16 + levelIndex.
                     if (cachedMenuState != 16 + levelIndex)
                     {
-                      setSelectionPosition(levelIndex);
+                      openPrompt(levelIndex);
                     }
-                    drawMenuItems(24, 35, levelIndex, difficultyFlag == 1 ? 0 : 1, false, currentText);
+                    drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, false, currentText);
                   }
                 }
                 else
@@ -1212,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable {
               GameWorld.drawBuffer();
               if (gameRunning)
               {
-                drawMenuItems(24, 35, levelIndex, difficultyFlag == 1 ? 0 : 1, true, currentText);
+                drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, true, currentText);
               }
               else
               {
@@ -1226,7 +1225,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 8:
         {
-          updateMainMenu(msgId);
+          runLevelList(msgId);
           break;
         } 
 
@@ -1238,19 +1237,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 13:
         {
-          runLevelSelect(msgId);
+          runDifficultySelect(msgId);
           break;
         }
 
         case 14:
         {
-          updateScreen(msgId);
+          runPauseMenu(msgId);
           break;
         }
 
         case 15:
         {
-          updateSettingsScreen(msgId);
+          runPauseSettings(msgId);
           break;
         }
 
@@ -2355,25 +2354,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 23:
         {
-          handleStep(msgId);
+          runFailedMenu(msgId);
           break;
         } 
 
         case 24:
         {
-          updateLevelScreen(msgId);
+          runResultsScreen(msgId);
           break;
         }
 
         case 25:
         {
-          handleLoadingStep(msgId);
+          runPromotionScreen(msgId);
           break;
         }
 
         case 26:
         {
-          handleScreenStep(msgId);
+          runEndingScreen(msgId);
           break;
         } 
 
@@ -2971,7 +2970,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   private static void handleLoadingStep(int step) {
+   private static void runPromotionScreen(int step) {
       if (step == 0) {
          setCursor(-1, -1, false);
          DataChecker.showText("LOADING", 0);
@@ -3014,7 +3013,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   private static void handleScreenStep(int step) {
+   private static void runEndingScreen(int step) {
       if (step == 0) {
          reapplyBindings();
          if (sprites[12] != null) {
@@ -3163,7 +3162,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(0, 2, false);
 
             needsRedraw = true;
-            setMenuPosition(this.animPhase2);
+            hidePrompt(this.animPhase2);
 
             // Vertical menu offset shrinks as cachedMenuState grows; for example, cachedMenuState
             // 20 gives 55 - 10 = 45.
@@ -3224,7 +3223,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (fireHeld) {
                 fireHeld = false;
 
-                if ((lastKey == 40) && (difficultyFlag == 1)) {
+                if ((lastKey == 40) && (promptAnswer == 1)) {
                     try {
                         // Blocks the calling thread for 1.2 s. The return below also skips
                         // GameWorld.handleState for this frame.
@@ -3348,10 +3347,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 2) {
-            // difficultyFlag is re-derived from curInput only while both canResume and gameRunning
+            // promptAnswer is re-derived from curInput only while both canResume and gameRunning
             // hold.
             if (canResume && gameRunning) {
-                if (curInput == 3) difficultyFlag = 1; else difficultyFlag = 0;
+                if (curInput == 3) promptAnswer = 1; else promptAnswer = 0;
             }
             if ((needsRedraw) || (canResume)) {
                 // The static layer is drawn once between useBackBuffer and restoreGraphics.
@@ -3367,10 +3366,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (gameRunning) {
 
                         menuTimer = (55 - (cachedMenuState >> 1));
-                        // setSelectionPosition runs only when cachedMenuState is not already
+                        // openPrompt runs only when cachedMenuState is not already
                         // levelIndex + 16.
-                        if (cachedMenuState != levelIndex + 16) this.setSelectionPosition(this.levelIndex);
-                        drawMenuItems(24, menuTimer, levelIndex, difficultyFlag == 1 ? 0 : 1, false, currentText);
+                        if (cachedMenuState != levelIndex + 16) this.openPrompt(this.levelIndex);
+                        drawPrompt(24, menuTimer, levelIndex, promptAnswer == 1 ? 0 : 1, false, currentText);
                     } else {
 
                         // Even frames are the plain buttons. The odd frame for the cursor slot is
@@ -3426,7 +3425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Foreground repeats the same layout every painted frame after the buffer is
                 // blitted, so positions and frames here must stay in step with the block above.
                 if (gameRunning) {
-                    drawMenuItems(24, menuTimer, levelIndex, difficultyFlag == 1 ? 0 : 1, true, currentText);
+                    drawPrompt(24, menuTimer, levelIndex, promptAnswer == 1 ? 0 : 1, true, currentText);
                 } else {
 
                     sprites[8].drawFrame(screenGraphics, 0, 64, 40, 0);
@@ -3493,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(2, 0, false);
 
             needsRedraw = true;
-            setMenuPosition(animPhase2);
+            hidePrompt(animPhase2);
             initPending = true;
             // Entry 100 is marked when there is no map, and again every input frame while
             // autoRepeat2 is set.
@@ -3511,9 +3510,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (fireHeld) {
                 fireHeld = false;
 
-                // With lastKey 103 and difficultyFlag 1 the save state is reset, slot 3 is written
+                // With lastKey 103 and promptAnswer 1 the save state is reset, slot 3 is written
                 // and gameRunning is switched on.
-                if ((lastKey == 103) && (difficultyFlag == 1)) {
+                if ((lastKey == 103) && (promptAnswer == 1)) {
                     GameWorld.resetProgress();
 
                     GameWorld.writeSaveData(3);
@@ -3594,7 +3593,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 2) {
             if (canResume && gameRunning) {
-                if (curInput == 3) difficultyFlag = 1; else difficultyFlag = 0;
+                if (curInput == 3) promptAnswer = 1; else promptAnswer = 0;
             }
             if ((!needsRedraw) && (!canResume)) {
                 return;
@@ -3617,8 +3616,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         sprites[5].drawWrappedText(screenGraphics, currentText, indexTable, 64, 85, 0, 999, 17);
                     } else {
 
-                        if (cachedMenuState != levelIndex + 16) this.setSelectionPosition(this.levelIndex);
-                        drawMenuItems(24, 35, levelIndex, difficultyFlag == 1 ? 0 : 1, false, currentText);
+                        if (cachedMenuState != levelIndex + 16) this.openPrompt(this.levelIndex);
+                        drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, false, currentText);
                     }
                 }
                 else {
@@ -3634,7 +3633,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameWorld.drawBuffer();
 
             if (gameRunning) {
-                drawMenuItems(24, 35, levelIndex, difficultyFlag == 1 ? 0 : 1, true, currentText);
+                drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, true, currentText);
             }
             else {
                 drawMenuAt(63, 42, false);
@@ -3804,7 +3803,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Level select. Confirming rewrites enabledFlags and then saves slots 2 and 1.
      */
-    private void runLevelSelect(int mode)
+    private void runDifficultySelect(int mode)
     {
         if (mode == 0) {
             setMenuItems(-1, this.layoutC, 4);
@@ -3821,7 +3820,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(2, 0, false);
 
             needsRedraw = true;
-            setMenuPosition(animPhase2);
+            hidePrompt(animPhase2);
             initPending = true;
         }
 
@@ -3901,8 +3900,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateScreen(int paramInt) {
-        if (paramInt == 0) {
+    private void runPauseMenu(int msgId) {
+        if (msgId == 0) {
             setMenuItems(3, layoutB, 4);
             if (!hasSaveData()) {
                 markEntryDone(0x0000_00f9, true);
@@ -3922,7 +3921,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     cameraY = 1;
                 }
             }
-            setMenuPosition(animPhase2);
+            hidePrompt(animPhase2);
             if (isSoundPlaying() && currentSoundIndex <= 4) {
                 stopSound();
             }
@@ -3933,7 +3932,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (paramInt == 3) {
+        if (msgId == 3) {
             Animator.freeBuffer(0);
             inMenu = true;
             if (dialog != null) {
@@ -3941,24 +3940,24 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             actionPending = false;
         }
-        if (paramInt == 4) {
-            difficultyFlag = 0;
+        if (msgId == 4) {
+            promptAnswer = 0;
         }
 
-        if (paramInt == 1) {
+        if (msgId == 1) {
             if (fireHeld) {
                 fireHeld = false;
                 // These lastKey values match the first argument given to GameWorld.loadLevel in
-                // the selection branch below. With difficultyFlag 1, each one carries out the
+                // the selection branch below. With promptAnswer 1, each one carries out the
                 // action chosen there.
-                if (lastKey == 113 && difficultyFlag == 1) {
+                if (lastKey == 113 && promptAnswer == 1) {
                     skipDraw = true;
                     phase = 2;
                     nextScreen = 6;
                     queueAction(0x0000_0004);
                     return;
                 }
-                if (lastKey == 40 && difficultyFlag == 1) {
+                if (lastKey == 40 && promptAnswer == 1) {
                     try {
                         // The thread blocks for 1.2 s before sound stops and the MIDlet is
                         // destroyed.
@@ -3968,7 +3967,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GloftMC4M.app.destroyApp(true);
                     return;
                 }
-                if (lastKey == 42 && difficultyFlag == 1) {
+                if (lastKey == 42 && promptAnswer == 1) {
                     if (!hasSaveData()) {
                         deathFlag = true;
                     }
@@ -4034,7 +4033,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameWorld.handleState(true);
             }
         }
-        if (paramInt == 2) {
+        if (msgId == 2) {
             // On screen 20 with input state 14 and errorShown set, the first three paint calls
             // each fill the 128x160 screen black and return. The fourth call falls through and
             // resets the counter.
@@ -4069,9 +4068,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (gameRunning) {
                     if (cachedMenuState != 16 + levelIndex) {
-                        setSelectionPosition(levelIndex);
+                        openPrompt(levelIndex);
                     }
-                    drawMenuItems(24, 100, levelIndex, (difficultyFlag == 1) ? 0 : 1, false, currentText);
+                    drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
                 } else if (pendingAction == -1) {
                     drawMenuAt(63, 47, true);
                 }
@@ -4084,12 +4083,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // highlight is drawn over the text.
             if (gameRunning) {
                 if (cachedMenuState != 16 + levelIndex) {
-                    setSelectionPosition(levelIndex);
+                    openPrompt(levelIndex);
                 }
-                drawMenuItems(24, 100, levelIndex, (difficultyFlag == 1) ? 0 : 1, false, currentText);
+                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
             }
             if (gameRunning) {
-                drawMenuItems(24, 100, levelIndex, (difficultyFlag == 1) ? 0 : 1, true, currentText);
+                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, true, currentText);
             } else {
                 sprites[9].drawFrame(screenGraphics, 10, 64, 0, 0);
                 sprites[5].drawString(screenGraphics, getStringAt(108), 64, 5, 3);
@@ -4202,71 +4201,71 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void setMenuPosition(int paramInt) {
+    private void hidePrompt(int rows) {
         // A row count of 4 gives 140. That value never equals 16 plus a level index below 124, so
-        // the next selection draw always reinitialises. State 0 makes drawMenuItems draw nothing
+        // the next selection draw always reinitialises. State 0 makes drawPrompt draw nothing
         // and return false.
-        cachedMenuState = 60 + paramInt * 20;
-        enemyCount2 = 0;
+        cachedMenuState = 60 + rows * 20;
+        promptState = 0;
     }
 
 
-    private void setSelectionPosition(int paramInt) {
-        // State 2 lets drawMenuItems run once it is called. It moves the state to 4, and the same
+    private void openPrompt(int textId) {
+        // State 2 lets drawPrompt run once it is called. It moves the state to 4, and the same
         // level is not set up again while cachedMenuState still equals 16+level.
-        cachedMenuState = paramInt + 16;
-        enemyCount2 = 2;
+        cachedMenuState = textId + 16;
+        promptState = 2;
     }
 
 
-    private static boolean drawMenuItems(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean, String paramString) {
+    private static boolean drawPrompt(int x, int y, int textId, int choice, boolean highlight, String text) {
         // Only states 2 to 4 draw. With the flag false the call paints the static frames, the
         // wrapped text and the soft keys. With it true the call paints the animated highlight.
-        switch (enemyCount2) {
+        switch (promptState) {
             case 2:
             case 3:
             case 4:
                 if (menuList != null) {
                     menuList.update(animTick);
                 }
-                if (paramBoolean == false) {
+                if (highlight == false) {
                     sprites[9].drawFrame(screenGraphics, 1, 0, 64, 40, 0);
                     for (int b = 0; b < mapLayout[0].length; b++) {
                         sprites[9].drawFrame(screenGraphics, mapLayout[0][b], 0, 64, (b == 0) ? 80 : 110, 0);
                     }
                 }
-                if (paramBoolean) {
+                if (highlight) {
                     if (menuList == null) {
                         menuList = new Animator(sprites[9], 0, 0);
                     }
                     // Choice 0 puts the highlight at y 80 and any other choice at y 110, the same
                     // rows the two option strings use below.
-                    menuList.setAnimation((paramInt4 == 0) ? 6 : 4, -1);
-                    menuList.setPosition(64, (paramInt4 == 0) ? 80 : 110);
+                    menuList.setAnimation((choice == 0) ? 6 : 4, -1);
+                    menuList.setPosition(64, (choice == 0) ? 80 : 110);
                     if (lastKey != -1) {
                         menuList.draw();
                     }
                     // The animation restarts from the table entry for the current choice when the
                     // current loop ends or when a different animation is still set.
-                    if (menuList.isFinished() || menuList.getAnimation() != mapLayout[ammo][paramInt4]) {
-                        menuList.setAnimation(mapLayout[ammo][paramInt4], -1);
+                    if (menuList.isFinished() || menuList.getAnimation() != mapLayout[ammo][choice]) {
+                        menuList.setAnimation(mapLayout[ammo][choice], -1);
                     }
                 }
-                if (paramBoolean == false) {
+                if (highlight == false) {
                     sprites[5].setPalette(0);
                     sprites[5].setLineSpacing(1);
-                    sprites[5].drawWrappedText(screenGraphics, paramString, indexTable, 64, 40, 0, 100, 3);
+                    sprites[5].drawWrappedText(screenGraphics, text, indexTable, 64, 40, 0, 100, 3);
                     drawSoftKeys();
                 }
                 if (lastKey != -1) {
-                    // Palette 4 marks the option that matches difficultyFlag, and the other option
+                    // Palette 4 marks the option that matches promptAnswer, and the other option
                     // uses palette 0.
-                    sprites[5].setPalette((difficultyFlag == 1) ? 4 : 0);
+                    sprites[5].setPalette((promptAnswer == 1) ? 4 : 0);
                     sprites[5].drawString(screenGraphics, getStringAt(6), 64, 80, 3);
-                    sprites[5].setPalette((difficultyFlag == 0) ? 4 : 0);
+                    sprites[5].setPalette((promptAnswer == 0) ? 4 : 0);
                     sprites[5].drawString(screenGraphics, getStringAt(7), 64, 110, 3);
                 }
-                enemyCount2 = 4;
+                promptState = 4;
                 return true;
         }
         return false;
@@ -4283,22 +4282,22 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateSettingsScreen(int paramInt) {
-        if (paramInt == 0) {
+    private void runPauseSettings(int msgId) {
+        if (msgId == 0) {
             setMenuItems(2, animTypes, 4);
             markEntryDone(100, true);
             markEntryDone(59, true);
             setCursor(2, 0, false);
             needsRedraw = true;
-            setMenuPosition(animPhase2);
+            hidePrompt(animPhase2);
             initPending = true;
             cameraY = 0;
         }
-        if (paramInt == 3) {
+        if (msgId == 3) {
             // The settings cursor row is kept in itemIds[2] when the screen leaves.
             itemIds[2] = cameraY;
         }
-        if (paramInt == 1) {
+        if (msgId == 1) {
             moveMenuCursor();
             if (GameWorld.isHeld(3332)) {
                 startTask(16);
@@ -4332,7 +4331,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             GameWorld.handleState(true);
         }
-        if (paramInt == 2) {
+        if (msgId == 2) {
             if (!needsRedraw && !canResume) {
                 return;
             }
@@ -4383,8 +4382,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void updateMainMenu(int paramInt) {
-        if (paramInt == 0) {
+    private void runLevelList(int msgId) {
+        if (msgId == 0) {
             int b1;
             int[] arrayOfInt = layoutE;
             menuItems2 = arrayOfInt;
@@ -4400,7 +4399,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameWorld.createBuffer();
             initPending = true;
         }
-        if (paramInt == 1) {
+        if (msgId == 1) {
             if (fireHeld) {
                 fireHeld = false;
             }
@@ -4430,7 +4429,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             GameWorld.handleState(true);
         }
-        if (paramInt == 2) {
+        if (msgId == 2) {
             if (!needsRedraw && !canResume) {
                 return;
             }
@@ -5115,7 +5114,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void handleMenuAction(int action) {
+    private static void handleCheat(int action) {
         switch(action) {
             case 0:
                 // Actions 0, 8 and 9 act only when curInput is 20. labelNames must hold an entry
@@ -5575,7 +5574,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleStep(int step) {
+    private void runFailedMenu(int step) {
         if (step == 0) {
             setMenuItems(-1, animSpeeds, 4);
             if (!hasSaveData()) {
@@ -5583,26 +5582,26 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             setCursor(2, -1, false);
             needsRedraw = true;
-            setMenuPosition(animPhase2);
+            hidePrompt(animPhase2);
             initPending = true;
             startTask(5);
         }
         if (step == 4) {
-            difficultyFlag = 0;
+            promptAnswer = 0;
         }
         if (step == 1) {
             if (fireHeld) {
                 fireHeld = false;
                 // lastKey holds the id of the prompt just answered: 113 is opened for item 73, 42
-                // for item 111. difficultyFlag 1 means confirmed and is set in step 2 when
+                // for item 111. promptAnswer 1 means confirmed and is set in step 2 when
                 // curInput is 3.
-                if (lastKey == 113 && difficultyFlag == 1) {
+                if (lastKey == 113 && promptAnswer == 1) {
                     skipRedraw = true;
                     phase = 2;
                     nextScreen = 6;
                     queueAction(4);
                     return;
-                } else if (lastKey == 42 && difficultyFlag == 1) {
+                } else if (lastKey == 42 && promptAnswer == 1) {
                     GameWorld.restoreLevel(true);
                     nextScreen = 20;
                     queueAction(20);
@@ -5644,9 +5643,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (canResume && gameRunning) {
                 if (curInput == 3) {
-                    difficultyFlag = 1;
+                    promptAnswer = 1;
                 } else {
-                    difficultyFlag = 0;
+                    promptAnswer = 0;
                 }
             }
             // One draw pass is skipped after leaving for screen 6.
@@ -5667,12 +5666,12 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTopBar();
             if (gameRunning) {
                 if (cachedMenuState != 16 + levelIndex) {
-                    setSelectionPosition(levelIndex);
+                    openPrompt(levelIndex);
                 }
-                drawMenuItems(24, 100, levelIndex, (difficultyFlag == 1) ? 0 : 1, false, currentText);
+                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
             }
             if (gameRunning) {
-                drawMenuItems(24, 100, levelIndex, (difficultyFlag == 1) ? 0 : 1, true, currentText);
+                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, true, currentText);
             } else {
                 sprites[9].drawFrame(screenGraphics, 10, 64, 0, 0);
                 sprites[5].drawString(screenGraphics, getStringAt(46), 64, 5, 3);
@@ -5687,7 +5686,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateLevelScreen(int step) {
+    private static void runResultsScreen(int step) {
         if (step == 0) {
             if (cursorStep >= 1) {
                 bonus1Unlocked = true;
@@ -6279,13 +6278,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				cheatInput: {
 					if (GameWorld.isHeld(262144)) {
 						if (buttonPressed) {
-							handleMenuAction(0);
+							handleCheat(0);
 						}
 					} else if (GameWorld.isHeld(524288)) {
 						if (buttonPressed) {
 							for (int i = 0; i < cheatKeysClose.length; i++) {
 								if ((dialogLineCount & cheatKeysClose[i]) != 0) {
-									handleMenuAction(i);
+									handleCheat(i);
 									break cheatInput;
 								}
 							}
@@ -6323,37 +6322,37 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (playerMode == 1) {
 						if (GameWorld.isHeld(3332)) {
 							needsRedraw = true;
-							// startTask(16) fires only when difficultyFlag actually changes.
+							// startTask(16) fires only when promptAnswer actually changes.
 							if (GameWorld.isHeld(1028)) {
-								if (difficultyFlag == 0) {
+								if (promptAnswer == 0) {
 									startTask(16);
 								}
-								difficultyFlag = 1;
+								promptAnswer = 1;
 							} else {
-								if (difficultyFlag == 1) {
+								if (promptAnswer == 1) {
 									startTask(16);
 								}
-								difficultyFlag = 0;
+								promptAnswer = 0;
 							}
 						}
 						if (GameWorld.isHeld(12368)) {
 							needsRedraw = true;
 							if (GameWorld.isHeld(4112)) {
-								if (difficultyFlag == 0) {
+								if (promptAnswer == 0) {
 									startTask(16);
 								}
-								difficultyFlag = 1;
+								promptAnswer = 1;
 							} else {
-								if (difficultyFlag == 1) {
+								if (promptAnswer == 1) {
 									startTask(16);
 								}
-								difficultyFlag = 0;
+								promptAnswer = 0;
 							}
 						}
 					}
 
 					if (GameWorld.isHeld(49184)) {
-						if (difficultyFlag == 1) {
+						if (promptAnswer == 1) {
 							startTask(15);
 						} else {
 							startTask(14);

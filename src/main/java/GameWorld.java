@@ -1102,7 +1102,7 @@ public final class GameWorld extends GameCore
 		// keep track for saves
 		GameCore.lastKey=levelId;
 		GameCore.currentLevel=GameCore.getStringAt(levelId);
-		GameCore.difficultyFlag=markerId;
+		GameCore.promptAnswer=markerId;
 		// create the level name so its in the cache but not yet drawn to the screen
 		GameCore.currentText=GameCore.sprites[5].wrapText(GameCore.currentLevel, 106);
 		GameCore.sprites[5].cacheText(GameCore.currentText);

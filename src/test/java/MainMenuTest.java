@@ -16,9 +16,9 @@ public class MainMenuTest {
         assertEquals(28, GameCanvas.lastKey);
         assertEquals(1, GameCanvas.playerMode);
         Emulator.key(RIGHT);
-        assertEquals(0, GameCanvas.difficultyFlag);
+        assertEquals(0, GameCanvas.promptAnswer);
         Emulator.key(LEFT);
-        assertEquals(1, GameCanvas.difficultyFlag);
+        assertEquals(1, GameCanvas.promptAnswer);
         Emulator.key(FIRE);
         assertTrue(GameCanvas.allSoundsOn);
         assertTrue((Boolean) Emulator.field("ambientSoundOn"));
