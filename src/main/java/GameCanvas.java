@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int hoveredButton = -1;
     private static boolean gameOver = false;
     private static int[] itemIds = new int[9];
-    private static int[] menuItems2;
+    private static int[] menuStringIds;
     public static int[] menuItems = new int[20];
     private static int cameraX;
     private static int cameraY;
@@ -62,15 +62,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int animPhase2;
     private static int animTimer2;
     public static int actionTimer;
-    private static int keyHeld;
-    private static int[] layoutA = {256, 109, 76, 83, 82, 254};
-    private static int[] layoutB = {0x70, 0x52, 0x6f, 0xf9, 0x49, 0x57};
-    private static int[] layoutC = {0x3c, 0x3d, 0x3e};
-    private static int[] layoutD = {0x1f, 0x1e, 0x3b, 0x64, 0x55};
-    private static int[] animTypes = {0x1f, 0x1e, 0x53};
-    private static int[] animLoop = {75, 47};
-    private static int[] animSpeeds = {249, 111, 73};
-    private static int[] layoutE = {0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36};
+    private static int returnScreen;
+    private static int[] mainMenuItems = {256, 109, 76, 83, 82, 254};
+    private static int[] pauseMenuItems = {0x70, 0x52, 0x6f, 0xf9, 0x49, 0x57};
+    private static int[] difficultyItems = {0x3c, 0x3d, 0x3e};
+    private static int[] settingsItems = {0x1f, 0x1e, 0x3b, 0x64, 0x55};
+    private static int[] pauseSettingsItems = {0x1f, 0x1e, 0x53};
+    private static int[] playMenuItems = {75, 47};
+    private static int[] failedMenuItems = {249, 111, 73};
+    private static int[] levelListItems = {0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36};
     public static boolean gameRunning = false;
     private static boolean fireHeld;
     public static int playerMode = 0;
@@ -1064,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           if (msgId == 0)
           {
-            setMenuItems(2, animLoop, 4);
+            setMenuItems(2, playMenuItems, 4);
             setCursor(2, 0, false);
             cameraY = 0;
             needsRedraw = true;
@@ -1092,7 +1092,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameWorld.writeSaveData(3);
                 nextScreen = 20;
                 phase = 1;
-                keyHeld = 13;
+                returnScreen = 13;
                 needsRedraw = false;
                 queueAction(4);
                 itemIds[1] = 0;
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   {
                     nextScreen = 20;
                     phase = 1;
-                    keyHeld = 13;
+                    returnScreen = 13;
                     queueAction(4);
                     currentLevel3 = 0;
                     itemIds[1] = 0;
@@ -2661,9 +2661,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    private static void setMenuItems(int selected, int[] items, int extra) {
-      menuItems2 = items;
+      menuStringIds = items;
       // animPhase2 holds the item count, and menuItems must be at least as long as items. Keeping
-      // menuItems2 makes drawMenu read string ids instead of numbered labels.
+      // menuStringIds makes drawMenu read string ids instead of numbered labels.
       animPhase2 = items.length;
 
       for(int i3 = 0; i3 < animPhase2; ++i3) {
@@ -2831,7 +2831,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if ((index = (frameCounter + row) % animPhase2) >= 0) {
             if (!textOff || forceText) {
                String label;
-               if (menuItems2 != null) {
+               if (menuStringIds != null) {
                   int strId;
                   // The low 28 bits are the string id; the greyed flag in the high bit is masked
                   // off.
@@ -3147,7 +3147,7 @@ public class GameCanvas extends Canvas implements Runnable {
             initPending = true;
             ensureSoundLoaded(0);
 
-            setMenuItems(0, this.layoutA, 4);
+            setMenuItems(0, this.mainMenuItems, 4);
 
             // hasMap only ever turns on here: once true it stays true, and it also becomes true
             // whenever more than one level is unlocked.
@@ -3312,7 +3312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (id == 82) {
                         actionTimer = 4;
                         nextScreen = 9;
-                        keyHeld = 6;
+                        returnScreen = 6;
                         // Clears the settings cursor slot, which settings itself fills in mode 3.
                         itemIds[2] = 0;
                     } else if (id == 83) {
@@ -3487,7 +3487,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
 
         if (mode == 0) {
-            setMenuItems(2, layoutD, 4);
+            setMenuItems(2, settingsItems, 4);
 
             setCursor(2, 0, false);
 
@@ -3535,8 +3535,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         startTask(15);
                         actionTimer = 2;
                         GameWorld.loadLevel(103, 0, false);
-                        // Level select returns to screen 9 when keyHeld is 9.
-                        keyHeld = 9;
+                        // Level select returns to screen 9 when returnScreen is 9.
+                        returnScreen = 9;
                         actionPending = true;
                     }
                     else if ((menuItems[cameraY] & 0xFFFFFFF) == 30)
@@ -3563,7 +3563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startTask(15);
                         actionTimer = 4;
                         nextScreen = 13;
-                        keyHeld = 9;
+                        returnScreen = 9;
                     } else if ((menuItems[cameraY] & 0xFFFFFFF) == 85) {
                         startTask(15);
                         actionTimer = 4;
@@ -3806,7 +3806,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void runDifficultySelect(int mode)
     {
         if (mode == 0) {
-            setMenuItems(-1, this.layoutC, 4);
+            setMenuItems(-1, this.difficultyItems, 4);
 
             // With cursorStep below 1 entry 61 is marked, and below 2 entry 62 as well, both with
             // false.
@@ -3834,13 +3834,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 startTask(15);
                 actionTimer = 4;
 
-                // Opened from settings (keyHeld 9) it returns there; otherwise it queues action 4
+                // Opened from settings (returnScreen 9) it returns there; otherwise it queues action 4
                 // towards screen 20 and makes 13 the return screen.
-                if (keyHeld == 9) nextScreen = 9; else {
+                if (returnScreen == 9) nextScreen = 9; else {
                     actionTimer = 0;
                     nextScreen = 20;
                     phase = 1;
-                    keyHeld = 13;
+                    returnScreen = 13;
                     queueAction(4);
                 }
 
@@ -3871,8 +3871,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 startTask(14);
 
                 actionTimer = 4;
-                // Back returns to whichever screen keyHeld names: 6, 9 or 13.
-                nextScreen = keyHeld;
+                // Back returns to whichever screen returnScreen names: 6, 9 or 13.
+                nextScreen = returnScreen;
             }
             GameWorld.handleState(true);
         }
@@ -3902,7 +3902,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void runPauseMenu(int msgId) {
         if (msgId == 0) {
-            setMenuItems(3, layoutB, 4);
+            setMenuItems(3, pauseMenuItems, 4);
             if (!hasSaveData()) {
                 markEntryDone(0x0000_00f9, true);
             }
@@ -4284,7 +4284,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void runPauseSettings(int msgId) {
         if (msgId == 0) {
-            setMenuItems(2, animTypes, 4);
+            setMenuItems(2, pauseSettingsItems, 4);
             markEntryDone(100, true);
             markEntryDone(59, true);
             setCursor(2, 0, false);
@@ -4385,13 +4385,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private void runLevelList(int msgId) {
         if (msgId == 0) {
             int b1;
-            int[] arrayOfInt = layoutE;
-            menuItems2 = arrayOfInt;
-            animPhase2 = arrayOfInt.length;
+            menuStringIds = levelListItems;
+            animPhase2 = levelListItems.length;
             cameraX = 47;
-            // menuItems must be at least as long as layoutE.
+            // menuItems must be at least as long as levelListItems.
             for (b1 = 0; b1 < animPhase2; b1++) {
-                menuItems[b1] = arrayOfInt[b1];
+                menuItems[b1] = levelListItems[b1];
             }
             setVisibleRows(-1, 4);
             setCursor(2, 0, false);
@@ -4409,10 +4408,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             int b = 0;
             // Every input tick, each entry whose enabledFlags slot is false is marked again.
-            // enabledFlags must cover every layoutE entry.
-            while (b < layoutE.length) {
+            // enabledFlags must cover every levelListItems entry.
+            while (b < levelListItems.length) {
                 if (!enabledFlags[b]) {
-                    markEntryDone(layoutE[b], false);
+                    markEntryDone(levelListItems[b], false);
                 }
                 b++;
             }
@@ -5576,7 +5575,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void runFailedMenu(int step) {
         if (step == 0) {
-            setMenuItems(-1, animSpeeds, 4);
+            setMenuItems(-1, failedMenuItems, 4);
             if (!hasSaveData()) {
                 markEntryDone(249, true);
             }
