@@ -205,36 +205,36 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean entitiesDirty = false;
     static int dialogIndex;
     static int keysHeld;
-    static int dialogCount;
+    static int newKeys;
     static int keysPressed;
     static int keysLast;
     static int keyRepeat;
     static int keysReleased;
-    private static int dialogLineCount;
-    private static int dialogCharIndex;
+    private static int lastKeys;
+    private static int lastKeysAge;
     /**
      * These five values are bits 1, 3, 5, 7 and 9. Each is also one of the single-bit entries in
-     * cheatKeysClose.
+     * cheatKeys.
      */
-    private static int[] cheatKeysOpen = {0x2, 0x8, 0x20, 0x80, 0x200};
+    private static int[] cheatOpenSequence = {0x2, 0x8, 0x20, 0x80, 0x200};
     /**
      * Each mask has exactly one bit set: 262144 is 1<<18, and the rest are 1<<1 through 1<<9.
      * Several masks can be OR-ed together without overlapping.
      */
-    private static int[] cheatKeysClose = {262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
+    private static int[] cheatKeys = {262144, 2, 4, 8, 16, 32, 64, 128, 256, 512};
     /**
-     * This array has the same ten entries as cheatKeysClose, so entry i of each lines up by position.
+     * This array has the same ten entries as cheatKeys, so entry i of each lines up by position.
      * Adding to one array without the other breaks that pairing.
      */
     private static String[] labelNames = {"Fast Move", "Show Rect", "Show Phy", "Show Ways", "Golden", "no used", "no used", "unlock level", "Level Complete", "Level Failed"};
     private static boolean cheatArmed = false;
     private static int cheatPos;
-    private static boolean buttonPressed = false;
-    private static boolean buttonReleased = false;
-    public static boolean cheatEnabledB = false;
-    private static boolean cheatEnabledC = false;
-    public static boolean cheatEnabled = false;
-    public static boolean cheatEnabledE = false;
+    private static boolean cheatsOpen = false;
+    private static boolean fastMove = false;
+    public static boolean showRects = false;
+    private static boolean showPhysics = false;
+    public static boolean showWays = false;
+    public static boolean golden = false;
     private static String cheatMessage = null;
     private static int menuMessageTimer = 0;
     /**
@@ -1299,7 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
             }
 
-            if (buttonReleased)
+            if (fastMove)
             {
               // free camera: arrow keys move the view and the player with it
               if (GameWorld.isFlagSet(1028))
@@ -1586,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                   npcs[j].draw(screenGraphics);
 
-                  if (cheatEnabledB)
+                  if (showRects)
                   {
                     // debug overlay: id, boxes and position
                     npcs[j].computeBox(3);
@@ -1821,7 +1821,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
 
               // debug: draw the tile map values
-              if (cheatEnabledC)
+              if (showPhysics)
               {
                 // The debug grid uses 11-pixel tiles. With cameraX2 = 25 the first column is 25 /
                 // 11 = 2, drawn at x = 22 - 25 = -3, so partly visible tiles at the edge are
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
               }
 
-              if (!buttonReleased && curInput == 20)
+              if (!fastMove && curInput == 20)
               {
                 if (player != null && player.effectAnim != null)
                 {
@@ -5026,11 +5026,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         // Flag 0x8000 marks a removed actor and 0x10 a hidden one. Kinds 100, 101, 103 and 105
-        // reach the bounds test only while cheatEnabledB is set. Flag 8 makes an actor visible
+        // reach the bounds test only while showRects is set. Flag 8 makes an actor visible
         // wherever it is.
         if ((actor.flags & 0x10) == 0 && (actor.flags & 0x8000) == 0) {
             Actor copy = actor;
-            if (!(!cheatEnabledB && (copy.type == 100 || copy.type == 101 || copy.type == 103 || copy.type == 105))) {
+            if (!(!showRects && (copy.type == 100 || copy.type == 101 || copy.type == 103 || copy.type == 105))) {
                 if ((actor.flags & 8) != 0 || rectsOverlap(actor.hitBox, boundsMax)) {
                     return true;
                 } else {
@@ -5119,11 +5119,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Actions 0, 8 and 9 act only when curInput is 20. labelNames must hold an entry
                 // for every action index used.
                 if (curInput == 20) {
-                    buttonReleased = !buttonReleased;
+                    fastMove = !fastMove;
                     // Turning this option off resets the player to type 1 with zero health, a
                     // 20-frame respawn timer, no route or partner, and bounds covering the whole
                     // map.
-                    if (!buttonReleased) {
+                    if (!fastMove) {
                         ((Actor) player).speedX = 0;
                         player.health = 0;
                         player.type = 1;
@@ -5138,7 +5138,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         activeSprite = null;
                     }
                     cheatMessage = labelNames[action];
-                    if (!buttonReleased) {
+                    if (!fastMove) {
                         // A toggle that ends up off shows its label with " disable" appended.
                         // Every message stays on screen for 30 frames.
                         cheatMessage = (new StringBuffer()).append(cheatMessage).append(" disable").toString();
@@ -5149,36 +5149,36 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                cheatEnabledB = !cheatEnabledB;
+                showRects = !showRects;
                 cheatMessage = labelNames[action];
-                if (!cheatEnabledB) {
+                if (!showRects) {
                     cheatMessage = (new StringBuffer()).append(cheatMessage).append(" disable").toString();
                 }
                 menuMessageTimer = 30;
                 break;
 
             case 2:
-                cheatEnabledC = !cheatEnabledC;
+                showPhysics = !showPhysics;
                 cheatMessage = labelNames[action];
-                if (!cheatEnabledC) {
+                if (!showPhysics) {
                     cheatMessage = (new StringBuffer()).append(cheatMessage).append(" disable").toString();
                 }
                 menuMessageTimer = 30;
                 break;
 
             case 3:
-                cheatEnabled = !cheatEnabled;
+                showWays = !showWays;
                 cheatMessage = labelNames[action];
-                if (!cheatEnabled) {
+                if (!showWays) {
                     cheatMessage = (new StringBuffer()).append(cheatMessage).append(" disable").toString();
                 }
                 menuMessageTimer = 30;
                 break;
 
             case 4:
-                cheatEnabledE = !cheatEnabledE;
+                golden = !golden;
                 cheatMessage = labelNames[action];
-                if (!cheatEnabledE) {
+                if (!golden) {
                     cheatMessage = (new StringBuffer()).append(cheatMessage).append(" disable").toString();
                 }
                 menuMessageTimer = 30;
@@ -5225,10 +5225,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int key) {
         // keysPressed is the mask of keys currently held: set on press and cleared on release.
-        // These handlers only ever add bits to dialogCount, keysLast and keysReleased.
-        dialogCount |= GameWorld.keyToFlag(key);
-        keysLast |= dialogCount;
-        keysPressed |= dialogCount;
+        // These handlers only ever add bits to newKeys, keysLast and keysReleased.
+        newKeys |= GameWorld.keyToFlag(key);
+        keysLast |= newKeys;
+        keysPressed |= newKeys;
     }
 
 
@@ -6248,13 +6248,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				}
 
-				// A nonzero latch restarts dialogCharIndex, which then counts frames since that
+				// A nonzero latch restarts lastKeysAge, which then counts frames since that
 				// latch.
 				if (keysHeld != 0) {
-					dialogLineCount = keysHeld;
-					dialogCharIndex = 0;
+					lastKeys = keysHeld;
+					lastKeysAge = 0;
 				}
-				dialogCharIndex++;
+				lastKeysAge++;
 
 				// keyRepeat counts frames that the same nonzero value has persisted, starting
 				// from -1 on a change.
@@ -6268,27 +6268,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// Bits in keysReleased are masked out, and both accumulators restart at zero each
 				// pass.
-				keysHeld = dialogCount & ~keysReleased;
+				keysHeld = newKeys & ~keysReleased;
 				keysPressed = keysPressed & ~keysReleased;
-				dialogCount = 0;
+				newKeys = 0;
 				keysReleased = 0;
 
 				// key sequence that opens and closes the cheat menu
 				cheatInput: {
 					if (GameWorld.isHeld(262144)) {
-						if (buttonPressed) {
+						if (cheatsOpen) {
 							handleCheat(0);
 						}
 					} else if (GameWorld.isHeld(524288)) {
-						if (buttonPressed) {
-							for (int i = 0; i < cheatKeysClose.length; i++) {
-								if ((dialogLineCount & cheatKeysClose[i]) != 0) {
+						if (cheatsOpen) {
+							for (int i = 0; i < cheatKeys.length; i++) {
+								if ((lastKeys & cheatKeys[i]) != 0) {
 									handleCheat(i);
 									break cheatInput;
 								}
 							}
 							cheatArmed = false;
-							buttonPressed = false;
+							cheatsOpen = false;
 							cheatMessage = "Close Cheat";
 							menuMessageTimer = 30;
 						} else {
@@ -6301,10 +6301,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (cheatArmed) {
-						if (GameWorld.isHeld(cheatKeysOpen[cheatPos])) {
+						if (GameWorld.isHeld(cheatOpenSequence[cheatPos])) {
 							cheatPos++;
-							if (cheatPos >= cheatKeysOpen.length) {
-								buttonPressed = true;
+							if (cheatPos >= cheatOpenSequence.length) {
+								cheatsOpen = true;
 								cheatArmed = false;
 								cheatPos = 0;
 								cheatMessage = "Open Cheat";

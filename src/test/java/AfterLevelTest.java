@@ -19,7 +19,7 @@ public class AfterLevelTest {
 
     /** # and then 1, 3, 5, 7, 9 open cheat mode, which stays open; a digit and # run that digit's action. */
     private static void cheat(int digit) throws Exception {
-        if (!((Boolean) Emulator.field("buttonPressed")).booleanValue()) {
+        if (!((Boolean) Emulator.field("cheatsOpen")).booleanValue()) {
             Emulator.key(POUND);
             int[] open = {'1', '3', '5', '7', '9'};
             for (int i = 0; i < open.length; i++) {
