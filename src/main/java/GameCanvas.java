@@ -53,14 +53,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int focusedButton = -1;
     private static int hoveredButton = -1;
     private static boolean gameOver = false;
-    private static int[] itemIds = new int[9];
+    private static int[] savedCursorRows = new int[9];
     private static int[] menuStringIds;
     public static int[] menuItems = new int[20];
-    private static int cameraX;
-    private static int cameraY;
-    private static int frameCounter;
-    private static int animPhase2;
-    private static int animTimer2;
+    private static int menuLabelId;
+    private static int menuCursor;
+    private static int menuFirstRow;
+    private static int menuItemCount;
+    private static int menuRows;
     public static int actionTimer;
     private static int returnScreen;
     private static int[] mainMenuItems = {256, 109, 76, 83, 82, 254};
@@ -1066,16 +1066,16 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             setMenuItems(2, playMenuItems, 4);
             setCursor(2, 0, false);
-            cameraY = 0;
+            menuCursor = 0;
             needsRedraw = true;
-            hidePrompt(animPhase2);
+            hidePrompt(menuItemCount);
             initPending = true;
           }
 
           if (msgId == 3)
           {
-            // The cursor row is saved in itemIds[2] when leaving this menu.
-            itemIds[2] = cameraY;
+            // The cursor row is saved in savedCursorRows[2] when leaving this menu.
+            savedCursorRows[2] = menuCursor;
             actionPending = false;
           }
           if (msgId == 4)
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 returnScreen = 13;
                 needsRedraw = false;
                 queueAction(4);
-                itemIds[1] = 0;
+                savedCursorRows[1] = 0;
               }
               actionPending = false;
             }
@@ -1112,7 +1112,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 startTask(15);
                 // The top four bits of a menu entry are masked off, so only the low 28 bits
                 // identify the item compared here.
-                if ((menuItems[cameraY] & 0xfffffff) == 75)
+                if ((menuItems[menuCursor] & 0xfffffff) == 75)
                 {
 
                   if (hasMap)
@@ -1128,11 +1128,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     returnScreen = 13;
                     queueAction(4);
                     currentLevel3 = 0;
-                    itemIds[1] = 0;
+                    savedCursorRows[1] = 0;
                   }
                 }
                 else
-                  if ((menuItems[cameraY] & 0xfffffff) == 47)
+                  if ((menuItems[menuCursor] & 0xfffffff) == 47)
                   {
                     actionTimer = 4;
                     nextScreen = 8;
@@ -1278,7 +1278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             phase = 3;
             drawCount = currentLevel3;
-            itemIds[0] = 0;
+            savedCursorRows[0] = 0;
             Actor.targetFlash = false;
             if (currentLevel3 == 0)
             {
@@ -2662,12 +2662,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private static void setMenuItems(int selected, int[] items, int extra) {
       menuStringIds = items;
-      // animPhase2 holds the item count, and menuItems must be at least as long as items. Keeping
+      // menuItems must be at least as long as items. Keeping
       // menuStringIds makes drawMenu read string ids instead of numbered labels.
-      animPhase2 = items.length;
+      menuItemCount = items.length;
 
-      for(int i3 = 0; i3 < animPhase2; ++i3) {
-         menuItems[i3] = items[i3];
+      for(int i = 0; i < menuItemCount; ++i) {
+         menuItems[i] = items[i];
       }
 
       // The menu always shows four rows.
@@ -2676,19 +2676,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    private static void setVisibleRows(int index, int rows) {
-      frameCounter = 0;
-      animTimer2 = rows;
-      // A negative index starts at the top. Otherwise itemIds maps the index to a cursor row,
+      menuFirstRow = 0;
+      menuRows = rows;
+      // A negative index starts at the top. Otherwise savedCursorRows maps the index to a cursor row,
       // which is reset to 0 if it lies beyond the item count.
-      cameraY = index < 0 ? 0 : itemIds[index];
-      if (cameraY > animPhase2) {
-         cameraY = 0;
+      menuCursor = index < 0 ? 0 : savedCursorRows[index];
+      if (menuCursor > menuItemCount) {
+         menuCursor = 0;
       }
 
       // This scrolls so the cursor sits on the last visible row. With 4 rows and cursor 6, the
       // window starts at 3 and shows rows 3 to 6.
-      if (cameraY > animTimer2 - 1) {
-         frameCounter = cameraY - (animTimer2 - 1);
+      if (menuCursor > menuRows - 1) {
+         menuFirstRow = menuCursor - (menuRows - 1);
       }
 
    }
@@ -2697,7 +2697,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private static void markEntryDone(int index, boolean flag) {
       int shift = 0;
 
-      for(int i = 0; i < animPhase2; ++i) {
+      for(int i = 0; i < menuItemCount; ++i) {
          if (menuItems[i] == index) {
             // the high bit marks an entry as greyed out
             menuItems[i] |= Integer.MIN_VALUE;
@@ -2715,13 +2715,13 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (shift != 0) {
-         --animPhase2;
-         if (cameraY > animPhase2) {
-            cameraY = 0;
+         --menuItemCount;
+         if (menuCursor > menuItemCount) {
+            menuCursor = 0;
          }
 
-         if (cameraY > animTimer2 - 1) {
-            frameCounter = cameraY - (animTimer2 - 1);
+         if (menuCursor > menuRows - 1) {
+            menuFirstRow = menuCursor - (menuRows - 1);
          }
 
       }
@@ -2733,30 +2733,30 @@ public class GameCanvas extends Canvas implements Runnable {
          // When every item fits on screen the cursor just wraps and the window never scrolls;
          // otherwise the window follows the cursor. Greyed entries, those with the high bit set,
          // are skipped in both modes.
-         if (animPhase2 <= animTimer2) {
-            int cursor = cameraY;
+         if (menuItemCount <= menuRows) {
+            int cursor = menuCursor;
             while (cursor > -1) {
                if (--cursor < 0) {
-                  cursor = animPhase2 - 1;
+                  cursor = menuItemCount - 1;
                }
 
                if ((menuItems[cursor] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
-                  cameraY = cursor;
+                  menuCursor = cursor;
                   break;
                }
             }
          } else {
             do {
-               if (--cameraY < 0) {
-                  cameraY = animPhase2 - 1;
+               if (--menuCursor < 0) {
+                  menuCursor = menuItemCount - 1;
                }
-            } while((menuItems[cameraY] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            } while((menuItems[menuCursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
             // Moving up past the window's first row pulls the window up to the cursor.
-            if (cameraY < frameCounter) {
-               frameCounter = cameraY;
-            } else if (cameraY >= frameCounter + animTimer2) {
-               frameCounter = cameraY - animTimer2 + 1;
+            if (menuCursor < menuFirstRow) {
+               menuFirstRow = menuCursor;
+            } else if (menuCursor >= menuFirstRow + menuRows) {
+               menuFirstRow = menuCursor - menuRows + 1;
             }
          }
 
@@ -2764,17 +2764,17 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if (GameWorld.isHeld(2304)) {
-         if (animPhase2 <= animTimer2) {
-            int cursor = cameraY;
-            while (cursor < animPhase2) {
+         if (menuItemCount <= menuRows) {
+            int cursor = menuCursor;
+            while (cursor < menuItemCount) {
                ++cursor;
-               if (cursor > animPhase2 - 1) {
-                  cameraY = 0;
+               if (cursor > menuItemCount - 1) {
+                  menuCursor = 0;
                   break;
                }
 
                if ((menuItems[cursor] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
-                  cameraY = cursor;
+                  menuCursor = cursor;
                   break;
                }
             }
@@ -2782,15 +2782,15 @@ public class GameCanvas extends Canvas implements Runnable {
             do {
                // Stepping past the bottom of the window scrolls it by one row. Wrapping to the top
                // resets both the cursor and the window to 0.
-               if (++cameraY > frameCounter + animTimer2 - 1) {
-                  ++frameCounter;
+               if (++menuCursor > menuFirstRow + menuRows - 1) {
+                  ++menuFirstRow;
                }
 
-               if (cameraY == animPhase2) {
-                  cameraY = 0;
-                  frameCounter = 0;
+               if (menuCursor == menuItemCount) {
+                  menuCursor = 0;
+                  menuFirstRow = 0;
                }
-            } while((menuItems[cameraY] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+            } while((menuItems[menuCursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
          }
 
          needsRedraw = true;
@@ -2806,43 +2806,39 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    private static void drawMenu(int x, int y, boolean textOff, boolean forceText) {
-      int savedCursor = cameraY;
+      int savedCursor = menuCursor;
       // While initPending is set no row matches the cursor, so none is highlighted. The real
       // cursor is restored at the end.
       if (initPending) {
-         cameraY = -1;
+         menuCursor = -1;
       }
 
       sprites[9].drawFrame(screenGraphics, 3, 64, y - sprites[9].getLineHeight(3) * 3 / 2, 0);
-      if (animPhase2 < animTimer2) {
+      if (menuItemCount < menuRows) {
          // When there are fewer items than rows, the footer moves up 21 px per missing row. For
          // example, 4 rows and 2 items put it 42 px higher.
-         sprites[9].drawFrame(screenGraphics, 4, 64, y + animTimer2 * 21 + sprites[9].getLineHeight(3) / 2 - (animTimer2 - animPhase2) * 21, 0);
+         sprites[9].drawFrame(screenGraphics, 4, 64, y + menuRows * 21 + sprites[9].getLineHeight(3) / 2 - (menuRows - menuItemCount) * 21, 0);
       } else {
-         sprites[9].drawFrame(screenGraphics, 4, 64, y + animTimer2 * 21 + sprites[9].getLineHeight(3) / 2, 0);
+         sprites[9].drawFrame(screenGraphics, 4, 64, y + menuRows * 21 + sprites[9].getLineHeight(3) / 2, 0);
       }
 
       String text = "";
 
-      for(int row = 0; row < (animPhase2 < animTimer2 ? animPhase2 : animTimer2); ++row) {
+      for(int row = 0; row < (menuItemCount < menuRows ? menuItemCount : menuRows); ++row) {
          int index;
          // The modulo keeps the index inside the item list even if the window start plus the row
          // passes the end.
-         if ((index = (frameCounter + row) % animPhase2) >= 0) {
+         if ((index = (menuFirstRow + row) % menuItemCount) >= 0) {
             if (!textOff || forceText) {
                String label;
                if (menuStringIds != null) {
-                  int strId;
                   // The low 28 bits are the string id; the greyed flag in the high bit is masked
                   // off.
-                  label = getStringAt(strId = menuItems[index] & 268435455);
-                  String part = label;
+                  label = getStringAt(menuItems[index] & 268435455);
                } else {
-                  int xPos;
-                  String part;
-                  // Without an id list, each row is the string at cameraX plus a 1-based number,
+                  // Without an id list, each row is the string at menuLabelId plus a 1-based number,
                   // so index 0 reads as that string followed by " 1".
-                  label = (new StringBuffer()).append(part = getStringAt(xPos = cameraX)).append(" ").append(index + 1).toString();
+                  label = (new StringBuffer()).append(getStringAt(menuLabelId)).append(" ").append(index + 1).toString();
                }
 
                text = label;
@@ -2895,7 +2891,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            int selected = cameraY == index ? 1 : 0;
+            int selected = menuCursor == index ? 1 : 0;
             boolean forceTextCopy = forceText;
             boolean textOffCopy = textOff;
             int pad = 3;
@@ -2921,7 +2917,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      cameraY = savedCursor;
+      menuCursor = savedCursor;
    }
 
 
@@ -3162,7 +3158,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(0, 2, false);
 
             needsRedraw = true;
-            hidePrompt(this.animPhase2);
+            hidePrompt(this.menuItemCount);
 
             // Vertical menu offset shrinks as cachedMenuState grows; for example, cachedMenuState
             // 20 gives 55 - 10 = 45.
@@ -3192,8 +3188,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 3) {
-            // Cursor is kept in itemIds[0]; the settings screen keeps its own in itemIds[2].
-            itemIds[0] = cameraY;
+            // Cursor is kept in savedCursorRows[0]; the settings screen keeps its own in savedCursorRows[2].
+            savedCursorRows[0] = menuCursor;
             actionPending = false;
             // Action 25 is queued by entry 254. These sprite slots are nulled so they can be
             // collected, and any later drawing through them needs them loaded again.
@@ -3266,38 +3262,38 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (GameWorld.isHeld(1028)) {
                     startTask(16);
-                    cameraY--;
-                    // Moving up from the first item wraps to the last (animPhase2 - 1).
-                    if (cameraY < 0) cameraY = animPhase2 - 1;
+                    menuCursor--;
+                    // Moving up from the first item wraps to the last (menuItemCount - 1).
+                    if (menuCursor < 0) menuCursor = menuItemCount - 1;
                     needsRedraw = true;
                 }
 
                 if (GameWorld.isHeld(0x3050)) {
-                    int mi = menuItems[cameraY];
+                    int mi = menuItems[menuCursor];
 
                     // On items 82 and 83 these key groups move the cursor one step with no
                     // wrap-around, unlike the up and down handlers.
                     if ((mi == 82) && (GameWorld.isHeld(4112))) {
                         startTask(16);
-                        cameraY -= 1;
+                        menuCursor -= 1;
                     }
                     if ((mi == 83) && (GameWorld.isHeld(8256))) {
                         startTask(16);
-                        cameraY += 1;
+                        menuCursor += 1;
                     }
                     needsRedraw = true;
                 }
 
                 if (GameWorld.isHeld(2304)) {
                     startTask(16);
-                    cameraY += 1;
+                    menuCursor += 1;
                     // Moving down from the last item wraps to 0.
-                    if (cameraY > animPhase2 - 1) cameraY = 0;
+                    if (menuCursor > menuItemCount - 1) menuCursor = 0;
                     needsRedraw = true;
                 }
 
                 if (GameWorld.isHeld(49184)) {
-                    int id = menuItems[cameraY];
+                    int id = menuItems[menuCursor];
                     startTask(15);
                     if (id == 109) {
                         nextScreen = 20;
@@ -3314,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         nextScreen = 9;
                         returnScreen = 6;
                         // Clears the settings cursor slot, which settings itself fills in mode 3.
-                        itemIds[2] = 0;
+                        savedCursorRows[2] = 0;
                     } else if (id == 83) {
                         actionTimer = 4;
                         nextScreen = 18;
@@ -3387,16 +3383,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             sprites[8].drawFrame(screenGraphics, 9, 64, 140, 0);
                         }
 
-                        if (cameraY == 0) {
+                        if (menuCursor == 0) {
                             sprites[8].drawFrame(screenGraphics, 1, 64, 40, 0);
-                        } else if (cameraY == 1) {
+                        } else if (menuCursor == 1) {
                             sprites[8].drawFrame(screenGraphics, 3, 64, 80, 0);
-                        } else if (cameraY == 2) {
+                        } else if (menuCursor == 2) {
                             sprites[8].drawFrame(screenGraphics, 5, 36, 116, 0);
-                        } else if (cameraY == 3) {
+                        } else if (menuCursor == 3) {
                             sprites[8].drawFrame(screenGraphics, 7, 92, 116, 0);
                         }
-                        else if (cameraY == 4) {
+                        else if (menuCursor == 4) {
                             sprites[8].drawFrame(screenGraphics, 10, 64, 140, 0);
                         }
 
@@ -3440,16 +3436,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         sprites[8].drawFrame(screenGraphics, 9, 64, 140, 0);
                     }
 
-                    if (cameraY == 0) {
+                    if (menuCursor == 0) {
                         sprites[8].drawFrame(screenGraphics, 1, 64, 40, 0);
-                    } else if (cameraY == 1) {
+                    } else if (menuCursor == 1) {
                         sprites[8].drawFrame(screenGraphics, 3, 64, 80, 0);
-                    } else if (cameraY == 2) {
+                    } else if (menuCursor == 2) {
                         sprites[8].drawFrame(screenGraphics, 5, 36, 116, 0);
-                    } else if (cameraY == 3) {
+                    } else if (menuCursor == 3) {
                         sprites[8].drawFrame(screenGraphics, 7, 92, 116, 0);
                     }
-                    else if (cameraY == 4) {
+                    else if (menuCursor == 4) {
                         sprites[8].drawFrame(screenGraphics, 10, 64, 140, 0);
                     }
 
@@ -3492,7 +3488,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(2, 0, false);
 
             needsRedraw = true;
-            hidePrompt(animPhase2);
+            hidePrompt(menuItemCount);
             initPending = true;
             // Entry 100 is marked when there is no map, and again every input frame while
             // autoRepeat2 is set.
@@ -3500,7 +3496,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 3) {
-            itemIds[2] = cameraY;
+            savedCursorRows[2] = menuCursor;
             actionPending = false;
         }
         if (mode == 4) {
@@ -3518,7 +3514,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameWorld.writeSaveData(3);
                     showTitle(getStringAt(104));
                     gameRunning = true;
-                    frameCounter = 0;
+                    menuFirstRow = 0;
                 }
 
                 actionPending = false;
@@ -3531,7 +3527,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameWorld.isHeld(49184)) {
                     // The top four bits are masked off, so an entry matches its id whatever those
                     // bits hold.
-                    if ((menuItems[cameraY] & 0xFFFFFFF) == 100) {
+                    if ((menuItems[menuCursor] & 0xFFFFFFF) == 100) {
                         startTask(15);
                         actionTimer = 2;
                         GameWorld.loadLevel(103, 0, false);
@@ -3539,7 +3535,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         returnScreen = 9;
                         actionPending = true;
                     }
-                    else if ((menuItems[cameraY] & 0xFFFFFFF) == 30)
+                    else if ((menuItems[menuCursor] & 0xFFFFFFF) == 30)
                     {
                         allSoundsOn = !allSoundsOn;
                         if (allSoundsOn) {
@@ -3548,7 +3544,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         startTask(15);
                         needsRedraw = true;
                     }
-                    else if ((menuItems[cameraY] & 0xFFFFFFF) == 31)
+                    else if ((menuItems[menuCursor] & 0xFFFFFFF) == 31)
                     {
                         // Sound is always stopped first; task 0 is restarted only when ambient
                         // sound is switched back on.
@@ -3559,12 +3555,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             startTask(0);
                         }
                     }
-                    else if ((menuItems[cameraY] & 0xFFFFFFF) == 59) {
+                    else if ((menuItems[menuCursor] & 0xFFFFFFF) == 59) {
                         startTask(15);
                         actionTimer = 4;
                         nextScreen = 13;
                         returnScreen = 9;
-                    } else if ((menuItems[cameraY] & 0xFFFFFFF) == 85) {
+                    } else if ((menuItems[menuCursor] & 0xFFFFFFF) == 85) {
                         startTask(15);
                         actionTimer = 4;
                         nextScreen = 21;
@@ -3816,11 +3812,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // Cursor starts at the last confirmed row, saved in cursorCol on confirm.
-            cameraY = cursorCol;
+            menuCursor = cursorCol;
             setCursor(2, 0, false);
 
             needsRedraw = true;
-            hidePrompt(animPhase2);
+            hidePrompt(menuItemCount);
             initPending = true;
         }
 
@@ -3830,7 +3826,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameWorld.isHeld(0xD04))
                 startTask(16);
             if (GameWorld.isHeld(49184)) {
-                cursorCol = cameraY;
+                cursorCol = menuCursor;
                 startTask(15);
                 actionTimer = 4;
 
@@ -3847,7 +3843,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // This combination resets progress: level counters go to 0, one level is unlocked,
                 // and every flag except index 0 is cleared. It runs before the next check, which
                 // then sees bestLevel 0.
-                if ((currentLevel3 == 6) && (cameraY == cursorStep) && (bestLevel == 7)) {
+                if ((currentLevel3 == 6) && (menuCursor == cursorStep) && (bestLevel == 7)) {
 
                     bestLevel = currentLevel3 = drawCount = 0;
                     unlockedLevels = 1;
@@ -3856,13 +3852,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Picking row cursorStep (other than row 0) resumes at bestLevel and clears the
                 // flags above it.
-                if ((cameraY == cursorStep) && (cameraY != 0)) {
+                if ((menuCursor == cursorStep) && (menuCursor != 0)) {
                     drawCount = currentLevel3 = bestLevel;
                     for (int i = bestLevel + 1; i < enabledFlags.length; i++) enabledFlags[i] = false;
                 }
 
                 // A row below cursorStep re-enables every flag from index 1.
-                if (cameraY < cursorStep)
+                if (menuCursor < cursorStep)
                     for (int i = 1; i < enabledFlags.length; i++) enabledFlags[i] = true;
                 GameWorld.writeSaveData(2);
                 GameWorld.writeSaveData(1);
@@ -3910,18 +3906,18 @@ public class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             skipDraw = false;
             if (screenId == 20) {
-                frameCounter = 0;
-                cameraY = 0;
+                menuFirstRow = 0;
+                menuCursor = 0;
             }
             if (screenId == 15) {
                 String str = midlet.getAppProperty("URL-SUPPORT");
                 if (str.equals("0")) {
-                    cameraY = 0;
+                    menuCursor = 0;
                 } else {
-                    cameraY = 1;
+                    menuCursor = 1;
                 }
             }
-            hidePrompt(animPhase2);
+            hidePrompt(menuItemCount);
             if (isSoundPlaying() && currentSoundIndex <= 4) {
                 stopSound();
             }
@@ -3972,13 +3968,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         deathFlag = true;
                     }
                     // the low 28 bits hold the menu entry's id
-                    if ((menuItems[cameraY] & 0xfffffff) == 111) {
+                    if ((menuItems[menuCursor] & 0xfffffff) == 111) {
                         GameWorld.restoreLevel(true);
                         skipDraw = true;
                     } else {
                         GameWorld.restoreLevel(false);
                     }
-                    if ((menuItems[cameraY] & 0xfffffff) == 249) {
+                    if ((menuItems[menuCursor] & 0xfffffff) == 249) {
                         if (!hasSaveData()) {
                             deathFlag = true;
                         }
@@ -3996,26 +3992,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameWorld.isHeld(0x0000_c020)) {
                     startTask(15);
-                    if ((menuItems[cameraY] & 0xfffffff) == 112) {
+                    if ((menuItems[menuCursor] & 0xfffffff) == 112) {
                         try {
                             String str1;
                             if ((str1 = ((MIDlet) GloftMC4M.app).getAppProperty("URL-SUPPORT")) != null) {
                                 midlet.platformRequest(str1);
                             }
                         } catch (Exception exception) {}
-                    } else if ((menuItems[cameraY] & 0xfffffff) == 111 || (menuItems[cameraY] & 0xfffffff) == 249) {
+                    } else if ((menuItems[menuCursor] & 0xfffffff) == 111 || (menuItems[menuCursor] & 0xfffffff) == 249) {
                         actionTimer = 2;
                         GameWorld.loadLevel(42, 0, false);
-                    } else if ((menuItems[cameraY] & 0xfffffff) == 82) {
+                    } else if ((menuItems[menuCursor] & 0xfffffff) == 82) {
                         actionTimer = 4;
                         nextScreen = 15;
-                    } else if ((menuItems[cameraY] & 0xfffffff) == 83) {
+                    } else if ((menuItems[menuCursor] & 0xfffffff) == 83) {
                         actionTimer = 4;
                         nextScreen = 19;
-                    } else if ((menuItems[cameraY] & 0xfffffff) == 73) {
+                    } else if ((menuItems[menuCursor] & 0xfffffff) == 73) {
                         actionTimer = 2;
                         GameWorld.loadLevel(113, 0, false);
-                    } else if ((menuItems[cameraY] & 0xfffffff) == 87) {
+                    } else if ((menuItems[menuCursor] & 0xfffffff) == 87) {
                         actionTimer = 2;
                         GameWorld.loadLevel(40, 0, false);
                     }
@@ -4289,13 +4285,13 @@ public class GameCanvas extends Canvas implements Runnable {
             markEntryDone(59, true);
             setCursor(2, 0, false);
             needsRedraw = true;
-            hidePrompt(animPhase2);
+            hidePrompt(menuItemCount);
             initPending = true;
-            cameraY = 0;
+            menuCursor = 0;
         }
         if (msgId == 3) {
-            // The settings cursor row is kept in itemIds[2] when the screen leaves.
-            itemIds[2] = cameraY;
+            // The settings cursor row is kept in savedCursorRows[2] when the screen leaves.
+            savedCursorRows[2] = menuCursor;
         }
         if (msgId == 1) {
             moveMenuCursor();
@@ -4303,7 +4299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 startTask(16);
             }
             if (GameWorld.isHeld(49184)) {
-                if ((menuItems[cameraY] & 0xfffffff) == 31) {
+                if ((menuItems[menuCursor] & 0xfffffff) == 31) {
                     // Any playing sound always stops. A sound restarts only when ambient sound is
                     // now on.
                     ambientSoundOn = !ambientSoundOn;
@@ -4312,14 +4308,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (ambientSoundOn) {
                         startTask(4);
                     }
-                } else if ((menuItems[cameraY] & 0xfffffff) == 30) {
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 30) {
                     allSoundsOn = !allSoundsOn;
                     if (allSoundsOn) {
                         stopSound();
                     }
                     startTask(15);
                     needsRedraw = true;
-                } else if ((menuItems[cameraY] & 0xfffffff) == 83) {
+                } else if ((menuItems[menuCursor] & 0xfffffff) == 83) {
                     startTask(15);
                     actionTimer = 4;
                     nextScreen = 19;
@@ -4386,10 +4382,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (msgId == 0) {
             int b1;
             menuStringIds = levelListItems;
-            animPhase2 = levelListItems.length;
-            cameraX = 47;
+            menuItemCount = levelListItems.length;
+            menuLabelId = 47;
             // menuItems must be at least as long as levelListItems.
-            for (b1 = 0; b1 < animPhase2; b1++) {
+            for (b1 = 0; b1 < menuItemCount; b1++) {
                 menuItems[b1] = levelListItems[b1];
             }
             setVisibleRows(-1, 4);
@@ -4418,7 +4414,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameWorld.isHeld(49184)) {
                 startTask(15);
                 // The chosen row is kept in currentLevel3 before the queued switch to screen 20.
-                currentLevel3 = cameraY;
+                currentLevel3 = menuCursor;
                 nextScreen = 20;
                 phase = 1;
                 queueAction(0x0000_0004);
@@ -5581,7 +5577,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             setCursor(2, -1, false);
             needsRedraw = true;
-            hidePrompt(animPhase2);
+            hidePrompt(menuItemCount);
             initPending = true;
             startTask(5);
         }
@@ -5614,19 +5610,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     startTask(15);
                     // The mask keeps the low 28 bits, dropping the top four flag bits before
                     // comparing item ids.
-                    if ((menuItems[cameraY] & 268435455) == 111) {
+                    if ((menuItems[menuCursor] & 268435455) == 111) {
                         actionPending = true;
                         actionTimer = 2;
                         GameWorld.loadLevel(42, 0, false);
                     }
-                    if ((menuItems[cameraY] & 268435455) == 249) {
+                    if ((menuItems[menuCursor] & 268435455) == 249) {
                         if (!hasSaveData()) {
                             deathFlag = true;
                         }
                         GameWorld.restoreLevel(false);
                         nextScreen = 20;
                         queueAction(20);
-                    } else if ((menuItems[cameraY] & 268435455) == 73) {
+                    } else if ((menuItems[menuCursor] & 268435455) == 73) {
                         actionPending = true;
                         actionTimer = 2;
                         GameWorld.loadLevel(113, 0, false);

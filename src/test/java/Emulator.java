@@ -110,7 +110,7 @@ final class Emulator {
 
     /** Moves the menu cursor to the row holding id and confirms it. */
     static void choose(int id) throws Exception {
-        for (int i = 0; i < 10 && (GameCanvas.menuItems[((Integer) field("cameraY")).intValue()] & 0xfffffff) != id; i++) {
+        for (int i = 0; i < 10 && (GameCanvas.menuItems[((Integer) field("menuCursor")).intValue()] & 0xfffffff) != id; i++) {
             key(-2);
         }
         key(-5);

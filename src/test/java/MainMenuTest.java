@@ -31,18 +31,18 @@ public class MainMenuTest {
 
         Emulator.key(FIRE);
         assertTrue("the main menu", Emulator.waitForScreen(6));
-        assertEquals(5, Emulator.field("animPhase2"));
+        assertEquals(5, Emulator.field("menuItemCount"));
         int[] items = {256, 76, 83, 82, 254};
         for (int i = 0; i < items.length; i++) {
             assertEquals(items[i], GameCanvas.menuItems[i]);
         }
-        assertEquals(0, Emulator.field("cameraY"));
+        assertEquals(0, Emulator.field("menuCursor"));
         Emulator.key(UP);
-        assertEquals("up from the first item wraps to the last", 4, Emulator.field("cameraY"));
+        assertEquals("up from the first item wraps to the last", 4, Emulator.field("menuCursor"));
         Emulator.key(DOWN);
-        assertEquals("down from the last item wraps to the first", 0, Emulator.field("cameraY"));
+        assertEquals("down from the last item wraps to the first", 0, Emulator.field("menuCursor"));
         Emulator.key(DOWN);
-        assertEquals(1, Emulator.field("cameraY"));
+        assertEquals(1, Emulator.field("menuCursor"));
         assertFalse(Emulator.errorOutput(), Emulator.errorOutput().indexOf("Exception") >= 0);
     }
 }

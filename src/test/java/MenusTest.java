@@ -37,7 +37,7 @@ public class MenusTest {
         assertEquals(75, GameCanvas.menuItems[0]);
         assertEquals(47, GameCanvas.menuItems[1]);
         Emulator.opens(47, 8);
-        assertEquals(7, Emulator.field("animPhase2"));
+        assertEquals(7, Emulator.field("menuItemCount"));
         assertEquals("the first level is open", 48, GameCanvas.menuItems[0]);
         assertTrue("the others are locked", GameCanvas.menuItems[1] < 0);
         Emulator.key(BACK);
