@@ -32,9 +32,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Dialog dialog;
     public static Actor followEntity;
     public static Actor boss;
-    public static int screenId;
-    public static int curInput;
-    private static int pendingAction;
+    public static int previousScreen;
+    public static int currentScreen;
+    private static int queuedScreen;
     private static boolean actionQueued;
     private static boolean pendingRedraw;
     private static int frameTicks;
@@ -543,44 +543,44 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void queueAction(int action) {
         // The reset runs before the -1 test, so it happens for every call, including -1.
         GameWorld.resetCounters();
-        // Returning here leaves pendingAction and actionQueued as they were. An action queued
+        // Returning here leaves queuedScreen and actionQueued as they were. An action queued
         // earlier therefore stays queued after a -1 call.
         if (action == -1) {
             return;
         }
         // A second call before the loop consumes the first action overwrites it. Only the latest
         // action is kept.
-        pendingAction = action;
+        queuedScreen = action;
         actionQueued = true;
     }
 
 
   /**
-   * Sends msgId to the handler of the current screen, curInput. In the inline handlers, 0 sets the
+   * Sends msgId to the handler of the current screen, currentScreen. In the inline handlers, 0 sets the
    * screen up, 1 runs per-tick logic, 2 draws and 3 runs on exit. 4 clears dirty and 5 sets it.
    */
   private void processMessage(int msgId)
   {
     try
     {
-      // These three flags are computed from curInput before the switch. inGame is set on screen
+      // These three flags are computed from currentScreen before the switch. inGame is set on screen
       // 14, left as it is on screen 20 and cleared on any other screen, so it only survives the
       // move from 14 into 20. errorShown works the same way for the pair 20 and 14. deathFlag is
       // set on screen 4 and survives only through screens 20, 23 and 14.
-      if (curInput == 14)
+      if (currentScreen == 14)
         inGame = true;
-      else if (curInput != 20)
+      else if (currentScreen != 20)
         inGame = false;
-      if (curInput == 20)
+      if (currentScreen == 20)
         errorShown = true;
-      else if (curInput != 14)
+      else if (currentScreen != 14)
         errorShown = false;
-      if (curInput == 4)
+      if (currentScreen == 4)
         deathFlag = true;
-      else if (curInput != 20 && curInput != 23 && curInput != 14)
+      else if (currentScreen != 20 && currentScreen != 23 && currentScreen != 14)
         deathFlag = false;
 
-      switch (curInput)
+      switch (currentScreen)
       {
         // -- Initialize game data
         case 1:
@@ -749,9 +749,9 @@ public class GameCanvas extends Canvas implements Runnable {
           if (msgId == 2)
           {
             // On a resume the prompt answer is reset to the screen's default. On the title screen
-            // curInput is 3, so this sets yes. The same code on screen 7 sets no.
+            // currentScreen is 3, so this sets yes. The same code on screen 7 sets no.
             if (canResume && gameRunning)
-              if (curInput == 3)
+              if (currentScreen == 3)
                 promptAnswer = 1;
               else
                 promptAnswer = 0;
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (msgId == 2)
           {
         	  if (canResume && gameRunning)
-              if (curInput == 3)
+              if (currentScreen == 3)
                 promptAnswer = 1;
               else
                 promptAnswer = 0;
@@ -1507,7 +1507,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             // ++fadeAlpha is reached only when the screen was entered from 14. The first three
             // drawn frames are then black, after which the counter resets.
-            if (screenId == 14 && curInput == 20 && inGame && ++fadeAlpha <= 3)
+            if (previousScreen == 14 && currentScreen == 20 && inGame && ++fadeAlpha <= 3)
             {
               setDrawColor(0);
               setCurrentClip(0, 0, 128, 160);
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
               }
 
-              if (!fastMove && curInput == 20)
+              if (!fastMove && currentScreen == 20)
               {
                 if (player != null && player.effectAnim != null)
                 {
@@ -2304,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
               // After arriving from screen 4, 14 or 23, the view is blanked for up to 15 frames.
               // Any other case clears the flag at once.
-              if ((screenId == 4 || screenId == 14 || screenId == 23) && curInput == 20 && deathFlag)
+              if ((previousScreen == 4 || previousScreen == 14 || previousScreen == 23) && currentScreen == 20 && deathFlag)
               {
                 flickerCount++;
                 if (flickerCount > 15)
@@ -2378,16 +2378,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
         default:
         {
-          new StringBuffer().append("State [").append(curInput).append("] is undefined. Message sent was: ").append(msgId);
+          new StringBuffer().append("State [").append(currentScreen).append("] is undefined. Message sent was: ").append(msgId);
         } break;
       } // END SWITCH
     } // END TRY
 
     catch (Exception exception)
     {
-      // An exception ends only this message. The stack trace is printed, and curInput stays
+      // An exception ends only this message. The stack trace is printed, and currentScreen stays
       // unchanged.
-      new StringBuffer().append("Exception from StateMachine messageID[").append(msgId).append("] and stateID[").append(curInput).append("]");
+      new StringBuffer().append("Exception from StateMachine messageID[").append(msgId).append("] and stateID[").append(currentScreen).append("]");
       exception.printStackTrace();
       return;
     }
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private static void drawTopBar() {
       int layer = 2;
-      switch(curInput) {
+      switch(currentScreen) {
       case 3:
          // Input 3 uses frame 1 only while the game runs. The inputs listed below replace the bar
          // sprite with a solid fill.
@@ -2564,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          // && binds tighter than ||, so activeEntityGroup only counts while the input is neither
          // 14 nor 15. Any one of the other terms is enough on its own to let the soft keys draw.
-         if (needsRedraw || canResume || activeEntityGroup != null && curInput != 14 && curInput != 15 || curInput == 24 || curInput == 23 || curInput == 20) {
+         if (needsRedraw || canResume || activeEntityGroup != null && currentScreen != 14 && currentScreen != 15 || currentScreen == 24 || currentScreen == 23 || currentScreen == 20) {
             if (gameOver) {
                // gameOver blanks the 15 px strip at the bottom before the keys are drawn over it.
                graphics.setColor(0);
@@ -2574,7 +2574,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The button fields use -1, -2 and -3 as special values. The right-hand key draws at x
             // 125 and the left at x 3, both at y 157.
             if (focusedButton != -1 && hoveredButton != -3 && focusedButton != -2) {
-               if (curInput == 20) {
+               if (currentScreen == 20) {
                   if (!inGame && !actionQueued) {
                      spriteSheets[8].drawFrame(screenGraphics, 32, 0, 125, 157, 0);
                   }
@@ -2584,12 +2584,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (hoveredButton != -1 && hoveredButton != -3 && hoveredButton != -2 && !(gameRunning && !bonusEnabled)) {
-               if (curInput == 6) {
+               if (currentScreen == 6) {
                   if (!errorShown) {
                      sprites[9].drawFrame(screenGraphics, 13, 0, 3, 157, 0);
                   }
                } else if (!errorShown && !flagM) {
-                  if (curInput == 21 && screenId == 26) {
+                  if (currentScreen == 21 && previousScreen == 26) {
                      sprites[9].drawFrame(screenGraphics, 10, 0, 125, 157, 0);
                   } else {
                      sprites[9].drawFrame(screenGraphics, 12, 0, 3, 157, 0);
@@ -2606,8 +2606,8 @@ public class GameCanvas extends Canvas implements Runnable {
                if (hoveredButton != -1) {
                   // A finished cutscene on input 20 draws its own left key under a full-screen
                   // clip and returns before the rest.
-                  if (activeEntityGroup != null && activeEntityGroup.finished && curInput == 20) {
-                     if (curInput == 20) {
+                  if (activeEntityGroup != null && activeEntityGroup.finished && currentScreen == 20) {
+                     if (currentScreen == 20) {
                         cacheClip();
                         setCurrentClip(0, 0, 128, 160);
                         if (!inGame && !actionQueued) {
@@ -2616,7 +2616,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                      }
                   } else if (hoveredButton != -2 && hoveredButton == -3) {
-                     if (curInput != 20 || player.target != null && player.target.state == 26) {
+                     if (currentScreen != 20 || player.target != null && player.target.state == 26) {
                         return;
                      }
 
@@ -3022,7 +3022,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (step == 1 && GameWorld.isHeld(49184)) {
          // On screen 21 the key only queues action 25; elsewhere it starts task 15 and queues 21.
-         if (screenId != 21) {
+         if (previousScreen != 21) {
             startTask(15);
             queueAction(21);
          } else {
@@ -3042,7 +3042,7 @@ public class GameCanvas extends Canvas implements Runnable {
          sprites[5].setPalette(0);
          // Outside screen 21 the text depends on cursorCol and on whether that column's bonus is
          // unlocked: 265 or 275 for column 0, 266 or 276 for column 1, and 277 for column 2.
-         if (screenId != 21) {
+         if (previousScreen != 21) {
             if (cursorCol == 0) {
                if (!bonus1Unlocked) {
                   Sprite sprite = sprites[5];
@@ -3109,7 +3109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // Action 25 releases sheets 2, 10, 12 and 8, empties their slots and then requests a
       // collection. They must be loaded again before the next draw that uses them.
-      if (step == 3 && pendingAction == 25) {
+      if (step == 3 && queuedScreen == 25) {
          GameWorld.clearImages();
          sprites[2].release();
          sprites[2] = null;
@@ -3167,7 +3167,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // loadingFlag suppresses startTask(0) for a single entry only, because it is cleared
             // just below.
             if (!loadingFlag) {
-                int screen = screenId;
+                int screen = previousScreen;
                 // Screens 18, 7, 9 and 21 are the submenus this menu opens, so coming back from
                 // them does not call startTask(0) again.
                 if ((screen != 3) && (screen != 18) && (screen != 7) && (screen != 9) && (screen != 21) && (!busy)) {
@@ -3193,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actionPending = false;
             // Action 25 is queued by entry 254. These sprite slots are nulled so they can be
             // collected, and any later drawing through them needs them loaded again.
-            if (pendingAction == 25) {
+            if (queuedScreen == 25) {
                 GameWorld.clearImages();
 
                 sprites[2].release();
@@ -3343,10 +3343,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 2) {
-            // promptAnswer is re-derived from curInput only while both canResume and gameRunning
+            // promptAnswer is re-derived from currentScreen only while both canResume and gameRunning
             // hold.
             if (canResume && gameRunning) {
-                if (curInput == 3) promptAnswer = 1; else promptAnswer = 0;
+                if (currentScreen == 3) promptAnswer = 1; else promptAnswer = 0;
             }
             if ((needsRedraw) || (canResume)) {
                 // The static layer is drawn once between useBackBuffer and restoreGraphics.
@@ -3471,7 +3471,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 4) {
-            curInput = 0;
+            currentScreen = 0;
         }
     }
 
@@ -3500,7 +3500,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actionPending = false;
         }
         if (mode == 4) {
-            curInput = 0;
+            currentScreen = 0;
         }
         if (mode == 1) {
             if (fireHeld) {
@@ -3589,7 +3589,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (mode == 2) {
             if (canResume && gameRunning) {
-                if (curInput == 3) promptAnswer = 1; else promptAnswer = 0;
+                if (currentScreen == 3) promptAnswer = 1; else promptAnswer = 0;
             }
             if ((!needsRedraw) && (!canResume)) {
                 return;
@@ -3905,11 +3905,11 @@ public class GameCanvas extends Canvas implements Runnable {
             setCursor(2, 0, false);
             needsRedraw = true;
             skipDraw = false;
-            if (screenId == 20) {
+            if (previousScreen == 20) {
                 menuFirstRow = 0;
                 menuCursor = 0;
             }
-            if (screenId == 15) {
+            if (previousScreen == 15) {
                 String str = midlet.getAppProperty("URL-SUPPORT");
                 if (str.equals("0")) {
                     menuCursor = 0;
@@ -4033,7 +4033,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // On screen 20 with input state 14 and errorShown set, the first three paint calls
             // each fill the 128x160 screen black and return. The fourth call falls through and
             // resets the counter.
-            if (screenId == 20 && curInput == 14 && errorShown) {
+            if (previousScreen == 20 && currentScreen == 14 && errorShown) {
                 if (++fadeAlpha <= 3) {
                     screenGraphics.setColor(0);
                     setCurrentClip(0, 0, 128, 160);
@@ -4067,7 +4067,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         openPrompt(levelIndex);
                     }
                     drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
-                } else if (pendingAction == -1) {
+                } else if (queuedScreen == -1) {
                     drawMenuAt(63, 47, true);
                 }
                 drawSoftKeys();
@@ -4122,7 +4122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 startTask(0);
                 lastBlinkTime = l;
             }
-            if (curInput == 21 && screenId == 26) {
+            if (currentScreen == 21 && previousScreen == 26) {
                 if (GameWorld.isHeld(32768)) {
                     startTask(15);
                     if (DataChecker.isAvailable()) {
@@ -4499,11 +4499,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The frame clock and the idle clock start at the same timestamp.
         lastFrameTime = idleStart = System.currentTimeMillis();
-        curInput = 1;
-        // A value of -1 means no screen is active and no action is queued. pendingAction -1 is
+        currentScreen = 1;
+        // A value of -1 means no screen is active and no action is queued. queuedScreen -1 is
         // also tested when the main screen is painted.
-        screenId = -1;
-        pendingAction = -1;
+        previousScreen = -1;
+        queuedScreen = -1;
         actionQueued = false;
         pendingRedraw = true;
         frameTicks = 0;
@@ -5112,9 +5112,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void handleCheat(int action) {
         switch(action) {
             case 0:
-                // Actions 0, 8 and 9 act only when curInput is 20. labelNames must hold an entry
+                // Actions 0, 8 and 9 act only when currentScreen is 20. labelNames must hold an entry
                 // for every action index used.
-                if (curInput == 20) {
+                if (currentScreen == 20) {
                     fastMove = !fastMove;
                     // Turning this option off resets the player to type 1 with zero health, a
                     // 20-frame respawn timer, no route or partner, and bounds covering the whole
@@ -5198,7 +5198,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                if (curInput == 20) {
+                if (currentScreen == 20) {
                     cheatMessage = labelNames[action];
                     menuMessageTimer = 30;
                     advanceLevel();
@@ -5207,7 +5207,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                if (curInput == 20) {
+                if (currentScreen == 20) {
                     cheatMessage = labelNames[action];
                     menuMessageTimer = 30;
                     openMenu();
@@ -5589,7 +5589,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fireHeld = false;
                 // lastKey holds the id of the prompt just answered: 113 is opened for item 73, 42
                 // for item 111. promptAnswer 1 means confirmed and is set in step 2 when
-                // curInput is 3.
+                // currentScreen is 3.
                 if (lastKey == 113 && promptAnswer == 1) {
                     skipRedraw = true;
                     phase = 2;
@@ -5637,7 +5637,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (canResume && gameRunning) {
-                if (curInput == 3) {
+                if (currentScreen == 3) {
                     promptAnswer = 1;
                 } else {
                     promptAnswer = 0;
@@ -6223,7 +6223,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					showNotify();
 				}
 
-				// Message 3 runs while curInput still holds the outgoing screen; the new one then
+				// Message 3 runs while currentScreen still holds the outgoing screen; the new one then
 				// gets message 0 with its counters reset. paint waits for the change to finish, so
 				// no screen is painted before its message 0 has set it up.
 				synchronized (this) {
@@ -6231,9 +6231,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					processMessage(3);
 					actionQueued = false;
 					pendingRedraw = true;
-					screenId = curInput;
-					curInput = pendingAction;
-					pendingAction = -1;
+					previousScreen = currentScreen;
+					currentScreen = queuedScreen;
+					queuedScreen = -1;
 				}
 
 				if (pendingRedraw) {

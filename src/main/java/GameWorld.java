@@ -707,7 +707,7 @@ public final class GameWorld extends GameCore
 			GameCore.currentText="";
 		GameCore.indexTable=GameCore.sprites[4].wrapText(GameCore.currentText, 117, 0);
 		GameCore.sprites[4].setFirstLine(0);
-		if(GameCore.curInput!=14 && GameCore.curInput!=20)
+		if(GameCore.currentScreen!=14 && GameCore.currentScreen!=20)
 		{
 			if(stringId==267)
 			{
@@ -1190,7 +1190,7 @@ public final class GameWorld extends GameCore
 		GameCore.hasMap=false;
 		GameCore.quickSave=0;
 		GameCore.cursorStep=7;
-		if(GameCore.curInput!=7)
+		if(GameCore.currentScreen!=7)
 		{
 			GameCore.score=0;
 		}

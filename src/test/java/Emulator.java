@@ -81,7 +81,7 @@ final class Emulator {
     static boolean waitForScreen(final int screen) throws InterruptedException {
         return waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.curInput == screen;
+                return GameCanvas.currentScreen == screen;
             }
         }, 15000);
     }

@@ -13,7 +13,7 @@ public class LevelFailTest {
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 hero.posX = enemy.posX;
-                return GameCanvas.curInput == 23;
+                return GameCanvas.currentScreen == 23;
             }
         }, 5000));
         assertTrue(hero.dying);

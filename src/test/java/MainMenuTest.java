@@ -11,7 +11,7 @@ public class MainMenuTest {
     public void yesTurnsSoundOnAndConfirmOpensTheMainMenuWhoseCursorWraps() throws Exception {
         Emulator.start();
         assertTrue("the sound prompt", Emulator.waitForScreen(3));
-        assertEquals(4, GameCanvas.screenId);
+        assertEquals(4, GameCanvas.previousScreen);
         assertTrue("loading finished", GameCanvas.bufferReady);
         assertEquals(28, GameCanvas.lastKey);
         assertEquals(1, GameCanvas.playerMode);

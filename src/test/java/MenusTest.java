@@ -27,7 +27,7 @@ public class MenusTest {
         assertTrue("the version text names the MIDlet-Version", GameCanvas.currentText.indexOf("1.0.0") >= 0);
         Emulator.key(RIGHT);
         Emulator.key(LEFT);
-        assertEquals(18, GameCanvas.curInput);
+        assertEquals(18, GameCanvas.currentScreen);
         Emulator.key(BACK);
     }
 
@@ -77,7 +77,7 @@ public class MenusTest {
     public void promotionLinkShowsItsTextAndGoesBack() throws Exception {
         Emulator.opens(254, 25);
         Emulator.key(FIRE);
-        assertEquals(25, GameCanvas.curInput);
+        assertEquals(25, GameCanvas.currentScreen);
         Emulator.key(BACK);
     }
 
@@ -90,6 +90,6 @@ public class MenusTest {
         Emulator.key(FIRE);
         Thread.sleep(1500);
         assertFalse(GameCanvas.gameRunning);
-        assertEquals(6, GameCanvas.curInput);
+        assertEquals(6, GameCanvas.currentScreen);
     }
 }

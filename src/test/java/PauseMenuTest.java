@@ -31,7 +31,7 @@ public class PauseMenuTest {
             assertEquals(items[i], GameCanvas.menuItems[i]);
         }
         Emulator.choose(112);
-        assertEquals("the support link leaves the menu as it is", 14, GameCanvas.curInput);
+        assertEquals("the support link leaves the menu as it is", 14, GameCanvas.currentScreen);
         Emulator.opens(82, 15);
         boolean sound = GameCanvas.allSoundsOn;
         Emulator.choose(30);

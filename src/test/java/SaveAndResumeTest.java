@@ -103,7 +103,7 @@ public class SaveAndResumeTest {
 
     @Test
     public void d_pausingAndResumingTheMidletInALevelShowsThePauseMenu() throws Exception {
-        assertEquals(20, GameCanvas.curInput);
+        assertEquals(20, GameCanvas.currentScreen);
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue("pauseApp holds the loop", GameCanvas.suspended);
         int frames = GameCanvas.frameIndex;

@@ -11,17 +11,17 @@ public class StartTest {
         Emulator.start();
         assertTrue("screen 2 reached", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.curInput == 2;
+                return GameCanvas.currentScreen == 2;
             }
         }, 10000));
-        assertEquals(1, GameCanvas.screenId);
+        assertEquals(1, GameCanvas.previousScreen);
         final int painted = GameCanvas.frameIndex;
         assertTrue("the logo is painted", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.frameIndex > painted + 5;
             }
         }, 5000));
-        assertEquals(2, GameCanvas.curInput);
+        assertEquals(2, GameCanvas.currentScreen);
         assertNotNull("the logo sheet is loaded", GameCanvas.sprites[0]);
         assertFalse(GameCanvas.suspended);
         assertFalse(Emulator.errorOutput(), Emulator.errorOutput().indexOf("Exception") >= 0);
