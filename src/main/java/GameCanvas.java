@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image bufferImage;
     static Graphics bufferGraphics;
     private static Graphics overlayGraphics;
-    static int drawCount = 0;
+    static int continueLevel = 0;
     static int[] levelData2 = {0, 1, 2, 3, 4, 5, 6, 7};
     /**
      * Only the first of the eight flags starts true. This array matches levelData2 in length.
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean dirty = false;
     public static boolean initPending;
     private static int idleTicks = 0;
-    public static int currentLevel3 = 0;
+    public static int levelNumber = 0;
     public static int cursorCol = 0;
     public static int cursorStep = 7;
     public static int cursorRow = 0;
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             needsRedraw = true;
             loadLevel("/1", 0, 1);
-            currentLevel3 = 0;
+            levelNumber = 0;
             cursorCol = 0;
             fontIndex = 0;
             bonus = 0;
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             fontIndex = 0;
             sprites[0] = null;
-            currentLevel3 = 0;
+            levelNumber = 0;
             GameWorld.loadSaveData();
           }
           break;
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             if (nextScreen == 20)
             {
-              currentText = GameWorld.getLevelName(220 + currentLevel3);
+              currentText = GameWorld.getLevelName(220 + levelNumber);
               if (currentText == null)
                 currentText = "";
               indexTable = sprites[4].wrapText(currentText, 117, 0);
@@ -990,8 +990,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameWorld.drawLabel(220);
                         GameWorld.drawLabel(267);
                         sprites[4].setPalette(0 + 4);
-                        sprites[4].drawString(screenGraphics, GameWorld.getLevelName(48 + currentLevel3), 65, 7, 3);
-                        if (currentLevel3 == 6)
+                        sprites[4].drawString(screenGraphics, GameWorld.getLevelName(48 + levelNumber), 65, 7, 3);
+                        if (levelNumber == 6)
                         {
                           sprites[4].drawString(screenGraphics, GameWorld.getLevelName(274), 64, 80, 3);
                         }
@@ -1127,7 +1127,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     phase = 1;
                     returnScreen = 13;
                     queueAction(4);
-                    currentLevel3 = 0;
+                    levelNumber = 0;
                     savedCursorRows[1] = 0;
                   }
                 }
@@ -1277,10 +1277,10 @@ public class GameCanvas extends Canvas implements Runnable {
             initSlots();
 
             phase = 3;
-            drawCount = currentLevel3;
+            continueLevel = levelNumber;
             savedCursorRows[0] = 0;
             Actor.targetFlash = false;
-            if (currentLevel3 == 0)
+            if (levelNumber == 0)
             {
               hasMap = true;
             }
@@ -2395,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    public static void loadMenuSprite(int index) {
-      // Only flagged sheets load, plus 3, 4, 6, 7, 8 and 11 always, and 10 when currentLevel3 is 1
+      // Only flagged sheets load, plus 3, 4, 6, 7, 8 and 11 always, and 10 when levelNumber is 1
       // or 4. For any other level, 10 falls through to the return.
       if (loadedFlags[index] != 1) {
          int index2 = index;
@@ -2410,7 +2410,7 @@ public class GameCanvas extends Canvas implements Runnable {
          default:
             switch(index) {
             case 10:
-               if (currentLevel3 == 1 || currentLevel3 == 4) {
+               if (levelNumber == 1 || levelNumber == 4) {
                   break;
                }
             default:
@@ -2425,8 +2425,8 @@ public class GameCanvas extends Canvas implements Runnable {
          switch(index) {
          case 0:
             spriteSheets[index] = createSprite(index, 0, false, false);
-            // Sheet 0 shows frame 1 from currentLevel3 5 upward.
-            if (currentLevel3 >= 5) {
+            // Sheet 0 shows frame 1 from levelNumber 5 upward.
+            if (levelNumber >= 5) {
                spriteSheets[index].setPalette(1);
             } else {
                spriteSheets[index].setPalette(0);
@@ -3299,12 +3299,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         nextScreen = 20;
                         phase = 1;
                         queueAction(4);
-                        // Clamps to the last valid index; with 8 level codes, a drawCount of 9
+                        // Clamps to the last valid index; with 8 level codes, a continueLevel of 9
                         // becomes 7.
-                        if (drawCount >= levelCodes.length) {
-                            drawCount = levelCodes.length - 1;
+                        if (continueLevel >= levelCodes.length) {
+                            continueLevel = levelCodes.length - 1;
                         }
-                        currentLevel3 = drawCount;
+                        levelNumber = continueLevel;
                     } else if (id == 82) {
                         actionTimer = 4;
                         nextScreen = 9;
@@ -3843,9 +3843,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // This combination resets progress: level counters go to 0, one level is unlocked,
                 // and every flag except index 0 is cleared. It runs before the next check, which
                 // then sees bestLevel 0.
-                if ((currentLevel3 == 6) && (menuCursor == cursorStep) && (bestLevel == 7)) {
+                if ((levelNumber == 6) && (menuCursor == cursorStep) && (bestLevel == 7)) {
 
-                    bestLevel = currentLevel3 = drawCount = 0;
+                    bestLevel = levelNumber = continueLevel = 0;
                     unlockedLevels = 1;
                     for (int i = 1; i < enabledFlags.length; i++) enabledFlags[i] = false;
                 }
@@ -3853,7 +3853,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Picking row cursorStep (other than row 0) resumes at bestLevel and clears the
                 // flags above it.
                 if ((menuCursor == cursorStep) && (menuCursor != 0)) {
-                    drawCount = currentLevel3 = bestLevel;
+                    continueLevel = levelNumber = bestLevel;
                     for (int i = bestLevel + 1; i < enabledFlags.length; i++) enabledFlags[i] = false;
                 }
 
@@ -4413,8 +4413,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (GameWorld.isHeld(49184)) {
                 startTask(15);
-                // The chosen row is kept in currentLevel3 before the queued switch to screen 20.
-                currentLevel3 = menuCursor;
+                // The chosen row is kept in levelNumber before the queued switch to screen 20.
+                levelNumber = menuCursor;
                 nextScreen = 20;
                 phase = 1;
                 queueAction(0x0000_0004);
@@ -4668,14 +4668,14 @@ public class GameCanvas extends Canvas implements Runnable {
     static void initScreen() {
         // Хардкод размеров
         int flag = 0;
-        // flag and isSpecial both come from levelCodes[currentLevel3] being 1. This method needs
+        // flag and isSpecial both come from levelCodes[levelNumber] being 1. This method needs
         // moveSpeeds from loadLevelData and itemDefs[0] from initPlayers.
-        if (levelCodes[currentLevel3] == 1) {
+        if (levelCodes[levelNumber] == 1) {
             flag = 1;
         }
         int mode;
         boolean isSpecial;
-        switch(mode = levelCodes[currentLevel3]) {
+        switch(mode = levelCodes[levelNumber]) {
 
             case 1:
                 isSpecial = true;
@@ -4727,12 +4727,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite.setOffset(index, channelBindings[index][2]);
                 itemDefs[0].setBinding(index);
             }
-        } else if (currentLevel3 == 1) {
+        } else if (levelNumber == 1) {
             itemDefs[0] = createSprite(0, 2, true, false);
         } else {
             itemDefs[0] = createSprite(0, 1, true, false);
         }
-        if (currentLevel3 == 1) {
+        if (levelNumber == 1) {
             itemDefs[0].setMode(1);
         } else {
             itemDefs[0].setMode(0);
@@ -5010,7 +5010,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // always visible on that level.
         for (int i = 0; i < spawnTable.length; i++) {
             for (int j = 1; j < spawnTable[i].length; j++) {
-                if (currentLevel3 == spawnTable[i][0] && actor.id == spawnTable[i][j]) {
+                if (levelNumber == spawnTable[i][0] && actor.id == spawnTable[i][j]) {
                     return true;
                 }
             }
@@ -5533,26 +5533,26 @@ public class GameCanvas extends Canvas implements Runnable {
         // the end so i + 1 stays in range. If the level is last or not found, it is left
         // unchanged.
         for (int i = 0; i < levelData2.length - 1; i++) {
-            if (currentLevel3 == levelData2[i]) {
-                currentLevel3 = levelData2[i + 1];
+            if (levelNumber == levelData2[i]) {
+                levelNumber = levelData2[i + 1];
                 break;
             }
         }
-        enabledFlags[currentLevel3] = true;
+        enabledFlags[levelNumber] = true;
         // unlockedLevels is a count, one past the highest unlocked index, and is capped at
         // levelCodes.length.
-        if (currentLevel3 >= unlockedLevels) {
-            unlockedLevels = currentLevel3 + 1;
+        if (levelNumber >= unlockedLevels) {
+            unlockedLevels = levelNumber + 1;
             if (unlockedLevels > levelCodes.length) {
                 unlockedLevels = levelCodes.length;
             }
         }
         if ((cursorCol == 2 && !bonus3Unlocked) || (cursorCol == 1 && !bonus2Unlocked)) {
-            bestLevel = currentLevel3;
+            bestLevel = levelNumber;
         }
         // Saves only after the level, unlock count and best level are updated.
         GameWorld.writeSaveData(2);
-        drawCount = currentLevel3;
+        continueLevel = levelNumber;
     }
 
 
@@ -5694,7 +5694,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // A level index past the last one means the final level was finished, so the cursor
             // setup differs.
-            if (currentLevel3 >= levelCodes.length) {
+            if (levelNumber >= levelCodes.length) {
                 setCursor(0, -1, false);
             } else {
                 setCursor(0, 2, false);
@@ -5724,8 +5724,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 closePack();
             }
             audioReady = false;
-            // currentLevel3 is 1-based here, so level 1 reads string 48.
-            currentText = getStringAt(48 + currentLevel3 - 1);
+            // levelNumber is 1-based here, so level 1 reads string 48.
+            currentText = getStringAt(48 + levelNumber - 1);
             if (bonusCounters == null) {
                 bonusCounters = new int[4];
             }
@@ -5734,7 +5734,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 bonusCounters[idx] = 0;
             }
             // The threshold tables are indexed by level minus one.
-            idx = currentLevel3 - 1;
+            idx = levelNumber - 1;
             // Medal tier is 0 when all four stats meet the row 0 limits, 1 when they meet only row
             // 1, and 2 otherwise. Row 0 is checked only after row 1 passes. Stat 0 is in
             // milliseconds and is compared in seconds. Stats 0 and 2 must be at most the limit,
@@ -5754,7 +5754,7 @@ public class GameCanvas extends Canvas implements Runnable {
             startTask(4);
         }
         if (step == 1) {
-            if (currentLevel3 >= levelCodes.length) {
+            if (levelNumber >= levelCodes.length) {
                 skipHeld = false;
             } else {
                 skipHeld = GameWorld.isHeld(65536);
@@ -5762,10 +5762,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // audioReady is set only once the result screen has been drawn, so key presses are
             // ignored until the player has seen it.
             if (audioReady && (GameWorld.isHeld(32768) || skipHeld)) {
-                if (currentLevel3 >= levelCodes.length) {
+                if (levelNumber >= levelCodes.length) {
                     // After the final level the index is clamped back to the last valid level
                     // before saving.
-                    currentLevel3 = levelCodes.length - 1;
+                    levelNumber = levelCodes.length - 1;
                     loadCursorSprite();
                     if (cursorCol == 2 && cursorStep <= 3) {
                         cursorStep++;

@@ -701,7 +701,7 @@ public final class GameWorld extends GameCore
 	public static void drawLabel(int stringId)
 	{ 
 		// The label id is offset by the current chapter. A missing string is shown as empty text.
-		String t=GameCore.getStringAt(stringId+GameCore.currentLevel3);
+		String t=GameCore.getStringAt(stringId+GameCore.levelNumber);
 		GameCore.currentText=t;
 		if(t==null)
 			GameCore.currentText="";
@@ -711,7 +711,7 @@ public final class GameWorld extends GameCore
 		{
 			if(stringId==267)
 			{
-				if(GameCore.currentLevel3==6)
+				if(GameCore.levelNumber==6)
 				{
 					GameCore.sprites[4].drawWrappedText(GameCore.screenGraphics, GameCore.currentText, GameCore.indexTable, 64, 108, 0, 100, 3);
 				}
@@ -861,10 +861,10 @@ public final class GameWorld extends GameCore
 						GameCore.closePack();
 					break;
 					case 2:
-						loadText(new StringBuffer().append("/").append(GameCore.getLabel(GameCore.deviceVariant)).toString(), 1+GameCore.currentLevel3);
+						loadText(new StringBuffer().append("/").append(GameCore.getLabel(GameCore.deviceVariant)).toString(), 1+GameCore.levelNumber);
 					break;
 					case 3:
-						GameCore.openResource(GameCore.labels[GameCore.currentLevel3<<1]);
+						GameCore.openResource(GameCore.labels[GameCore.levelNumber<<1]);
 					break;
 					case 4: 
 						GameCore.initPlayers();
@@ -873,7 +873,7 @@ public final class GameWorld extends GameCore
 						GameCore.closePack();	
 					break;
 					case 6:
-						GameCore.openResource(GameCore.labels[(GameCore.currentLevel3<<1)+1]); 
+						GameCore.openResource(GameCore.labels[(GameCore.levelNumber<<1)+1]); 
 						GameCore.loadLevelData();
 					break;
 					case 7:
@@ -1155,14 +1155,14 @@ public final class GameWorld extends GameCore
 		{
 			// Chapter, unlocked chapter, option level and quick save are stored as shorts at
 			// offsets 5, 7, 9 and 11.
-			GameCore.currentLevel3=GameCore.getShort(GameCore.saveData, 5);
+			GameCore.levelNumber=GameCore.getShort(GameCore.saveData, 5);
 			GameCore.cursorStep=GameCore.getShort(GameCore.saveData, 9);
 			GameCore.quickSave=GameCore.getShort(GameCore.saveData, 11); 
-			if(GameCore.currentLevel3>=GameCore.levelCodes.length)
+			if(GameCore.levelNumber>=GameCore.levelCodes.length)
 			{
-				GameCore.currentLevel3=GameCore.levelCodes.length-1;
+				GameCore.levelNumber=GameCore.levelCodes.length-1;
 			}
-			GameCore.drawCount=GameCore.currentLevel3; 
+			GameCore.continueLevel=GameCore.levelNumber; 
 			GameCore.unlockedLevels=GameCore.getShort(GameCore.saveData, 7);
 			for(int x=0;x<GameCore.levelData2.length;x++)
 			{
@@ -1185,7 +1185,7 @@ public final class GameWorld extends GameCore
 
 	public static void resetProgress()
 	{
-		GameCore.currentLevel3=0;
+		GameCore.levelNumber=0;
 		GameCore.unlockedLevels=1;
 		GameCore.hasMap=false;
 		GameCore.quickSave=0;
@@ -1210,7 +1210,7 @@ public final class GameWorld extends GameCore
 		{
 			case 0:
 				GameCore.putByte(GameCore.saveData, 0, (byte)1);
-				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.currentLevel3);
+				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.levelNumber);
 				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.cursorStep);
 				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedLevels);
 				// This second write at offset 7 replaces the first one. What is kept is the
@@ -1227,7 +1227,7 @@ public final class GameWorld extends GameCore
 			case 3:
 			case 2:
 				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.cursorStep);
-				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.currentLevel3);
+				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.levelNumber);
 				GameCore.putShort(GameCore.saveData, 3, (short)GameCore.score);
 				// quick save flag
 				GameCore.putShort(GameCore.saveData, 11, (short)GameCore.quickSave);

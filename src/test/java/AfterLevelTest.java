@@ -35,7 +35,7 @@ public class AfterLevelTest {
     public void a_levelCompleteShowsTheResultsAndGoesOnToTheNextLevel() throws Exception {
         cheat(8);
         assertTrue("the results", Emulator.waitForScreen(24));
-        assertEquals(1, GameCanvas.currentLevel3);
+        assertEquals(1, GameCanvas.levelNumber);
         assertTrue("the next level is unlocked", GameCanvas.enabledFlags[1]);
         assertEquals(2, GameCanvas.unlockedLevels);
         Thread.sleep(1000);
@@ -63,7 +63,7 @@ public class AfterLevelTest {
 
     @Test
     public void c_afterTheLastLevelTheEndingTextShows() throws Exception {
-        GameCanvas.currentLevel3 = 6;
+        GameCanvas.levelNumber = 6;
         cheat(8);
         assertTrue(Emulator.waitForScreen(24));
         Thread.sleep(1000);

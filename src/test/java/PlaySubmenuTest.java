@@ -19,7 +19,7 @@ public class PlaySubmenuTest {
         Emulator.opens(76, 7);
         Emulator.opens(75, 4);
         assertEquals(20, GameCanvas.nextScreen);
-        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(0, GameCanvas.levelNumber);
         assertTrue(Emulator.waitForLoaded());
         Emulator.key(-5);
         assertTrue(Emulator.waitForScreen(20));
@@ -39,6 +39,6 @@ public class PlaySubmenuTest {
         Emulator.key(-5);
         assertTrue("the level's intro", Emulator.waitForScreen(4));
         assertEquals(20, GameCanvas.nextScreen);
-        assertEquals(0, GameCanvas.currentLevel3);
+        assertEquals(0, GameCanvas.levelNumber);
     }
 }

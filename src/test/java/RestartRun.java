@@ -27,7 +27,7 @@ public class RestartRun {
                     + " level2=" + GameCanvas.enabledFlags[1] + " first=" + GameCanvas.menuItems[0]);
             Emulator.key(-5);
             Emulator.waitForScreen(4);
-            System.out.println("opens chapter " + GameCanvas.currentLevel3);
+            System.out.println("opens chapter " + GameCanvas.levelNumber);
         }
         System.exit(0);
     }

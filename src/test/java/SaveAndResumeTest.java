@@ -37,22 +37,22 @@ public class SaveAndResumeTest {
         GameWorld.loadSaveData();
         assertTrue("no save flag starts fresh", GameCanvas.newGame);
 
-        GameCanvas.currentLevel3 = 3;
+        GameCanvas.levelNumber = 3;
         GameCanvas.cursorStep = 5;
         GameCanvas.unlockedLevels = 4;
         GameCanvas.cursorCol = 2;
         GameWorld.writeSaveData(0);
-        GameCanvas.currentLevel3 = 0;
+        GameCanvas.levelNumber = 0;
         GameCanvas.cursorStep = 7;
         GameCanvas.unlockedLevels = 1;
         GameCanvas.cursorCol = 0;
         GameWorld.loadSaveData();
-        assertEquals(3, GameCanvas.currentLevel3);
+        assertEquals(3, GameCanvas.levelNumber);
         assertEquals(5, GameCanvas.cursorStep);
         assertEquals(4, GameCanvas.unlockedLevels);
         assertTrue(GameCanvas.enabledFlags[3]);
         assertEquals(2, GameCanvas.cursorCol);
-        GameCanvas.currentLevel3 = 0;
+        GameCanvas.levelNumber = 0;
     }
 
     @Test
