@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean flushPending;
     public static boolean repeatEnabled;
     // The priority of each sound: a playing sound is stopped only for one with a lower value.
-    static byte[] decodeBuffer = new byte[34];
+    static byte[] soundPriorities = new byte[34];
     static boolean threadBusy;
     private static int frameCount;
 
@@ -5934,7 +5934,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (id > 0 && id < 4) {
             id = randomRange(1, 4);
         }
-        new StringBuffer().append("Play soundIndex = ").append(id).append(" Priority ").append(decodeBuffer[id]);
+        new StringBuffer().append("Play soundIndex = ").append(id).append(" Priority ").append(soundPriorities[id]);
         if (id < 0 || id >= 34) {
             return;
         }
@@ -5946,10 +5946,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isSoundPlaying()) {
-            // decodeBuffer holds a priority per sound, and a lower value wins. A new sound whose
-            // value is equal to or above the one playing is dropped; otherwise the current one is
-            // stopped.
-            if (decodeBuffer[id] >= decodeBuffer[currentSoundIndex]) {
+            // A lower priority value wins. A new sound whose value is equal to or above the one
+            // playing is dropped; otherwise the current one is stopped.
+            if (soundPriorities[id] >= soundPriorities[currentSoundIndex]) {
                 return;
             }
         }
