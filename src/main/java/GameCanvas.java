@@ -108,10 +108,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean actionPending = false;
     private static int pageIndex = 0;
     private static int pageCount = 0;
-    private static boolean flagM = false;
+    private static boolean skipSoftKeys = false;
     private static int scrollStep = 2;
-    private static int difficultyLevel = 0;
-    private static int pageCount2 = 0;
+    private static int infoPage = 0;
+    private static int infoPageCount = 0;
     private static int stickTimer;
     private static int stickFrame;
     private static int hitCount = 0;
@@ -121,9 +121,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static Graphics bufferGraphics;
     private static Graphics overlayGraphics;
     static int continueLevel = 0;
-    static int[] levelData2 = {0, 1, 2, 3, 4, 5, 6, 7};
+    static int[] levelOrder = {0, 1, 2, 3, 4, 5, 6, 7};
     /**
-     * Only the first of the eight flags starts true. This array matches levelData2 in length.
+     * Only the first of the eight flags starts true. This array matches levelOrder in length.
      */
     public static boolean[] enabledFlags = {true, false, false, false, false, false, false, false};
     public static int selectedIndex;
@@ -2553,9 +2553,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
    private static void drawSoftKeys() {
-      if (flagM) {
-         // flagM suppresses exactly one soft-key draw and is cleared here.
-         flagM = false;
+      if (skipSoftKeys) {
+         // skipSoftKeys suppresses exactly one soft-key draw and is cleared here.
+         skipSoftKeys = false;
       } else {
          Graphics graphics = screenGraphics;
          if ((endingStep != 0 || dialogStep2 != 0)) {
@@ -2588,7 +2588,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   if (!errorShown) {
                      sprites[9].drawFrame(screenGraphics, 13, 0, 3, 157, 0);
                   }
-               } else if (!errorShown && !flagM) {
+               } else if (!errorShown && !skipSoftKeys) {
                   if (currentScreen == 21 && previousScreen == 26) {
                      sprites[9].drawFrame(screenGraphics, 10, 0, 125, 157, 0);
                   } else {
@@ -3213,7 +3213,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (mode == 1) {
-            flagM = false;
+            skipSoftKeys = false;
 
             // While fireHeld is set, this frame only consumes it; no menu navigation is read.
             if (fireHeld) {
@@ -4095,28 +4095,26 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateInfoScreen(int level) {
+    private static void updateInfoScreen(int msgId) {
         long l;
-        if (level == 0) {
+        if (msgId == 0) {
             setCursor(-1, 2, false);
-            String str = getStringAt(154);
-            currentText = str;
-            currentText = formatString(str, midlet.getAppProperty("MIDlet-Version"));
+            currentText = formatString(getStringAt(154), midlet.getAppProperty("MIDlet-Version"));
             indexTable = sprites[4].wrapText(currentText, screenWidth - 20, 0);
             // There are 7 lines per page, so 10 wrapped lines give 9/7+1 = 2 pages and 7 lines
             // one. The page index steps through the text 7 lines at a time when drawn.
-            pageCount2 = (indexTable[0] - 1) / 7 + 1;
+            infoPageCount = (indexTable[0] - 1) / 7 + 1;
             fontIndex = screenHeight - 32;
             scrollStep = 2;
             needsRedraw = true;
             GameWorld.createBuffer();
             initPending = true;
         }
-        if (level == 4) {
+        if (msgId == 4) {
             GameWorld.resetCounters();
             scrollStep = 2;
         }
-        if (level == 1) {
+        if (msgId == 1) {
             // startTask(0) runs at most once per second, however often this update is called.
             if ((l = System.currentTimeMillis()) - lastBlinkTime > 1000L) {
                 startTask(0);
@@ -4140,15 +4138,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
                 // Paging wraps in both directions: back from page 0 goes to the last page, and
                 // forward from the last page goes to page 0.
-                if (--difficultyLevel < 0) {
-                    difficultyLevel = pageCount2 - 1;
+                if (--infoPage < 0) {
+                    infoPage = infoPageCount - 1;
                 }
                 initPending = true;
             } else if (GameWorld.isHeld(8256)) {
                 startTask(16);
                 needsRedraw = true;
-                if (++difficultyLevel > pageCount2 - 1) {
-                    difficultyLevel = 0;
+                if (++infoPage > infoPageCount - 1) {
+                    infoPage = 0;
                 }
                 initPending = true;
             } else if (GameWorld.isFlagSet(2304)) {
@@ -4166,7 +4164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 fontIndex = screenHeight - 32;
             }
         }
-        if (level == 2) {
+        if (msgId == 2) {
             if (!needsRedraw && !canResume) {
                 return;
             }
@@ -4184,15 +4182,15 @@ public class GameCanvas extends Canvas implements Runnable {
             GameWorld.drawBuffer();
             sprites[4].setPalette(1);
             sprites[4].setLineSpacing(1);
-            sprites[4].drawWrappedText(screenGraphics, currentText, indexTable, 64, 80, difficultyLevel * 7, 7, 3);
+            sprites[4].drawWrappedText(screenGraphics, currentText, indexTable, 64, 80, infoPage * 7, 7, 3);
             sprites[5].setPalette(0);
-            sprites[5].drawString(screenGraphics, "" + (difficultyLevel + 1) + "/" + pageCount2, 64, 140, 3);
+            sprites[5].drawString(screenGraphics, "" + (infoPage + 1) + "/" + infoPageCount, 64, 140, 3);
             sprites[9].drawFrame(screenGraphics, 9, 94, 140, 3);
             sprites[9].drawFrame(screenGraphics, 8, 34, 140, 3);
             needsRedraw = false;
         }
-        if (level == 3) {
-            difficultyLevel = 0;
+        if (msgId == 3) {
+            infoPage = 0;
         }
     }
 
@@ -5529,12 +5527,12 @@ public class GameCanvas extends Canvas implements Runnable {
         phase = 2;
         nextScreen = 24;
         queueAction(4);
-        // Moves to the entry after the current level in levelData2. The loop stops one short of
+        // Moves to the entry after the current level in levelOrder. The loop stops one short of
         // the end so i + 1 stays in range. If the level is last or not found, it is left
         // unchanged.
-        for (int i = 0; i < levelData2.length - 1; i++) {
-            if (levelNumber == levelData2[i]) {
-                levelNumber = levelData2[i + 1];
+        for (int i = 0; i < levelOrder.length - 1; i++) {
+            if (levelNumber == levelOrder[i]) {
+                levelNumber = levelOrder[i + 1];
                 break;
             }
         }

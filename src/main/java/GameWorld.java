@@ -1164,16 +1164,16 @@ public final class GameWorld extends GameCore
 			}
 			GameCore.continueLevel=GameCore.levelNumber; 
 			GameCore.unlockedLevels=GameCore.getShort(GameCore.saveData, 7);
-			for(int x=0;x<GameCore.levelData2.length;x++)
+			for(int x=0;x<GameCore.levelOrder.length;x++)
 			{
 				// Offset 7 holds an index into chapterOrder. Every chapter up to and including
 				// that index is unlocked.
 				if(x<=GameCore.getShort(GameCore.saveData, 7))
 				{
-					GameCore.enabledFlags[GameCore.levelData2[x]]=true;
+					GameCore.enabledFlags[GameCore.levelOrder[x]]=true;
 				}
 			}
-			GameCore.unlockedLevels=1+GameCore.levelData2[GameCore.getShort(GameCore.saveData, 7)];			
+			GameCore.unlockedLevels=1+GameCore.levelOrder[GameCore.getShort(GameCore.saveData, 7)];			
 			GameCore.cursorCol=GameCore.peekByte(GameCore.saveData, 2); 
 			GameCore.score=GameCore.getShort(GameCore.saveData, 3);
 			if(GameCore.quickSave!=0)
@@ -1215,7 +1215,7 @@ public final class GameWorld extends GameCore
 				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedLevels);
 				// This second write at offset 7 replaces the first one. What is kept is the
 				// chapterOrder entry for the last unlocked chapter.
-				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelData2[GameCore.unlockedLevels-1]);
+				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelOrder[GameCore.unlockedLevels-1]);
 				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.allSoundsOn==true)?1:0));
 				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.cursorCol);			
 			break;
@@ -1232,7 +1232,7 @@ public final class GameWorld extends GameCore
 				// quick save flag
 				GameCore.putShort(GameCore.saveData, 11, (short)GameCore.quickSave);
 				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedLevels);
-				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelData2[GameCore.unlockedLevels-1]);
+				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelOrder[GameCore.unlockedLevels-1]);
 			break;
 		}		
 		try
