@@ -4753,7 +4753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // view, snaps the camera so the player is centred; the state then moves to 1
                     // and cellTable is reset.
                     targetX = (player.posX >> 8) - 64;
-                    targetY = (((Actor) player).posY >> 8) - 80;
+                    targetY = (player.posY >> 8) - 80;
                     cameraX2 = targetX;
                     cameraY2 = targetY;
                     GameWorld.setState(1);
@@ -4767,7 +4767,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // edge, or 96 px with flag bit 1, leaving more room ahead in the facing
                     // direction.
                     targetX = (player.posX >> 8) - 32;
-                    targetY = (((Actor) player).posY >> 8) - 112;
+                    targetY = (player.posY >> 8) - 112;
                     if ((player.flags & 1) != 0) {
                         targetX = (player.posX >> 8) - 96;
                     }
@@ -4832,7 +4832,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         offX = bossStage;
                     }
                     desiredX = (player.posX >> 8) - offX;
-                    desiredY = (((Actor) player).posY >> 8) - offY;
+                    desiredY = (player.posY >> 8) - offY;
                     if (player.type == 72) {
                         desiredX += 32;
                     }
@@ -4845,18 +4845,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 if (activeWeapon != null) {
-                    // Here targetY holds the weapon's X target and targetX its Y target. dx and dy
-                    // use them in that order.
-                    targetY = (activeWeapon.posX >> 8) - 64;
-                    targetX = (((Actor) activeWeapon).posY >> 8) - 80;
-                    dx = targetY - cameraX2;
-                    dy = targetX - cameraY2;
+                    targetX = (activeWeapon.posX >> 8) - 64;
+                    targetY = (activeWeapon.posY >> 8) - 80;
+                    dx = targetX - cameraX2;
+                    dy = targetY - cameraY2;
                     cameraX2 += GameWorld.clampSpeed(dx, followSpeed);
                     cameraY2 += GameWorld.clampSpeed(dy, followSpeed);
                     // Arrival means both axes are within followSpeed. The state then switches to
                     // arrivedFlag, kind 0 forces it to 1, and a return to state 1 holds the
                     // horizontal follow open for 32 frames.
-                    if (Math.abs(dx = targetY - cameraX2) < followSpeed && Math.abs(dy = targetX - cameraY2) < followSpeed) {
+                    if (Math.abs(dx = targetX - cameraX2) < followSpeed && Math.abs(dy = targetY - cameraY2) < followSpeed) {
                         if (activeWeapon.type == 0) {
                             arrivedFlag = 1;
                         }
@@ -4873,24 +4871,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 9:
                 if (activeWeapon != null) {
-                    int targetX2;
-                    desiredX = (targetX2 = (activeWeapon.posX >> 8) - 40) - cameraX2;
+                    desiredX = (activeWeapon.posX >> 8) - 40 - cameraX2;
                     cameraX2 += GameWorld.clampSpeed(desiredX, followSpeed);
                 }
                 break;
 
             case 10:
                 {
-                    desiredY = (targetY = (((Actor) player).posY >> 8) - 120) - cameraY2;
+                    desiredY = (player.posY >> 8) - 120 - cameraY2;
                     // This auto-scroll moves 1792/256 = 7 px per frame in the facing direction.
                     // When |speedX| is below 1024 (4 px), the player's own speed is used instead.
                     speed = 1792;
                     if (player.isFacingLeft()) {
                         speed = -1792;
                     }
-                    int speedCheck;
-                    if (1024 > Math.abs(speedCheck = ((Actor) player).speedX)) {
-                        speed = ((Actor) player).speedX;
+                    if (1024 > Math.abs(player.speedX)) {
+                        speed = player.speedX;
                     }
                     if (playerDead) {
                         // playerLevel must be non-zero whenever playerDead is set.
@@ -5118,7 +5114,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 20-frame respawn timer, no route or partner, and bounds covering the whole
                     // map.
                     if (!fastMove) {
-                        ((Actor) player).speedX = 0;
+                        player.speedX = 0;
                         player.health = 0;
                         player.type = 1;
                         player.setAnimation(0, -1);
