@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String currentLevel;
     public static int promptAnswer = 0;
     public static boolean bonusEnabled = false;
-    public static int levelIndex = 0;
+    public static int titleTextId = 0;
     public static byte[] fileBuffer = null;
     public static int animFrame = 0;
     private static boolean inMenu = false;
@@ -142,8 +142,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean initPending;
     private static int idleTicks = 0;
     public static int levelNumber = 0;
-    public static int cursorCol = 0;
-    public static int cursorStep = 7;
+    public static int difficulty = 0;
+    public static int optionLevel = 7;
     public static int cursorRow = 0;
     private static boolean bonus1Unlocked = false;
     private static boolean bonus2Unlocked = false;
@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             loadLevel("/1", 0, 1);
             levelNumber = 0;
-            cursorCol = 0;
+            difficulty = 0;
             fontIndex = 0;
             bonus = 0;
           }
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas implements Runnable {
             startTask(0);
             gameRunning = true;
 
-            openPrompt(levelIndex);
+            openPrompt(titleTextId);
 
           }
 
@@ -770,7 +770,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 
                 if (gameRunning)
                 {
-                  drawPrompt(16, 55, levelIndex, promptAnswer == 1 ? 0 : 1, false, GameWorld.getLevelName(28));
+                  drawPrompt(16, 55, titleTextId, promptAnswer == 1 ? 0 : 1, false, GameWorld.getLevelName(28));
                 }
                 else
                 {
@@ -783,7 +783,7 @@ public class GameCanvas extends Canvas implements Runnable {
               GameWorld.drawBuffer();
               if (gameRunning)
               {
-                drawPrompt(16, 55, levelIndex, promptAnswer == 1 ? 0 : 1, true, GameWorld.getLevelName(28));
+                drawPrompt(16, 55, titleTextId, promptAnswer == 1 ? 0 : 1, true, GameWorld.getLevelName(28));
               }
               else
               if (isBlinkOn())
@@ -1191,12 +1191,12 @@ public class GameCanvas extends Canvas implements Runnable {
                   else
                   {
                     // The selection position is recomputed only when the cached state no longer
-                    // equals 16 + levelIndex.
-                    if (cachedMenuState != 16 + levelIndex)
+                    // equals 16 + titleTextId.
+                    if (cachedMenuState != 16 + titleTextId)
                     {
-                      openPrompt(levelIndex);
+                      openPrompt(titleTextId);
                     }
-                    drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, false, currentText);
+                    drawPrompt(24, 35, titleTextId, promptAnswer == 1 ? 0 : 1, false, currentText);
                   }
                 }
                 else
@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable {
               GameWorld.drawBuffer();
               if (gameRunning)
               {
-                drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, true, currentText);
+                drawPrompt(24, 35, titleTextId, promptAnswer == 1 ? 0 : 1, true, currentText);
               }
               else
               {
@@ -2928,7 +2928,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // The title is wrapped to 106 px, and each call takes a fresh id from Sprite.nextId.
       currentText = sprites[5].wrapText(currentLevel, 106);
       sprites[5].setText(currentText);
-      levelIndex = Sprite.nextId();
+      titleTextId = Sprite.nextId();
       needsRedraw = true;
    }
 
@@ -3040,10 +3040,10 @@ public class GameCanvas extends Canvas implements Runnable {
          getStringAt(39);
          sprites[5].setRowCount(1);
          sprites[5].setPalette(0);
-         // Outside screen 21 the text depends on cursorCol and on whether that column's bonus is
-         // unlocked: 265 or 275 for column 0, 266 or 276 for column 1, and 277 for column 2.
+         // Outside screen 21 the text depends on difficulty and on whether its bonus is unlocked:
+         // 265 or 275 for difficulty 0, 266 or 276 for difficulty 1, and 277 for difficulty 2.
          if (previousScreen != 21) {
-            if (cursorCol == 0) {
+            if (difficulty == 0) {
                if (!bonus1Unlocked) {
                   Sprite sprite = sprites[5];
                   Graphics graphics = screenGraphics;
@@ -3067,7 +3067,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (cursorCol == 1) {
+            if (difficulty == 1) {
                if (!bonus2Unlocked) {
                   Sprite sprite = sprites[5];
                   Graphics graphics = screenGraphics;
@@ -3091,7 +3091,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (cursorCol == 2) {
+            if (difficulty == 2) {
                Sprite sprite = sprites[5];
                Graphics graphics = screenGraphics;
                int msgId = 277;
@@ -3363,9 +3363,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         menuTimer = (55 - (cachedMenuState >> 1));
                         // openPrompt runs only when cachedMenuState is not already
-                        // levelIndex + 16.
-                        if (cachedMenuState != levelIndex + 16) this.openPrompt(this.levelIndex);
-                        drawPrompt(24, menuTimer, levelIndex, promptAnswer == 1 ? 0 : 1, false, currentText);
+                        // titleTextId + 16.
+                        if (cachedMenuState != titleTextId + 16) this.openPrompt(this.titleTextId);
+                        drawPrompt(24, menuTimer, titleTextId, promptAnswer == 1 ? 0 : 1, false, currentText);
                     } else {
 
                         // Even frames are the plain buttons. The odd frame for the cursor slot is
@@ -3421,7 +3421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Foreground repeats the same layout every painted frame after the buffer is
                 // blitted, so positions and frames here must stay in step with the block above.
                 if (gameRunning) {
-                    drawPrompt(24, menuTimer, levelIndex, promptAnswer == 1 ? 0 : 1, true, currentText);
+                    drawPrompt(24, menuTimer, titleTextId, promptAnswer == 1 ? 0 : 1, true, currentText);
                 } else {
 
                     sprites[8].drawFrame(screenGraphics, 0, 64, 40, 0);
@@ -3612,8 +3612,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         sprites[5].drawWrappedText(screenGraphics, currentText, indexTable, 64, 85, 0, 999, 17);
                     } else {
 
-                        if (cachedMenuState != levelIndex + 16) this.openPrompt(this.levelIndex);
-                        drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, false, currentText);
+                        if (cachedMenuState != titleTextId + 16) this.openPrompt(this.titleTextId);
+                        drawPrompt(24, 35, titleTextId, promptAnswer == 1 ? 0 : 1, false, currentText);
                     }
                 }
                 else {
@@ -3629,7 +3629,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameWorld.drawBuffer();
 
             if (gameRunning) {
-                drawPrompt(24, 35, levelIndex, promptAnswer == 1 ? 0 : 1, true, currentText);
+                drawPrompt(24, 35, titleTextId, promptAnswer == 1 ? 0 : 1, true, currentText);
             }
             else {
                 drawMenuAt(63, 42, false);
@@ -3804,15 +3804,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             setMenuItems(-1, this.difficultyItems, 4);
 
-            // With cursorStep below 1 entry 61 is marked, and below 2 entry 62 as well, both with
+            // With optionLevel below 1 entry 61 is marked, and below 2 entry 62 as well, both with
             // false.
-            if (cursorStep < 4) {
-                if (cursorStep < 1) markEntryDone(61, false);
-                if (cursorStep < 2) markEntryDone(62, false);
+            if (optionLevel < 4) {
+                if (optionLevel < 1) markEntryDone(61, false);
+                if (optionLevel < 2) markEntryDone(62, false);
             }
 
-            // Cursor starts at the last confirmed row, saved in cursorCol on confirm.
-            menuCursor = cursorCol;
+            // Cursor starts at the last confirmed row, saved in difficulty on confirm.
+            menuCursor = difficulty;
             setCursor(2, 0, false);
 
             needsRedraw = true;
@@ -3826,7 +3826,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameWorld.isHeld(0xD04))
                 startTask(16);
             if (GameWorld.isHeld(49184)) {
-                cursorCol = menuCursor;
+                difficulty = menuCursor;
                 startTask(15);
                 actionTimer = 4;
 
@@ -3843,22 +3843,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // This combination resets progress: level counters go to 0, one level is unlocked,
                 // and every flag except index 0 is cleared. It runs before the next check, which
                 // then sees bestLevel 0.
-                if ((levelNumber == 6) && (menuCursor == cursorStep) && (bestLevel == 7)) {
+                if ((levelNumber == 6) && (menuCursor == optionLevel) && (bestLevel == 7)) {
 
                     bestLevel = levelNumber = continueLevel = 0;
                     unlockedLevels = 1;
                     for (int i = 1; i < enabledFlags.length; i++) enabledFlags[i] = false;
                 }
 
-                // Picking row cursorStep (other than row 0) resumes at bestLevel and clears the
+                // Picking row optionLevel (other than row 0) resumes at bestLevel and clears the
                 // flags above it.
-                if ((menuCursor == cursorStep) && (menuCursor != 0)) {
+                if ((menuCursor == optionLevel) && (menuCursor != 0)) {
                     continueLevel = levelNumber = bestLevel;
                     for (int i = bestLevel + 1; i < enabledFlags.length; i++) enabledFlags[i] = false;
                 }
 
-                // A row below cursorStep re-enables every flag from index 1.
-                if (menuCursor < cursorStep)
+                // A row below optionLevel re-enables every flag from index 1.
+                if (menuCursor < optionLevel)
                     for (int i = 1; i < enabledFlags.length; i++) enabledFlags[i] = true;
                 GameWorld.writeSaveData(2);
                 GameWorld.writeSaveData(1);
@@ -4063,10 +4063,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     n += 12777;
                 }
                 if (gameRunning) {
-                    if (cachedMenuState != 16 + levelIndex) {
-                        openPrompt(levelIndex);
+                    if (cachedMenuState != 16 + titleTextId) {
+                        openPrompt(titleTextId);
                     }
-                    drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
+                    drawPrompt(24, 100, titleTextId, (promptAnswer == 1) ? 0 : 1, false, currentText);
                 } else if (queuedScreen == -1) {
                     drawMenuAt(63, 47, true);
                 }
@@ -4078,13 +4078,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // While gameRunning is set, the static pass runs before the animated pass, so the
             // highlight is drawn over the text.
             if (gameRunning) {
-                if (cachedMenuState != 16 + levelIndex) {
-                    openPrompt(levelIndex);
+                if (cachedMenuState != 16 + titleTextId) {
+                    openPrompt(titleTextId);
                 }
-                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
+                drawPrompt(24, 100, titleTextId, (promptAnswer == 1) ? 0 : 1, false, currentText);
             }
             if (gameRunning) {
-                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, true, currentText);
+                drawPrompt(24, 100, titleTextId, (promptAnswer == 1) ? 0 : 1, true, currentText);
             } else {
                 sprites[9].drawFrame(screenGraphics, 10, 64, 0, 0);
                 sprites[5].drawString(screenGraphics, getStringAt(108), 64, 5, 3);
@@ -5183,7 +5183,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
                 cheatMessage = labelNames[action];
                 menuMessageTimer = 30;
-                cursorStep = 2;
+                optionLevel = 2;
                 // Unlocks every level and sets every enabled flag. Nothing here reverts this.
                 unlockedLevels = levelCodes.length;
                 for (int i = 0; i < enabledFlags.length; i++) {
@@ -5541,7 +5541,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 unlockedLevels = levelCodes.length;
             }
         }
-        if ((cursorCol == 2 && !bonus3Unlocked) || (cursorCol == 1 && !bonus2Unlocked)) {
+        if ((difficulty == 2 && !bonus3Unlocked) || (difficulty == 1 && !bonus2Unlocked)) {
             bestLevel = levelNumber;
         }
         // Saves only after the level, unlock count and best level are updated.
@@ -5654,13 +5654,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             drawTopBar();
             if (gameRunning) {
-                if (cachedMenuState != 16 + levelIndex) {
-                    openPrompt(levelIndex);
+                if (cachedMenuState != 16 + titleTextId) {
+                    openPrompt(titleTextId);
                 }
-                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, false, currentText);
+                drawPrompt(24, 100, titleTextId, (promptAnswer == 1) ? 0 : 1, false, currentText);
             }
             if (gameRunning) {
-                drawPrompt(24, 100, levelIndex, (promptAnswer == 1) ? 0 : 1, true, currentText);
+                drawPrompt(24, 100, titleTextId, (promptAnswer == 1) ? 0 : 1, true, currentText);
             } else {
                 sprites[9].drawFrame(screenGraphics, 10, 64, 0, 0);
                 sprites[5].drawString(screenGraphics, getStringAt(46), 64, 5, 3);
@@ -5677,13 +5677,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void runResultsScreen(int step) {
         if (step == 0) {
-            if (cursorStep >= 1) {
+            if (optionLevel >= 1) {
                 bonus1Unlocked = true;
             }
-            if (cursorStep >= 2) {
+            if (optionLevel >= 2) {
                 bonus2Unlocked = true;
             }
-            if (cursorStep >= 3) {
+            if (optionLevel >= 3) {
                 bonus3Unlocked = true;
             }
             // A level index past the last one means the final level was finished, so the cursor
@@ -5761,10 +5761,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // before saving.
                     levelNumber = levelCodes.length - 1;
                     loadCursorSprite();
-                    if (cursorCol == 2 && cursorStep <= 3) {
-                        cursorStep++;
-                    } else if (cursorCol <= 1 && cursorCol == cursorStep) {
-                        cursorStep++;
+                    if (difficulty == 2 && optionLevel <= 3) {
+                        optionLevel++;
+                    } else if (difficulty <= 1 && difficulty == optionLevel) {
+                        optionLevel++;
                     }
                     startTask(15);
                     GameWorld.writeSaveData(2);

@@ -1106,7 +1106,7 @@ public final class GameWorld extends GameCore
 		// create the level name so its in the cache but not yet drawn to the screen
 		GameCore.currentText=GameCore.sprites[5].wrapText(GameCore.currentLevel, 106);
 		GameCore.sprites[5].cacheText(GameCore.currentText);
-		GameCore.levelIndex=Sprite.nextId(); 
+		GameCore.titleTextId=Sprite.nextId(); 
 		GameCore.sprites[5].setOffset(0);
 		GameCore.indexTable=GameCore.sprites[5].wrapText(GameCore.currentText, 116, 0);
 		GameCore.needsRedraw=true;
@@ -1156,7 +1156,7 @@ public final class GameWorld extends GameCore
 			// Chapter, unlocked chapter, option level and quick save are stored as shorts at
 			// offsets 5, 7, 9 and 11.
 			GameCore.levelNumber=GameCore.getShort(GameCore.saveData, 5);
-			GameCore.cursorStep=GameCore.getShort(GameCore.saveData, 9);
+			GameCore.optionLevel=GameCore.getShort(GameCore.saveData, 9);
 			GameCore.quickSave=GameCore.getShort(GameCore.saveData, 11); 
 			if(GameCore.levelNumber>=GameCore.levelCodes.length)
 			{
@@ -1174,7 +1174,7 @@ public final class GameWorld extends GameCore
 				}
 			}
 			GameCore.unlockedLevels=1+GameCore.levelOrder[GameCore.getShort(GameCore.saveData, 7)];			
-			GameCore.cursorCol=GameCore.peekByte(GameCore.saveData, 2); 
+			GameCore.difficulty=GameCore.peekByte(GameCore.saveData, 2); 
 			GameCore.score=GameCore.getShort(GameCore.saveData, 3);
 			if(GameCore.quickSave!=0)
 				GameCore.hasMap=true;
@@ -1189,13 +1189,13 @@ public final class GameWorld extends GameCore
 		GameCore.unlockedLevels=1;
 		GameCore.hasMap=false;
 		GameCore.quickSave=0;
-		GameCore.cursorStep=7;
+		GameCore.optionLevel=7;
 		if(GameCore.currentScreen!=7)
 		{
 			GameCore.score=0;
 		}
 		GameCore.newGame=true;
-		GameCore.cursorCol=0;
+		GameCore.difficulty=0;
 		// Index 0 is skipped, so the first chapter stays unlocked.
 		for(int x=1;x<GameCore.enabledFlags.length;x++)
 		{
@@ -1211,22 +1211,22 @@ public final class GameWorld extends GameCore
 			case 0:
 				GameCore.putByte(GameCore.saveData, 0, (byte)1);
 				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.levelNumber);
-				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.cursorStep);
+				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.optionLevel);
 				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.unlockedLevels);
 				// This second write at offset 7 replaces the first one. What is kept is the
 				// chapterOrder entry for the last unlocked chapter.
 				GameCore.putShort(GameCore.saveData, 7, (short)GameCore.levelOrder[GameCore.unlockedLevels-1]);
 				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.allSoundsOn==true)?1:0));
-				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.cursorCol);			
+				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.difficulty);			
 			break;
 			case 1:
 				GameCore.putByte(GameCore.saveData, 1, (byte)((GameCore.allSoundsOn==true)?1:0));
-				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.cursorCol);
+				GameCore.putByte(GameCore.saveData, 2, (byte)GameCore.difficulty);
 				GameCore.putShort(GameCore.saveData, 3, (short)GameCore.score);
 			break;
 			case 3:
 			case 2:
-				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.cursorStep);
+				GameCore.putShort(GameCore.saveData, 9, (short) GameCore.optionLevel);
 				GameCore.putShort(GameCore.saveData, 5, (short)GameCore.levelNumber);
 				GameCore.putShort(GameCore.saveData, 3, (short)GameCore.score);
 				// quick save flag

@@ -61,11 +61,11 @@ public class MenusTest {
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         assertTrue(Emulator.waitForScreen(9));
-        assertEquals("the difficulty is the confirmed row", 2, GameCanvas.cursorCol);
+        assertEquals("the difficulty is the confirmed row", 2, GameCanvas.difficulty);
         // The choice is in the record store: a fresh read of it gives it back.
-        GameCanvas.cursorCol = 0;
+        GameCanvas.difficulty = 0;
         GameWorld.loadSaveData();
-        assertEquals(2, GameCanvas.cursorCol);
+        assertEquals(2, GameCanvas.difficulty);
 
         Emulator.opens(85, 21);
         Emulator.key(BACK);

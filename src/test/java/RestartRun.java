@@ -23,7 +23,7 @@ public class RestartRun {
             Emulator.key(-5);
             Emulator.waitForScreen(9);
         } else {
-            System.out.println("difficulty=" + GameCanvas.cursorCol + " unlocked=" + GameCanvas.unlockedLevels
+            System.out.println("difficulty=" + GameCanvas.difficulty + " unlocked=" + GameCanvas.unlockedLevels
                     + " level2=" + GameCanvas.enabledFlags[1] + " first=" + GameCanvas.menuItems[0]);
             Emulator.key(-5);
             Emulator.waitForScreen(4);

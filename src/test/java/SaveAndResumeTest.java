@@ -38,20 +38,20 @@ public class SaveAndResumeTest {
         assertTrue("no save flag starts fresh", GameCanvas.newGame);
 
         GameCanvas.levelNumber = 3;
-        GameCanvas.cursorStep = 5;
+        GameCanvas.optionLevel = 5;
         GameCanvas.unlockedLevels = 4;
-        GameCanvas.cursorCol = 2;
+        GameCanvas.difficulty = 2;
         GameWorld.writeSaveData(0);
         GameCanvas.levelNumber = 0;
-        GameCanvas.cursorStep = 7;
+        GameCanvas.optionLevel = 7;
         GameCanvas.unlockedLevels = 1;
-        GameCanvas.cursorCol = 0;
+        GameCanvas.difficulty = 0;
         GameWorld.loadSaveData();
         assertEquals(3, GameCanvas.levelNumber);
-        assertEquals(5, GameCanvas.cursorStep);
+        assertEquals(5, GameCanvas.optionLevel);
         assertEquals(4, GameCanvas.unlockedLevels);
         assertTrue(GameCanvas.enabledFlags[3]);
-        assertEquals(2, GameCanvas.cursorCol);
+        assertEquals(2, GameCanvas.difficulty);
         GameCanvas.levelNumber = 0;
     }
 
