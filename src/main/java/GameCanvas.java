@@ -3033,10 +3033,7 @@ public class GameCanvas extends Canvas implements Runnable {
       if (step == 2) {
          drawTopBar();
          screenGraphics.setColor(-1);
-         int id = 261;
-         String title;
-         String title2 = title = getStringAt(261);
-         int id2 = 39;
+         String title = getStringAt(261);
          getStringAt(39);
          sprites[5].setRowCount(1);
          sprites[5].setPalette(0);
@@ -3045,65 +3042,30 @@ public class GameCanvas extends Canvas implements Runnable {
          if (previousScreen != 21) {
             if (difficulty == 0) {
                if (!bonus1Unlocked) {
-                  Sprite sprite = sprites[5];
-                  Graphics graphics = screenGraphics;
-                  int msgId = 265;
-                  String label;
-                  String label2 = label = getStringAt(265);
-                  Sprite sprite2 = sprites[4];
-                  int msgId2 = 265;
-                  String label3;
-                  sprite.drawWrappedText(graphics, label2, sprite2.measureWidth(label3 = getStringAt(265), 100, 200), 64, 80, 0, 4, 3);
+                  String text = getStringAt(265);
+                  sprites[5].drawWrappedText(screenGraphics, text, sprites[4].wrapBalanced(text, 100, 200), 64, 80, 0, 4, 3);
                } else {
-                  Sprite sprite = sprites[5];
-                  Graphics graphics = screenGraphics;
-                  int msgId = 275;
-                  String label;
-                  String label2 = label = getStringAt(275);
-                  Sprite sprite2 = sprites[4];
-                  int msgId2 = 275;
-                  String label3;
-                  sprite.drawWrappedText(graphics, label2, sprite2.measureWidth(label3 = getStringAt(275), 100, 200), 64, 80, 0, 4, 3);
+                  String text = getStringAt(275);
+                  sprites[5].drawWrappedText(screenGraphics, text, sprites[4].wrapBalanced(text, 100, 200), 64, 80, 0, 4, 3);
                }
             }
 
             if (difficulty == 1) {
                if (!bonus2Unlocked) {
-                  Sprite sprite = sprites[5];
-                  Graphics graphics = screenGraphics;
-                  int msgId = 266;
-                  String label;
-                  String label2 = label = getStringAt(266);
-                  Sprite sprite2 = sprites[4];
-                  int msgId2 = 266;
-                  String label3;
-                  sprite.drawWrappedText(graphics, label2, sprite2.measureWidth(label3 = getStringAt(266), 100, 200), 64, 80, 0, 4, 3);
+                  String text = getStringAt(266);
+                  sprites[5].drawWrappedText(screenGraphics, text, sprites[4].wrapBalanced(text, 100, 200), 64, 80, 0, 4, 3);
                } else {
-                  Sprite sprite = sprites[5];
-                  Graphics graphics = screenGraphics;
-                  int msgId = 276;
-                  String label;
-                  String label2 = label = getStringAt(276);
-                  Sprite sprite2 = sprites[4];
-                  int msgId2 = 276;
-                  String label3;
-                  sprite.drawWrappedText(graphics, label2, sprite2.measureWidth(label3 = getStringAt(276), 100, 200), 64, 80, 0, 4, 3);
+                  String text = getStringAt(276);
+                  sprites[5].drawWrappedText(screenGraphics, text, sprites[4].wrapBalanced(text, 100, 200), 64, 80, 0, 4, 3);
                }
             }
 
             if (difficulty == 2) {
-               Sprite sprite = sprites[5];
-               Graphics graphics = screenGraphics;
-               int msgId = 277;
-               String label;
-               String label2 = label = getStringAt(277);
-               Sprite sprite2 = sprites[4];
-               int msgId2 = 277;
-               String label3;
-               sprite.drawWrappedText(graphics, label2, sprite2.measureWidth(label3 = getStringAt(277), 100, 200), 64, 80, 0, 4, 3);
+               String text = getStringAt(277);
+               sprites[5].drawWrappedText(screenGraphics, text, sprites[4].wrapBalanced(text, 100, 200), 64, 80, 0, 4, 3);
             }
          } else {
-            sprites[5].drawWrappedText(screenGraphics, title2, sprites[4].measureWidth(title2, 100, 200), 64, 80, 0, 4, 3);
+            sprites[5].drawWrappedText(screenGraphics, title, sprites[4].wrapBalanced(title, 100, 200), 64, 80, 0, 4, 3);
          }
       }
 

@@ -640,7 +640,7 @@ final class Sprite {
      * Like wrapText, but balanced: the lines are wrapped to the narrowest width that still
      * gives no more lines than width does, so their lengths come out even.
      */
-    short[] measureWidth(String text, int width, int maxHeight) {
+    short[] wrapBalanced(String text, int width, int maxHeight) {
         short[] lines = breakLines(text, width, maxHeight);
         int count = lines[0];
         int lastEnd = count > 0 ? lines[2 * count] : 0;
