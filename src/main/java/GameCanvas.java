@@ -2852,13 +2852,9 @@ public class GameCanvas extends Canvas implements Runnable {
                   StringBuffer buffer = (new StringBuffer()).append(text).append(" ");
                   String part;
                   if (ambientSoundOn) {
-                     int strId = 35;
                      part = getStringAt(35);
-                     String part2 = part;
                   } else {
-                     int strId = 36;
                      part = getStringAt(36);
-                     String part2 = part;
                   }
 
                   text = buffer.append(part).toString();
@@ -2868,13 +2864,9 @@ public class GameCanvas extends Canvas implements Runnable {
                   StringBuffer buffer = (new StringBuffer()).append(text).append(" ");
                   String part;
                   if (allSoundsOn) {
-                     int strId = 35;
                      part = getStringAt(35);
-                     String part2 = part;
                   } else {
-                     int strId = 36;
                      part = getStringAt(36);
-                     String part2 = part;
                   }
 
                   text = buffer.append(part).toString();
@@ -3957,7 +3949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if ((menuItems[menuCursor] & 0xfffffff) == 112) {
                         try {
                             String str1;
-                            if ((str1 = ((MIDlet) GloftMC4M.app).getAppProperty("URL-SUPPORT")) != null) {
+                            if ((str1 = GloftMC4M.app.getAppProperty("URL-SUPPORT")) != null) {
                                 midlet.platformRequest(str1);
                             }
                         } catch (Exception exception) {}
@@ -6074,11 +6066,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		screenWidth  = 128;
 		screenHeight = 160;
 		
-		long l;
 		if(random == null)
-			random = new Random(l = System.currentTimeMillis());
+			random = new Random(System.currentTimeMillis());
 		else
-			random.setSeed(l = System.currentTimeMillis());
+			random.setSeed(System.currentTimeMillis());
 		
 		
 		loopState = 0;
